@@ -1,0 +1,563 @@
+package com.draritia.pppbase;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.BaseBundle;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.graphics.b_2;
+import androidx.core.view.Q_2;
+import androidx.core.view.r0_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.V_2;
+
+import com.draritia.pppbase.models.DocumentSet;
+import com.draritia.pppbase.models.Node;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+/**
+ * Lists the children of one Node from a SetManager. A submitted search opens another
+ * ChapterFragment holding the results, and the list's context menu manages favorites and notes.
+ */
+public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
+        android.view.View.OnFocusChangeListener {
+    protected SetManager setManager;
+    public Node currentNode;
+    private String fragmentTag;
+    protected SearchView searchView;
+
+    /**
+     * An empty note removes the entry rather than storing an empty string. The change is saved
+     * right away, and the list is refreshed so it shows the note.
+     */
+    private void saveNote(String note, Integer uid) {
+        SetMetaManager.UserSuppliedData userData =
+                setManager.getSetMetaManager2().getUserSuppliedData();
+        Objects.requireNonNull(userData);
+        if (note.length() > 0) {
+            userData.getNotes().put(uid, note);
+        } else {
+            userData.getNotes().remove(uid);
+        }
+        setManager.getSetMetaManager2().saveUserSuppliedData();
+        ((NodeListAdapter) V1()).notifyDataSetChanged();
+    }
+
+    private void applyListStyle() {
+        // All styling is skipped while d0() is null.
+        if (d0() == null) return;
+
+        // Exact string matches on the server setting. Any other value, even one differing only by
+        // a trailing slash, gets the default background. Three servers share one color, and the
+        // local one uses qa_red.
+        if (DataManager.shared().useServer.equals("https://api.dev.example/")) {
+            T1().setBackgroundResource(R.color.main_list_bkg_red);
+        } else {
+            if (DataManager.shared().useServer.equals("https://api.demo.example/")) {
+                T1().setBackgroundResource(R.color.main_list_bkg_red);
+            } else {
+                if (DataManager.shared().useServer.equals(
+                        "https://api.next.example/")) {
+                    T1().setBackgroundResource(R.color.main_list_bkg_red);
+                } else {
+                    if (DataManager.shared().useServer.equals("http://10.0.2.2:8000/")) {
+                        T1().setBackgroundResource(R.color.qa_red);
+                    } else {
+                        T1().setBackgroundResource(R.color.main_list_bkg);
+                    }
+                }
+            }
+        }
+        {
+            T1().setDivider(new ColorDrawable(Util.getColorResource(R.color.transparent_ppp_blue)));
+            T1().setDividerHeight(1);
+            TextView protocolDetails = d0().findViewById(R.id.chapter_fragment_details_lbl);
+            if (setManager != null) {
+                // Not installed or changed turns the label yellow and takes precedence over QA.
+                // Otherwise only QA sets a color, and other labels keep whatever they had.
+                if (setManager.getSetMetaManager2().getSetMeta().isNotInstalled() ||
+                        setManager.getSetMetaManager2().getChanged()) {
+                    protocolDetails.setBackgroundColor(Util.getColorResource(R.color.pppYellow));
+                    protocolDetails.setTextColor(Util.getColorResource(R.color.pppBlack));
+                } else {
+                    if (setManager.getDocumentSet().getPubLevel() == DocumentSet.PubLevel.QA) {
+                        protocolDetails.setBackgroundColor(Util.getColorResource(R.color.qa_red));
+                    }
+                }
+            }
+        }
+    }
+
+    private void openNodeAt(int position) {
+        // If createFragment returns null, nothing happens and the search text stays. The search is
+        // cleared only right before the push.
+        Node selectedNode = (Node) V1().getItem(position);
+        Fragment child = setManager.createFragment(selectedNode.getUid(), fragmentTag);
+        if (child == null) return;
+        clearSearch();
+        DataManager.requireTabActivity().pushToBackStack(child, fragmentTag);
+    }
+
+    @Override
+    public View B0(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(com.draritia.pppbase.R.layout.fragment_chapter, viewGroup, false);
+        searchView = rootView.findViewById(R.id.chapter_fragment_search);
+        searchView.setOnQueryTextListener(this);
+        searchView.setOnQueryTextFocusChangeListener(this);
+
+        // Handle edge-to-edge insets for SDK 35+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            TextView protocolDetails = rootView.findViewById(R.id.chapter_fragment_details_lbl);
+            if (protocolDetails != null) {
+                Q_2.x0(rootView, (v, insets) -> {
+                    b_2 systemBars = insets.f(r0_2.l_2.h());
+
+                    // Store original padding values if not already stored
+                    if (protocolDetails.getTag(2131231141) == null) {
+                        int[] originalPadding = {
+                                protocolDetails.getPaddingLeft(),
+                                protocolDetails.getPaddingTop(),
+                                protocolDetails.getPaddingRight(),
+                                protocolDetails.getPaddingBottom()
+                        };
+                        protocolDetails.setTag(2131231141, originalPadding);
+                    }
+
+                    int[] original = (int[]) protocolDetails.getTag(2131231141);
+
+                    // Apply insets while preserving original padding (left, right and bottom, not top)
+                    protocolDetails.setPadding(
+                            Math.max(original[0], systemBars.a),
+                            original[1], // Don't apply top inset to header
+                            Math.max(original[2], systemBars.c),
+                            Math.max(original[3], systemBars.d)
+                    );
+
+                    return insets;
+                });
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void N0() {
+        clearSearch();
+
+        try {
+            ListView lv = T1();
+            BaseBundle b = A1();
+            // selectedTop is measured from the list's top padding, to match setSelectionFromTop in
+            // S0(). With no visible row nothing is written, and earlier values stay.
+            int firstVisiblePosition = lv.getFirstVisiblePosition();
+            View firstVisibleRowView = lv.getChildAt(0);
+            if (firstVisibleRowView != null) {
+                b.putInt("selectedIndex", firstVisiblePosition);
+                b.putInt("selectedTop", firstVisibleRowView.getTop() - lv.getPaddingTop());
+            }
+        } catch (IllegalStateException ignored) {
+        }
+
+        super.N0();
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        if (currentNode != null) {
+            ListAdapter adapter = S1();
+            if (adapter != null) {
+                // We have a node to display and an adapter; set it again.
+                W1(adapter);
+            }
+        }
+
+        Bundle b = z();
+        if (b != null) {
+            if (b.containsKey("selectedIndex")) {
+                // Restores the position saved in N0(). Both keys are written together there, so
+                // checking one is enough.
+                T1().setSelectionFromTop(b.getInt("selectedIndex"), b.getInt("selectedTop"));
+            }
+        }
+
+        if (S1() == null) {
+            Util.debugLog("Null list adapter.");
+            return;
+        }
+
+        ((NodeListAdapter) S1()).notifyDataSetChanged();
+    }
+
+    @Override
+    public void U0() {
+        super.U0();
+
+        ListView lv = T1();
+        w1(lv);
+
+        lv.setTextFilterEnabled(false);
+
+        lv.setOnItemClickListener((parent, view, position, id) -> openNodeAt(position));
+
+        Bundle b = z();
+        if (b != null) {
+            // setManager is taken from the active set only when the bundle has "group". The
+            // search-results instance gets no such key and keeps the manager assigned by j().
+            if (b.containsKey("group")) {
+                int groupUid = b.getInt("group");
+                Util.logDebug("group in extras is " + groupUid + ", tag = " + b0());
+                setManager = DataManager.getActiveSet();
+                if (setManager == null) {
+                    Util.reportFatalError("SetManager is null");
+                } else if (setManager.getGroupNodes().get(groupUid) == null) {
+                    Util.reportFatalError("Passed group UID " + groupUid +
+                            " to new ChapterFragment but there is no such group.");
+                }
+                showNode(setManager.getGroupNodes().get(groupUid));
+            }
+        }
+
+        if (setManager == null) {
+            Util.showSettingsTab();
+        }
+
+        applyListStyle();
+        updateHeader();
+    }
+
+    @Override
+    public boolean c(String newText) {
+        return false;
+    }
+
+    void clearSearch() {
+        if (searchView != null) {
+            searchView.b0("", false);
+            searchView.setIconified(true);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        if (setManager == null || currentNode == null) {
+            Toast.makeText(Util.getAppContext(), "No protocol selected.",
+                    Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
+    }
+
+    public void updateHeader() {
+        if (d0() == null) {
+            return; // fragment isn't loaded yet
+        }
+        TextView protocolName = d0().findViewById(R.id.chapter_fragment_name_lbl);
+        TextView protocolDetails = d0().findViewById(R.id.chapter_fragment_details_lbl);
+        if (setManager == null) {
+            protocolName.setText(com.draritia.pppbase.R.string.no_protocol_selected);
+            return;
+        }
+
+        // Protocol name
+        protocolName.setText(setManager.getSetMetaManager2().getDisplayName());
+
+        // Protocol details line
+        StringBuilder details = new StringBuilder();
+        if (setManager.getSetMetaManager2().getSetMeta().isNotInstalled()) {
+            details.append(Util.getFormattedString(R.string.not_installed));
+        } else {
+            details.append(Util.getFormattedString(
+                    setManager.getDocumentSet().getPubLevel() == DocumentSet.PubLevel.QA ?
+                            R.string.chapter_subtitle_qa : R.string.chapter_subtitle,
+                    setManager.getDocumentSet().getMajorVersion(),
+                    setManager.getDocumentSet().getMinorVersion(),
+                    setManager.getDocumentSet().getRevisionVersion()));
+        }
+
+        if (setManager.getSetMetaManager2().getChanged()) {
+            details.append(" [")
+                    .append(Util.getFormattedString(R.string.set_modified))
+                    .append("]");
+        } else {
+            details.append(" [")
+                    .append(Util.getFormattedString(R.string.current_protocol, setManager.getDisplayName()))
+                    .append("]");
+        }
+
+        protocolDetails.setText(details.toString());
+    }
+
+    public void refresh() {
+        if (DataManager.Companion.getTabActivity() != null) {
+            DataManager.requireTabActivity().clearBackStack(fragmentTag);
+        }
+        BaseAdapter adapter = (NodeListAdapter) S1();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public boolean j(String query) {
+        Bundle setBundle = new Bundle();
+
+        // Each argument narrows the previous round's results, so a node must match every pattern.
+        // Arguments are regular expressions: whitespace inside one matches any whitespace run, and
+        // invalid syntax throws PatternSyntaxException.
+        ArrayList<String> patternList = Util.splitArguments(query.trim());
+        ArrayList<Node> scopeNodes =
+                new ArrayList<>(setManager.getNodesByUid().values());
+        ArrayList<Node> incl = new ArrayList<>(setManager.getGroupNodes().values());
+        for (String patternStr : patternList) {
+            ArrayList<Node> roundResultsInclude = new ArrayList<>();
+            Pattern p = Pattern.compile(patternStr.replaceAll("\\s+", "\\\\s+"), Pattern.CASE_INSENSITIVE);
+            for (Node node : scopeNodes) {
+                // Restricted nodes are left out while a password is required and the user is
+                // unverified. Groups are matched by name only, with no such check.
+                if (node.isRestricted()) {
+                    if (Util.isPasswordRequired(setManager.getSetMetaManager2()) &&
+                            !UserAccount.isUserVerified(setManager.getSetMetaManager2().getId())) {
+                        continue;
+                    }
+                }
+
+                String name = node.getLongName();
+                String content = node.getFile() != null ? node.getFile().getContent() : null;
+
+                // Content is searched only when the name does not match, so a node is added at
+                // most once per round.
+                if (p.matcher(name).find()) {
+                    roundResultsInclude.add(node);
+                } else if (content != null && p.matcher(content).find()) {
+                    roundResultsInclude.add(node);
+                }
+            }
+            ArrayList<Node> roundResultsGroup = new ArrayList<>();
+            for (Node node : incl) {
+                String name = node.getLongName();
+                if (p.matcher(name).find()) {
+                    roundResultsGroup.add(node);
+                }
+            }
+            scopeNodes = roundResultsInclude;
+            incl = roundResultsGroup;
+        }
+        SetMetaManager.UserSuppliedData userData =
+                setManager.getSetMetaManager2().getUserSuppliedData();
+        Objects.requireNonNull(userData);
+        List<Integer> favorites = userData.getFavorites();
+        List<Node> searchResultList = new ArrayList<>();
+        searchResultList.addAll(scopeNodes);
+        searchResultList.addAll(incl);
+        if (searchResultList.size() == 0) {
+            Util.showToast("No results found.", 0);
+            return true;
+        }
+
+        // Favorites first (in favorites order), then groups before nodes, then by name
+        ArrayList<Node> finalScopeNodes = scopeNodes;
+        searchResultList.sort((l, r) -> {
+            int fl = favorites.indexOf(l.getUid());
+            int fr = favorites.indexOf(r.getUid());
+            if (fl != -1 && fr == -1) {
+                return -1;
+            }
+            if (fl == -1 && fr != -1) {
+                return 1;
+            }
+            if (fl != -1 && fr != -1) {
+                return Integer.compare(fl, fr);
+            }
+
+            if (!finalScopeNodes.contains(l) && finalScopeNodes.contains(r)) {
+                return -1;
+            }
+            if (finalScopeNodes.contains(l)) {
+                if (!finalScopeNodes.contains(r)) {
+                    return 1;
+                }
+            }
+
+            return l.getLongName().compareToIgnoreCase(r.getLongName());
+        });
+
+        ChapterFragment cf = (ChapterFragment) Fragment.h0(
+                z1().getApplicationContext(),
+                ChapterFragment.class.getName(), setBundle);
+        // This node exists only to carry the sorted results as its children.
+        Node searchNode = new Node(-1610612736);
+        searchNode.setShortName("Search Results");
+        searchNode.setLongName("Search: " + query);
+        searchNode.setChildren(searchResultList);
+        // The tag must be set before the push so the results land on this tab's back stack.
+        cf.showMessage(fragmentTag);
+        cf.setManager = setManager;
+        cf.showNode(searchNode);
+        clearSearch();
+
+        TabsFragmentActivity tfa = (TabsFragmentActivity) z1();
+        tfa.pushToBackStack(cf, fragmentTag);
+        return true;
+    }
+
+    protected void showNode(Node n) {
+        currentNode = n;
+        // The adapter is built only when an app context exists, but the header is updated either
+        // way.
+        if( Util.getAppContext() != null ) {
+            W1(new NodeListAdapter(Util.getAppContext(),
+                    2131231031, currentNode.getChildren()));
+        }
+        updateHeader();
+    }
+
+    protected void setSetManager(SetManager s) {
+        setManager = s;
+        if (setManager == null) {
+            currentNode = null;
+        } else {
+            // Styling touches views, so it is posted with runOnUiThread and this setter can be
+            // called from any thread.
+            DataManager.requireTabActivity().runOnUiThread(this::applyListStyle);
+        }
+    }
+
+    @Override
+    public void showMessage(String tag) {
+        this.fragmentTag = tag;
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        MenuInflater inflater = z1().getMenuInflater();
+        if (v == T1()) {
+            inflater.inflate(R.menu.context_chapter_item, menu);
+
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+            // info.position indexes currentNode's children, which must match the adapter's order.
+            List<Node> nodes = currentNode.getChildren();
+            Objects.requireNonNull(nodes);
+            Node selectedNode = nodes.get(info.position);
+            Integer nodeId = selectedNode.getUid();
+            SetMetaManager.UserSuppliedData userData =
+                    setManager.getSetMetaManager2().getUserSuppliedData();
+            Objects.requireNonNull(userData);
+            if (userData.getFavorites().contains(nodeId)) {
+                // Change the menu title if the node is already favorited.
+                menu.add(0, R.id.chapter_item_menu_remove_favs, 0,
+                        R.string.remove_favs);
+            } else {
+                // Add to favorites will be the default title.
+                menu.add(0, R.id.chapter_item_menu_add_favs, 0,
+                        R.string.add_favs);
+            }
+        }
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (v == searchView) {
+            if (d0() == null) return;
+            TextView nameLbl = d0().findViewById(R.id.chapter_fragment_name_lbl);
+            if (hasFocus) {
+                nameLbl.setVisibility(View.GONE);
+            } else {
+                nameLbl.setVisibility(View.VISIBLE);
+                clearSearch();
+            }
+        }
+    }
+
+    @Override
+    public void s0(int requestCode, int resultCode, Intent data) {
+        super.s0(requestCode, resultCode, data);
+        if (requestCode == 0) {
+            if (resultCode == Activity.RESULT_OK) {
+                String text = data.getStringExtra("note");
+                Objects.requireNonNull(text);
+                // A missing UID extra arrives as -1.
+                int uid = data.getIntExtra("UID", -1);
+                saveNote(text, uid);
+            }
+        }
+    }
+
+    @Override
+    public void u0(Context context) {
+        super.u0(context);
+        if (currentNode != null) {
+            // The adapter is rebuilt with the newly attached context, keeping the same node.
+            W1(new NodeListAdapter(context,
+                    2131231031, currentNode.getChildren()));
+        }
+    }
+
+    @Override
+    public boolean w0(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        Objects.requireNonNull(info);
+        SetMetaManager.UserSuppliedData userData =
+                setManager.getSetMetaManager2().getUserSuppliedData();
+        Objects.requireNonNull(userData);
+        List<Node> nodes = currentNode.getChildren();
+        Objects.requireNonNull(nodes);
+        Node node = nodes.get(info.position);
+        Integer nodeId = node.getUid();
+        if (item.getItemId() == R.id.chapter_item_menu_add_favs) {
+            // The add item is offered only for nodes not yet favorited, so this does not add
+            // duplicates.
+            userData.getFavorites().add(nodeId);
+            DataManager.getFavoritesFragment().reloadFavorites();
+        } else if (item.getItemId() == R.id.chapter_item_menu_remove_favs) {
+            // nodeId is an Integer, so this removes by value, not by index.
+            userData.getFavorites().remove(nodeId);
+            DataManager.getFavoritesFragment().reloadFavorites();
+        } else {
+            if (item.getItemId() == R.id.chapter_item_menu_notes) {
+                Intent i = new Intent(Util.getAppContext(), NotesActivity.class);
+                i.putExtra("UID", nodeId);
+                i.putExtra("text", userData.getNotes().get(nodeId));
+                // Request code 0 is what s0() checks before saving the returned note.
+                startActivityForResult(i, 0);
+            } else {
+                return super.w0(item);
+            }
+        }
+        // Reached after a favorites change or launching notes. Notes themselves are saved later,
+        // through saveNote.
+        setManager.getSetMetaManager2().saveUserSuppliedData();
+        return true;
+    }
+
+    @Override
+    public void x0(Bundle savedInstanceState) {
+        super.x0(savedInstanceState);
+    }
+}

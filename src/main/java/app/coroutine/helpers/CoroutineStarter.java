@@ -1,22 +1,23 @@
 package app.coroutine.helpers;
 
-import common.UnitValue;
+import kotlin.Unit;
 
-import functions.SingleArgFunction;
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import kotlin.Result;
-import kotlin.coroutines.c_2;
-import kotlin.d_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlinx.coroutines.internal.j_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineStarter {
     // Resumes the completion with the failure, then rethrows it unchecked.
-    private static final void resumeWithFailure(c_2 completion, Throwable exception) {
+    private static final void resumeWithFailure(Continuation completion, Throwable exception) {
         try {
-            Result.a_2 companion = Result.c;
-            completion.k(Result.a(d_2.a(exception)));
+            Result.Companion companion = Result.Companion;
+            completion.resumeWith(ResultKt.createFailure(exception));
             // Throwing inside the try sends the exception through sneakyThrow, so checked
             // exceptions need no declaration.
             throw exception;
@@ -29,11 +30,11 @@ public abstract class CoroutineStarter {
      * Any throwable raised while creating or starting the coroutine is reported to completion as a
      * failure and then rethrown.
      */
-    public static final void startCoroutineCancellable(TwoArgFunction block, Object receiver, c_2 completion, SingleArgFunction onCancellation) {
+    public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
-            c_2 intercepted = kotlin.coroutines.intrinsics.a_2.b(kotlin.coroutines.intrinsics.a_2.a(block, receiver, completion));
-            Result.a_2 companion = Result.c;
-            j_2.b(intercepted, Result.a(UnitValue.INSTANCE), onCancellation);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
         }
@@ -43,7 +44,7 @@ public abstract class CoroutineStarter {
      * Default-argument form: if mask has the 4 bit set, onCancellation becomes null. marker is not
      * used.
      */
-    public static void startCoroutineCancellableDefault(TwoArgFunction block, Object receiver, c_2 completion, SingleArgFunction onCancellation, int mask, Object marker) {
+    public static void startCoroutineCancellableDefault(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object marker) {
         if ((mask & 4) != 0) {
             onCancellation = null;
         }
@@ -51,11 +52,11 @@ public abstract class CoroutineStarter {
         startCoroutineCancellable(block, receiver, completion, onCancellation);
     }
 
-    public static final void startCoroutine(c_2 coroutine, c_2 completion) {
+    public static final void startCoroutine(Continuation coroutine, Continuation completion) {
         try {
-            c_2 intercepted = kotlin.coroutines.intrinsics.a_2.b(coroutine);
-            Result.a_2 companion = Result.c;
-            j_2.c(intercepted, Result.a(UnitValue.INSTANCE), null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Unit.INSTANCE, null, 2, null);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,7 +52,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import files.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Utilities class -- wraps a bunch of stuff necessary for android but not specific to the presentation layer.
@@ -75,6 +76,7 @@ public abstract class Util {
     private static Handler messageHandler = new MessageHandler();
     private static Message pendingMessage;
     private static Dialog currentDialog;
+    private static ProgressDialog progressDialog;
 
     static int getColorResource(int id) {
         return ResourcesCompat.getColor(Util.getAppResources(), id, null);
@@ -778,7 +780,7 @@ public abstract class Util {
             builder.setNegativeButton("Email", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    DebugReporter.sendReport(DataManager.requireTabActivity(), box.isChecked(), title, messageStr);
+                    DebugReporter.sendDebugEmail(DataManager.requireTabActivity(), box.isChecked(), title, messageStr);
                     if (!queuedMessages.isEmpty()) {
                         messageHandler.sendMessage((Message) queuedMessages.remove(0));
                     } else {
@@ -1098,7 +1100,7 @@ public abstract class Util {
                 .setNegativeButton("Email", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DebugReporter.sendReport(DataManager.requireTabActivity(), box.isChecked(), "Fatal Error", messageStr);
+                        DebugReporter.sendDebugEmail(DataManager.requireTabActivity(), box.isChecked(), "Fatal Error", messageStr);
                         dialog.dismiss();
                         System.exit(1);
                     }
@@ -1317,6 +1319,64 @@ public abstract class Util {
             ret = false;
         }
         return ret;
+    }
+
+    /**
+     * Dismisses the download progress dialog, if one is showing.
+     */
+    static void clearProgress() {
+        final ProgressDialog dialog = progressDialog;
+        progressDialog = null;
+        if (dialog != null) {
+            DataManager.requireTabActivity().runOnUiThread(dialog::dismiss);
+        }
+    }
+
+    /**
+     * Shows the progress of a download, reusing the dialog while one is showing.
+     * @param message The text to show.
+     * @param current The files downloaded so far.
+     * @param total The files to download.
+     */
+    static void showProgress(final String message, final long current, final long total) {
+        final Activity activity = Util.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(activity);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+            }
+            progressDialog.setMessage(message);
+            progressDialog.setMax((int) total);
+            progressDialog.setProgress((int) current);
+        });
+    }
+
+    /**
+     * A short notice for the user.
+     * @param message String resource of the notice.
+     */
+    static void showNotice(int message) {
+        Util.showToast(Util.getFormattedString(message), Toast.LENGTH_LONG);
+    }
+
+    static String getTermsUrl() {
+        return Util.getFormattedString(R.string.url_terms);
+    }
+
+    static String getCopyrightUrl() {
+        return Util.getFormattedString(R.string.url_copyright);
+    }
+
+    /**
+     * @return True in the agency edition of the app, whose package name ends in "agency".
+     */
+    static boolean isAgencyApp() {
+        return Util.getAppName().equalsIgnoreCase("agency");
     }
 
     enum StorageLocation {

@@ -12,6 +12,11 @@ public class TeeInputStream extends InputStream {
     private InputStream  source;
     private OutputStream sink;
 
+    public TeeInputStream( InputStream source, OutputStream sink ) {
+        this.source = source;
+        this.sink = sink;
+    }
+
     @Override
     public int available() throws IOException {
         return this.source.available();

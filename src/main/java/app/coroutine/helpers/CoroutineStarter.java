@@ -56,7 +56,7 @@ public abstract class CoroutineStarter {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Unit.INSTANCE, null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
         }

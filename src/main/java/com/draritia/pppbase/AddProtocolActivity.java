@@ -12,11 +12,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.core.graphics.b_2;
-import androidx.core.view.d0_2;
-import androidx.core.view.r0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import common.UnitValue;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 
@@ -61,13 +61,13 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                 }
                 // Unit is returned whether or not the refresh succeeded. A failed refresh changes
                 // nothing here.
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }, me );
         };
 
         Util.showTermsOfServiceDialog( (dialog, id) -> {
             // OK button
-            final int size = metaManager.getManager() != null ? metaManager.getManager().getDocumentSet().getSizeBytes() : 0;
+            final int size = metaManager.getManager() != null ? metaManager.getManager().getDocumentSet().getCumulativeFileSize() : 0;
             // 0 also covers a missing manager, so no size prompt is shown then.
             if ( size == 0 ) {
                 downloadIt.run();
@@ -97,11 +97,11 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 
         // Check for SDK version 35+ and enter edge-to-edge
         if (Build.VERSION.SDK_INT >= 35) {
-            d0_2.b(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
             getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
-            d0_2.a(getWindow(), getWindow().getDecorView()).b(true);
-            d0_2.a(getWindow(), getWindow().getDecorView()).a(true);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(true);
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(true);
         }
 
         // close the activity if the DataManager is not available
@@ -136,8 +136,8 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 
         if (Build.VERSION.SDK_INT >= 35) {
             View root = getWindow().getDecorView();
-            androidx.core.view.Q_2.x0(root, (v, windowInsets) -> {
-                b_2 insets = windowInsets.f(r0_2.l_2.h());
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> {
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ListView list = getListView();
                 if (list != null) {
                     // The original padding is saved once in a tag, so repeated inset passes start
@@ -153,11 +153,11 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                     int[] orig = (int[]) list.getTag(R.id.inset_padding_orig);
                     // Left and right keep the original padding; top and bottom are replaced with
                     // values from the insets.
-                    list.setPadding(orig[0], insets.b, orig[2], insets.d);
+                    list.setPadding(orig[0], insets.top, orig[2], insets.bottom);
                     // Lets list content draw into the padded area instead of being clipped at it.
                     list.setClipToPadding(false);
                 }
-                return r0_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 

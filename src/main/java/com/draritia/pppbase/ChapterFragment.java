@@ -21,11 +21,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.graphics.b_2;
-import androidx.core.view.Q_2;
-import androidx.core.view.r0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.V_2;
+import androidx.fragment.app.ListFragment;
 
 import com.draritia.pppbase.models.DocumentSet;
 import com.draritia.pppbase.models.Node;
@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * Lists the children of one Node from a SetManager. A submitted search opens another
  * ChapterFragment holding the results, and the list's context menu manages favorites and notes.
  */
-public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
+public class ChapterFragment extends ListFragment implements Controller, SearchView.OnQueryTextListener,
         android.view.View.OnFocusChangeListener {
     protected SetManager setManager;
     public Node currentNode;
@@ -60,38 +60,38 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
             userData.getNotes().remove(uid);
         }
         setManager.getSetMetaManager2().saveUserSuppliedData();
-        ((NodeListAdapter) V1()).notifyDataSetChanged();
+        ((NodeListAdapter) requireListAdapter()).notifyDataSetChanged();
     }
 
     private void applyListStyle() {
-        // All styling is skipped while d0() is null.
-        if (d0() == null) return;
+        // All styling is skipped while getView() is null.
+        if (getView() == null) return;
 
         // Exact string matches on the server setting. Any other value, even one differing only by
         // a trailing slash, gets the default background. Three servers share one color, and the
         // local one uses qa_red.
         if (DataManager.shared().useServer.equals("https://api.dev.example/")) {
-            T1().setBackgroundResource(R.color.main_list_bkg_red);
+            getListView().setBackgroundResource(R.color.main_list_bkg_red);
         } else {
             if (DataManager.shared().useServer.equals("https://api.demo.example/")) {
-                T1().setBackgroundResource(R.color.main_list_bkg_red);
+                getListView().setBackgroundResource(R.color.main_list_bkg_red);
             } else {
                 if (DataManager.shared().useServer.equals(
                         "https://api.next.example/")) {
-                    T1().setBackgroundResource(R.color.main_list_bkg_red);
+                    getListView().setBackgroundResource(R.color.main_list_bkg_red);
                 } else {
                     if (DataManager.shared().useServer.equals("http://10.0.2.2:8000/")) {
-                        T1().setBackgroundResource(R.color.qa_red);
+                        getListView().setBackgroundResource(R.color.qa_red);
                     } else {
-                        T1().setBackgroundResource(R.color.main_list_bkg);
+                        getListView().setBackgroundResource(R.color.main_list_bkg);
                     }
                 }
             }
         }
         {
-            T1().setDivider(new ColorDrawable(Util.getColorResource(R.color.transparent_ppp_blue)));
-            T1().setDividerHeight(1);
-            TextView protocolDetails = d0().findViewById(R.id.chapter_fragment_details_lbl);
+            getListView().setDivider(new ColorDrawable(Util.getColorResource(R.color.transparent_ppp_blue)));
+            getListView().setDividerHeight(1);
+            TextView protocolDetails = getView().findViewById(R.id.chapter_fragment_details_lbl);
             if (setManager != null) {
                 // Not installed or changed turns the label yellow and takes precedence over QA.
                 // Otherwise only QA sets a color, and other labels keep whatever they had.
@@ -111,7 +111,7 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     private void openNodeAt(int position) {
         // If createFragment returns null, nothing happens and the search text stays. The search is
         // cleared only right before the push.
-        Node selectedNode = (Node) V1().getItem(position);
+        Node selectedNode = (Node) requireListAdapter().getItem(position);
         Fragment child = setManager.createFragment(selectedNode.getUid(), fragmentTag);
         if (child == null) return;
         clearSearch();
@@ -119,7 +119,7 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView = inflater.inflate(com.draritia.pppbase.R.layout.fragment_chapter, viewGroup, false);
         searchView = rootView.findViewById(R.id.chapter_fragment_search);
         searchView.setOnQueryTextListener(this);
@@ -129,8 +129,8 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             TextView protocolDetails = rootView.findViewById(R.id.chapter_fragment_details_lbl);
             if (protocolDetails != null) {
-                Q_2.x0(rootView, (v, insets) -> {
-                    b_2 systemBars = insets.f(r0_2.l_2.h());
+                ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+                    Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // Store original padding values if not already stored
                     if (protocolDetails.getTag(2131231141) == null) {
@@ -147,10 +147,10 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
 
                     // Apply insets while preserving original padding (left, right and bottom, not top)
                     protocolDetails.setPadding(
-                            Math.max(original[0], systemBars.a),
+                            Math.max(original[0], systemBars.left),
                             original[1], // Don't apply top inset to header
-                            Math.max(original[2], systemBars.c),
-                            Math.max(original[3], systemBars.d)
+                            Math.max(original[2], systemBars.right),
+                            Math.max(original[3], systemBars.bottom)
                     );
 
                     return insets;
@@ -162,14 +162,14 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     }
 
     @Override
-    public void N0() {
+    public void onPause() {
         clearSearch();
 
         try {
-            ListView lv = T1();
-            BaseBundle b = A1();
+            ListView lv = getListView();
+            BaseBundle b = requireArguments();
             // selectedTop is measured from the list's top padding, to match setSelectionFromTop in
-            // S0(). With no visible row nothing is written, and earlier values stay.
+            // onResume(). With no visible row nothing is written, and earlier values stay.
             int firstVisiblePosition = lv.getFirstVisiblePosition();
             View firstVisibleRowView = lv.getChildAt(0);
             if (firstVisibleRowView != null) {
@@ -179,55 +179,55 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
         } catch (IllegalStateException ignored) {
         }
 
-        super.N0();
+        super.onPause();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         if (currentNode != null) {
-            ListAdapter adapter = S1();
+            ListAdapter adapter = getListAdapter();
             if (adapter != null) {
                 // We have a node to display and an adapter; set it again.
-                W1(adapter);
+                setListAdapter(adapter);
             }
         }
 
-        Bundle b = z();
+        Bundle b = getArguments();
         if (b != null) {
             if (b.containsKey("selectedIndex")) {
-                // Restores the position saved in N0(). Both keys are written together there, so
+                // Restores the position saved in onPause(). Both keys are written together there, so
                 // checking one is enough.
-                T1().setSelectionFromTop(b.getInt("selectedIndex"), b.getInt("selectedTop"));
+                getListView().setSelectionFromTop(b.getInt("selectedIndex"), b.getInt("selectedTop"));
             }
         }
 
-        if (S1() == null) {
+        if (getListAdapter() == null) {
             Util.debugLog("Null list adapter.");
             return;
         }
 
-        ((NodeListAdapter) S1()).notifyDataSetChanged();
+        ((NodeListAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
 
-        ListView lv = T1();
-        w1(lv);
+        ListView lv = getListView();
+        registerForContextMenu(lv);
 
         lv.setTextFilterEnabled(false);
 
         lv.setOnItemClickListener((parent, view, position, id) -> openNodeAt(position));
 
-        Bundle b = z();
+        Bundle b = getArguments();
         if (b != null) {
             // setManager is taken from the active set only when the bundle has "group". The
-            // search-results instance gets no such key and keeps the manager assigned by j().
+            // search-results instance gets no such key and keeps the manager assigned by onQueryTextSubmit().
             if (b.containsKey("group")) {
                 int groupUid = b.getInt("group");
-                Util.logDebug("group in extras is " + groupUid + ", tag = " + b0());
+                Util.logDebug("group in extras is " + groupUid + ", tag = " + getTag());
                 setManager = DataManager.getActiveSet();
                 if (setManager == null) {
                     Util.reportFatalError("SetManager is null");
@@ -248,13 +248,13 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     }
 
     @Override
-    public boolean c(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     void clearSearch() {
         if (searchView != null) {
-            searchView.b0("", false);
+            searchView.setQuery("", false);
             searchView.setIconified(true);
         }
     }
@@ -270,11 +270,11 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     }
 
     public void updateHeader() {
-        if (d0() == null) {
+        if (getView() == null) {
             return; // fragment isn't loaded yet
         }
-        TextView protocolName = d0().findViewById(R.id.chapter_fragment_name_lbl);
-        TextView protocolDetails = d0().findViewById(R.id.chapter_fragment_details_lbl);
+        TextView protocolName = getView().findViewById(R.id.chapter_fragment_name_lbl);
+        TextView protocolDetails = getView().findViewById(R.id.chapter_fragment_details_lbl);
         if (setManager == null) {
             protocolName.setText(com.draritia.pppbase.R.string.no_protocol_selected);
             return;
@@ -313,14 +313,14 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
         if (DataManager.Companion.getTabActivity() != null) {
             DataManager.requireTabActivity().clearBackStack(fragmentTag);
         }
-        BaseAdapter adapter = (NodeListAdapter) S1();
+        BaseAdapter adapter = (NodeListAdapter) getListAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public boolean j(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Bundle setBundle = new Bundle();
 
         // Each argument narrows the previous round's results, so a node must match every pattern.
@@ -344,7 +344,7 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
                 }
 
                 String name = node.getLongName();
-                String content = node.getFile() != null ? node.getFile().getContent() : null;
+                String content = node.getFile() != null ? node.getFile().getExtractedText() : null;
 
                 // Content is searched only when the name does not match, so a node is added at
                 // most once per round.
@@ -403,8 +403,8 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
             return l.getLongName().compareToIgnoreCase(r.getLongName());
         });
 
-        ChapterFragment cf = (ChapterFragment) Fragment.h0(
-                z1().getApplicationContext(),
+        ChapterFragment cf = (ChapterFragment) Fragment.instantiate(
+                requireActivity().getApplicationContext(),
                 ChapterFragment.class.getName(), setBundle);
         // This node exists only to carry the sorted results as its children.
         Node searchNode = new Node(-1610612736);
@@ -417,7 +417,7 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
         cf.showNode(searchNode);
         clearSearch();
 
-        TabsFragmentActivity tfa = (TabsFragmentActivity) z1();
+        TabsFragmentActivity tfa = (TabsFragmentActivity) requireActivity();
         tfa.pushToBackStack(cf, fragmentTag);
         return true;
     }
@@ -427,7 +427,7 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
         // The adapter is built only when an app context exists, but the header is updated either
         // way.
         if( Util.getAppContext() != null ) {
-            W1(new NodeListAdapter(Util.getAppContext(),
+            setListAdapter(new NodeListAdapter(Util.getAppContext(),
                     2131231031, currentNode.getChildren()));
         }
         updateHeader();
@@ -456,8 +456,8 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = z1().getMenuInflater();
-        if (v == T1()) {
+        MenuInflater inflater = requireActivity().getMenuInflater();
+        if (v == getListView()) {
             inflater.inflate(R.menu.context_chapter_item, menu);
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -484,8 +484,8 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (v == searchView) {
-            if (d0() == null) return;
-            TextView nameLbl = d0().findViewById(R.id.chapter_fragment_name_lbl);
+            if (getView() == null) return;
+            TextView nameLbl = getView().findViewById(R.id.chapter_fragment_name_lbl);
             if (hasFocus) {
                 nameLbl.setVisibility(View.GONE);
             } else {
@@ -496,8 +496,8 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     }
 
     @Override
-    public void s0(int requestCode, int resultCode, Intent data) {
-        super.s0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 String text = data.getStringExtra("note");
@@ -510,17 +510,17 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     }
 
     @Override
-    public void u0(Context context) {
-        super.u0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (currentNode != null) {
             // The adapter is rebuilt with the newly attached context, keeping the same node.
-            W1(new NodeListAdapter(context,
+            setListAdapter(new NodeListAdapter(context,
                     2131231031, currentNode.getChildren()));
         }
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         Objects.requireNonNull(info);
         SetMetaManager.UserSuppliedData userData =
@@ -534,20 +534,20 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
             // The add item is offered only for nodes not yet favorited, so this does not add
             // duplicates.
             userData.getFavorites().add(nodeId);
-            DataManager.getFavoritesFragment().reloadFavorites();
+            DataManager.getFavoritesFragment().rebuildFavorites();
         } else if (item.getItemId() == R.id.chapter_item_menu_remove_favs) {
             // nodeId is an Integer, so this removes by value, not by index.
             userData.getFavorites().remove(nodeId);
-            DataManager.getFavoritesFragment().reloadFavorites();
+            DataManager.getFavoritesFragment().rebuildFavorites();
         } else {
             if (item.getItemId() == R.id.chapter_item_menu_notes) {
                 Intent i = new Intent(Util.getAppContext(), NotesActivity.class);
                 i.putExtra("UID", nodeId);
                 i.putExtra("text", userData.getNotes().get(nodeId));
-                // Request code 0 is what s0() checks before saving the returned note.
+                // Request code 0 is what onActivityResult() checks before saving the returned note.
                 startActivityForResult(i, 0);
             } else {
-                return super.w0(item);
+                return super.onContextItemSelected(item);
             }
         }
         // Reached after a favorites change or launching notes. Notes themselves are saved later,
@@ -557,7 +557,7 @@ public class ChapterFragment extends V_2 implements Controller, SearchView.m_2,
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

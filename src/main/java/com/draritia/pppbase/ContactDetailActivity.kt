@@ -119,7 +119,7 @@ class ContactDetailActivity : AppCompatActivity() {
         adapter = ContactDetailAdapter(
             items = items,
             onItemClick = { item -> handleItemClick(item) },
-            onMapLoadRequested = { mapImageView, mapPinView, _ ->
+            iconBinder = { mapImageView, mapPinView, _ ->
                 setupMapForViews(mapImageView, mapPinView)
             },
             phoneNumbers = contact.number,

@@ -15,10 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
-import androidx.core.graphics.b_2;
-import androidx.core.view.r0_2;
-import androidx.fragment.app.V_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.ListFragment;
 
 import com.draritia.pppbase.models.Contact;
 
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Contact list for the selected protocol set. A null metaManager means no set is selected.
  */
-public class ContactsFragment extends V_2 implements Controller {
+public class ContactsFragment extends ListFragment implements Controller {
 
 	public SetMetaManager metaManager;
 
@@ -39,21 +39,21 @@ public class ContactsFragment extends V_2 implements Controller {
 	
 	/**
 	 * The intent is kept in pendingCallIntent, so when permission is missing it can be sent later
-	 * from R0, which handles request code 0.
+	 * from onRequestPermissionsResult, which handles request code 0.
 	 */
 	private void callNumber( String number ) {
 		String uri = String.format( "tel:%s", number );
 		pendingCallIntent =
 		    new Intent( Intent.ACTION_CALL, Uri.parse( uri ) );
-		if ( a_2.a(DataManager.requireTabActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED ) {
-			y1( new String[] { Manifest.permission.CALL_PHONE }, 0 );
+		if ( ContextCompat.checkSelfPermission(DataManager.requireTabActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED ) {
+			requestPermissions( new String[] { Manifest.permission.CALL_PHONE }, 0 );
 			return;
 		}
 		try {
-			this.N1( pendingCallIntent );
+			this.startActivity( pendingCallIntent );
 		}
 		catch (android.content.ActivityNotFoundException ex) {
-			Toast.makeText( this.v(), "No Application Available to Make a Call", Toast.LENGTH_LONG ).show();
+			Toast.makeText( this.getContext(), "No Application Available to Make a Call", Toast.LENGTH_LONG ).show();
 		}
 		catch ( Exception ex ) {
 			Util.logException( ex );
@@ -64,9 +64,9 @@ public class ContactsFragment extends V_2 implements Controller {
 		Intent browser = new Intent( Intent.ACTION_VIEW );
 		browser.setData( Uri.parse( url ) );
 		try {
-			this.N1( browser );
+			this.startActivity( browser );
 		} catch (android.content.ActivityNotFoundException ex) {
-			Toast.makeText( this.v(), "No Application Available to Open URL", Toast.LENGTH_LONG ).show();
+			Toast.makeText( this.getContext(), "No Application Available to Open URL", Toast.LENGTH_LONG ).show();
 		}
 	}
 	
@@ -84,10 +84,10 @@ public class ContactsFragment extends V_2 implements Controller {
         Intent geo = new Intent( android.content.Intent.ACTION_VIEW, Uri.parse( uri ) );
 		
 		try {
-		    this.N1( geo );
+		    this.startActivity( geo );
 		}
 		catch ( android.content.ActivityNotFoundException ex ) {
-			Toast.makeText( this.v(), "No Application Available to View Map", Toast.LENGTH_LONG ).show();
+			Toast.makeText( this.getContext(), "No Application Available to View Map", Toast.LENGTH_LONG ).show();
 		}
 	}
 
@@ -96,26 +96,26 @@ public class ContactsFragment extends V_2 implements Controller {
      */
 
     private void applyHeaderStyle() {
-        // Skipped when d0() is null or no set is selected.
-        if ( this.d0()== null || this.metaManager == null ) {
+        // Skipped when getView() is null or no set is selected.
+        if ( this.getView()== null || this.metaManager == null ) {
             return;
         }
 
-        TextView headerView = (TextView) this.d0().findViewById( R.id.sectionTitle );
+        TextView headerView = (TextView) this.getView().findViewById( R.id.sectionTitle );
 
         // Historic
         if (! this.metaManager.getSetMeta().isAvailable() && ! this.metaManager.getChanged()) {
             headerView.setBackgroundResource( 0 );
-            this.T1().setBackgroundResource( R.color.protocol_section_background1 );
-            this.T1().setDivider(new ColorDrawable( Util.getColorResource( R.color.protocol_section_divider1 ) ) );
+            this.getListView().setBackgroundResource( R.color.protocol_section_background1 );
+            this.getListView().setDivider(new ColorDrawable( Util.getColorResource( R.color.protocol_section_divider1 ) ) );
         }
         // Active
         else {
             headerView.setBackgroundResource( R.color.protocol_list_item_active );
-            this.T1().setBackgroundResource( R.color.protocol_section_background2 );
-            this.T1().setDivider(new ColorDrawable( Util.getColorResource( R.color.protocol_section_divider2 ) ) );
+            this.getListView().setBackgroundResource( R.color.protocol_section_background2 );
+            this.getListView().setDivider(new ColorDrawable( Util.getColorResource( R.color.protocol_section_divider2 ) ) );
         }
-        this.T1().setDividerHeight(1);
+        this.getListView().setDividerHeight(1);
 
         // Optional header_background and header_text colors override the state colors when the
         // package defines them. getIdentifier returns 0 when a color is absent. These calls run
@@ -129,13 +129,13 @@ public class ContactsFragment extends V_2 implements Controller {
     }
 
     @Override
-    public android.view.View B0(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         android.view.View view = inflater.inflate(R.layout.contacts_fragment, container, false);
         if (android.os.Build.VERSION.SDK_INT >= 35) {
             // Unlike the activity, each side takes the larger of its original padding and the
             // inset, and top keeps the original. The insets are returned as received.
-            androidx.core.view.Q_2.x0(view, (v, windowInsets) -> {
-                b_2 baseSystemBarInsets = windowInsets.f(r0_2.l_2.h());
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
+                Insets baseSystemBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 android.widget.ListView list = view.findViewById(android.R.id.list);
                 if (list != null) {
                     // The original padding is saved once, so repeated passes never add up.
@@ -148,7 +148,7 @@ public class ContactsFragment extends V_2 implements Controller {
                         });
                     }
                     int[] orig = (int[]) list.getTag(R.id.inset_padding_orig);
-                    list.setPadding(Math.max(orig[0], baseSystemBarInsets.a), orig[1], Math.max(orig[2], baseSystemBarInsets.c), Math.max(orig[3], baseSystemBarInsets.d));
+                    list.setPadding(Math.max(orig[0], baseSystemBarInsets.left), orig[1], Math.max(orig[2], baseSystemBarInsets.right), Math.max(orig[3], baseSystemBarInsets.bottom));
                     list.setClipToPadding(false);
                 }
                 return windowInsets;
@@ -158,17 +158,17 @@ public class ContactsFragment extends V_2 implements Controller {
     }
 
 	@Override
-    public void R0( int reqCode, String[] perm, int[] res ) {
+    public void onRequestPermissionsResult( int reqCode, String[] perm, int[] res ) {
 		// Only request code 0 from callNumber is handled. A grant sends the saved
 		// pendingCallIntent.
 		if ( reqCode == 0 ) {
 			// An empty result array counts as denied.
 			if ( res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED ) {
     			try {
-    			    this.N1( pendingCallIntent );
+    			    this.startActivity( pendingCallIntent );
     			}
                 catch ( android.content.ActivityNotFoundException ex ) {
-                    Toast.makeText( this.v(), "No Application Available to Make a Call", Toast.LENGTH_LONG ).show();
+                    Toast.makeText( this.getContext(), "No Application Available to Make a Call", Toast.LENGTH_LONG ).show();
     			}
                 catch ( Exception ex ) {
                     Util.logException( ex );
@@ -184,18 +184,18 @@ public class ContactsFragment extends V_2 implements Controller {
 	}
 	
 	@Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         this.applyHeaderStyle();
 		this.updateTitle();
-		this.Y1( this.selectedIndex );
+		this.setSelection( this.selectedIndex );
 	}
 	
 	@Override
-    public void U0() {
-		super.U0();
-		ListView lv = this.T1();
-		this.w1( lv );
+    public void onStart() {
+		super.onStart();
+		ListView lv = this.getListView();
+		this.registerForContextMenu( lv );
 		lv.setTextFilterEnabled( false );
 		lv.setOnItemClickListener(
                     new AdapterView.OnItemClickListener() {
@@ -209,7 +209,7 @@ public class ContactsFragment extends V_2 implements Controller {
                                Contact contact = contacts.get( position );
                                // A stripped contact only queues an install message. A restricted
                                // one opens only after the password prompt succeeds.
-                               if ( contact.getIsStripped() ) {
+                               if ( contact.isStripped() ) {
                                    Util.queueMessageWithResId(
                                            R.string.installNewContentTitle,
                                            R.string.installNewContentBody,
@@ -217,9 +217,9 @@ public class ContactsFragment extends V_2 implements Controller {
                                }
                                else {
                                    if (! contact.getRestricted() || Util.promptPassword( R.string.private_prompt_password ) ) {
-                                       Intent intent = new Intent( ContactsFragment.this.v(), ContactDetailActivity.class );
+                                       Intent intent = new Intent( ContactsFragment.this.getContext(), ContactDetailActivity.class );
                                        intent.putExtra( "extra_contact", contact );
-                                       ContactsFragment.this.N1( intent );
+                                       ContactsFragment.this.startActivity( intent );
                                    }
                                }
                            }
@@ -236,7 +236,7 @@ public class ContactsFragment extends V_2 implements Controller {
      */
 
 	public void refreshList() {
-		final ContactsListAdapter adapter = (ContactsListAdapter) this.S1();
+		final ContactsListAdapter adapter = (ContactsListAdapter) this.getListAdapter();
 		if ( adapter != null ) {
 			// Posted to the UI thread. Nothing happens before an adapter exists.
 			DataManager.requireTabActivity().runOnUiThread( () -> adapter.notifyDataSetChanged() );
@@ -255,8 +255,8 @@ public class ContactsFragment extends V_2 implements Controller {
 			return;
 		final ContactsFragment me = this;
 		DataManager.requireTabActivity().runOnUiThread( () -> {
-            // Built with the application context. u0 instead uses the context it receives.
-            me.W1(new ContactsListAdapter(Util.getAppContext(), R.layout.list_item, me.metaManager.getContacts()));
+            // Built with the application context. onAttach instead uses the context it receives.
+            me.setListAdapter(new ContactsListAdapter(Util.getAppContext(), R.layout.list_item, me.metaManager.getContacts()));
             me.applyHeaderStyle();
         } );
 	}
@@ -271,17 +271,17 @@ public class ContactsFragment extends V_2 implements Controller {
 	}
 	
 	@Override
-    public void u0( Context value ) {
-		super.u0( value );
+    public void onAttach( Context value ) {
+		super.onAttach( value );
 		if ( this.metaManager != null ) {
 			// A set assigned before attachment gets its adapter here.
-			this.W1(new ContactsListAdapter(value, R.layout.list_item, metaManager.getContacts()));
+			this.setListAdapter(new ContactsListAdapter(value, R.layout.list_item, metaManager.getContacts()));
 		}
 	}
 	
 	@Override
-    public void x0( Bundle savedInstanceState ) {
-		super.x0( savedInstanceState );
+    public void onCreate( Bundle savedInstanceState ) {
+		super.onCreate( savedInstanceState );
 		// The selection returns to the first item each time the fragment is created.
 		this.selectedIndex = 0;
 	}
@@ -308,12 +308,12 @@ public class ContactsFragment extends V_2 implements Controller {
 	}
 
 	@Override
-    public void s0( int requestCode, int resultCode, Intent data ) {
-		super.s0( requestCode, resultCode, data );
+    public void onActivityResult( int requestCode, int resultCode, Intent data ) {
+		super.onActivityResult( requestCode, resultCode, data );
 	}
 	
 	@Override
-    public boolean w0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info =
 		    (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		assert info != null;
@@ -351,15 +351,15 @@ public class ContactsFragment extends V_2 implements Controller {
 		    this.openUrl( item.getTitle().toString() );
 			return true;
 		}
-		return super.w0( item );
+		return super.onContextItemSelected( item );
 	}
 
     public void updateTitle() {
-        if ( this.d0() == null ) {
+        if ( this.getView() == null ) {
             return;
         }
         String title = this.metaManager != null ? "Contacts" : "NO PROTOCOL";
-        TextView sectionTitle = (TextView) this.d0().findViewById( R.id.sectionTitle );
+        TextView sectionTitle = (TextView) this.getView().findViewById( R.id.sectionTitle );
         sectionTitle.setText( title );
     }
 	

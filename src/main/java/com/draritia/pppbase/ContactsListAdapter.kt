@@ -76,11 +76,11 @@ class ContactsListAdapter(
         // Hidden first because a recycled row may still show the banner from a previous contact.
         holder.restrictedContainer?.visibility = View.GONE
         // Throws when no current set manager exists.
-        val setManager = DataManager.currentSetManager()!!
-        val setMetaManager2 = setManager.getSetMetaManager2()
+        val setManager = DataManager.activeSet!!
+        val setMetaManager2 = setManager.setMetaManager
         // The restricted flag decides the row only when a password is required and the uid is not
         // valid; otherwise the stripped flag decides.
-        if (Util.isPasswordRequired(setMetaManager2) && !UserAccount.isUidValid(setMetaManager2.id)) {
+        if (Util.isPasswordRequired(setMetaManager2) && !UserAccount.isUserVerified(setMetaManager2.getId())) {
             if (i.restricted) {
                 holder.restrictedText?.setText(R.string.entry_restricted)
                 holder.restrictedIcon?.setColorFilter(parent.context.getColor(R.color.primary))

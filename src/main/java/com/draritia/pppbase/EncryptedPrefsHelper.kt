@@ -18,11 +18,11 @@ abstract class EncryptedPrefsHelper {
          */
         private fun openPreferences(retry: Boolean): SharedPreferences? {
             return try {
-                val masterKey = MasterKey.Builder(Util.appContext)
+                val masterKey = MasterKey.Builder(Util.getAppContext())
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
                 val prefs = EncryptedSharedPreferences.create(
-                    Util.appContext,
+                    Util.getAppContext(),
                     encryptedPrefsFilename,
                     masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -46,7 +46,7 @@ abstract class EncryptedPrefsHelper {
                 if (!retry) {
                     // Deleting discards every stored value, since entries that cannot be decrypted
                     // cannot be kept.
-                    Util.appContext.deleteSharedPreferences(encryptedPrefsFilename)
+                    Util.getAppContext().deleteSharedPreferences(encryptedPrefsFilename)
                     openPreferences(true)
                 } else {
                     Util.logError(Util.getFormattedString(R.string.encrypted_prefs_failed, exception.localizedMessage))
@@ -62,11 +62,11 @@ abstract class EncryptedPrefsHelper {
          */
         fun migrateLegacyPreferences(oldFileName: String): Boolean {
             return try {
-                val masterKey = MasterKey.Builder(Util.appContext)
+                val masterKey = MasterKey.Builder(Util.getAppContext())
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
                 val prefs = EncryptedSharedPreferences.create(
-                    Util.appContext,
+                    Util.getAppContext(),
                     oldFileName,
                     masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -116,7 +116,7 @@ abstract class EncryptedPrefsHelper {
         }
 
         fun storeBytes2(data: String): Task<Int> {
-            val client = Blockstore.getClient(Util.appContext)
+            val client = Blockstore.getClient(Util.getAppContext())
             val builder = StoreBytesData.Builder()
                 .setBytes(data.toByteArray(Charsets.UTF_8))
             // Requests that Block Store include this data in cloud backup.
@@ -125,7 +125,7 @@ abstract class EncryptedPrefsHelper {
         }
 
         fun retrieveBytes2(): Task<ByteArray> {
-            return Blockstore.getClient(Util.appContext).retrieveBytes()
+            return Blockstore.getClient(Util.getAppContext()).retrieveBytes()
         }
     }
 }

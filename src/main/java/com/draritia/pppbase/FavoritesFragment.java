@@ -62,7 +62,7 @@ public class FavoritesFragment extends ChapterFragment {
 			favorites.setChildren(children);
 
 			showNode(favorites);
-			((ChapterAdapter) V1()).notifyDataSetChanged();
+			((NodeListAdapter) requireListAdapter()).notifyDataSetChanged();
 		}
 	}
 }

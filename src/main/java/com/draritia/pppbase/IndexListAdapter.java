@@ -88,7 +88,7 @@ public class IndexListAdapter  extends ArrayAdapter implements SectionIndexer {
             }
             else {
                 // Sort remaining sections by name
-                ((ArrayList)sectionItems.get(i)).sort(Comparator.comparing(s -> ((SetMetaManager) s).getSetMeta().getName()));
+                ((ArrayList)sectionItems.get(i)).sort(Comparator.comparing(s -> ((SetMetaManager) s).getSetMeta().getSetName()));
             }
         }
 

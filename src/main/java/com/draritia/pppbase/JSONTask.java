@@ -3,7 +3,7 @@ package com.draritia.pppbase;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import com.google.gson.h_2;
+import com.google.gson.JsonObject;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
@@ -88,11 +88,11 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
      *
      */
     static class PostData extends RequestData {
-        private final h_2 body;
+        private final JsonObject body;
 
         PostData(final String urlString,
                  final HashMap p,
-                 final h_2 j,
+                 final JsonObject j,
                  final Callbacks.ResultCallback callback) {
             super(urlString, p, callback);
             this.body = j;
@@ -125,7 +125,7 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
      */
     private String CallAPI(final URL url,
                            final HashMap<String, String> params,
-                           final h_2 body,
+                           final JsonObject body,
                            final Callbacks.ResultCallback callback,
                            final boolean isPost,
                            final int retryCount) {
@@ -368,7 +368,7 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
      * @param callback a ResultCallback interface, if the caller expects a direct return value.
      * @return .
      */
-    private String PostJSON(URL url, HashMap<String, String> params, h_2 body, Callbacks.ResultCallback callback, int retries) {
+    private String PostJSON(URL url, HashMap<String, String> params, JsonObject body, Callbacks.ResultCallback callback, int retries) {
         return this.CallAPI(url, params, body, callback, true, retries);
     }
 

@@ -2,10 +2,10 @@ package com.draritia.pppbase;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 // A wrapper class that saves minimum sizing and baseline measurement information.
-public class MinSizeView extends p_2 {
+public class MinSizeView extends AppCompatImageView {
   public int minWidth, minHeight, baseline, offsetX, offsetY;
 
   public MinSizeView(Context context ) {

@@ -15,8 +15,6 @@ public class PPPApplication extends Application implements Application.ActivityL
     @Override
     public void onCreate() {
         super.onCreate();
-        // The build's own type; the debug-mode switch in Settings may change it later.
-        Util.setBuildVariant(getResources().getInteger(R.integer.build_type));
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -1,8 +1,8 @@
 package com.draritia.pppbase;
 
-import A2.a_2;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
-import E2.b_2;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import com.draritia.pppbase.models.ContentFile;
@@ -261,34 +261,34 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
      * Without a crop box, the fallback instance itself is returned, so cropBox and mediaBox then
      * share one object.
      */
-    public static PageBox cropBoxOrDefault(E2.d_2 page, PageBox fallback) {
+    public static PageBox cropBoxOrDefault(com.tom_roush.pdfbox.pdmodel.PDPage page, PageBox fallback) {
         if (page == null) throw new IllegalArgumentException("Page cannot be null");
         if (fallback == null) throw new IllegalArgumentException("Fallback MediaBox cannot be null");
 
-        F2.g_2 cropBox = page.c();
+        com.tom_roush.pdfbox.pdmodel.common.PDRectangle cropBox = page.getCropBox();
 
         if (cropBox != null) {
-            return new PageBox(cropBox.a(), cropBox.b(), cropBox.c(), cropBox.d());
+            return new PageBox(cropBox.getLowerLeftX(), cropBox.getLowerLeftY(), cropBox.getWidth(), cropBox.getHeight());
         }
         Util.logDebug("CropBox is null, using MediaBox.");
         return fallback;
     }
 
-    public static PageBox getMediaBox(E2.d_2 page) {
+    public static PageBox getMediaBox(com.tom_roush.pdfbox.pdmodel.PDPage page) {
         if (page == null) throw new IllegalArgumentException("Page cannot be null");
 
-        F2.g_2 mediaBox = page.d();
+        com.tom_roush.pdfbox.pdmodel.common.PDRectangle mediaBox = page.getMediaBox();
         if (mediaBox == null) throw new IllegalStateException("Page has no MediaBox");
 
-        return new PageBox(mediaBox.a(), mediaBox.b(), mediaBox.c(), mediaBox.d());
+        return new PageBox(mediaBox.getLowerLeftX(), mediaBox.getLowerLeftY(), mediaBox.getWidth(), mediaBox.getHeight());
     }
 
     /**
-     * pageNumber must be within 0 to pdf.c() - 1. The media box is read first because it is the
+     * pageNumber must be within 0 to pdf.getNumberOfPages() - 1. The media box is read first because it is the
      * crop box fallback. A page without a media box throws IllegalStateException.
      */
-    public static PageInfo loadPageInfo(b_2 pdf, int pageNumber) {
-        if (pdf == null || pageNumber < 0 || pageNumber >= pdf.c()) {
+    public static PageInfo loadPageInfo(PDDocument pdf, int pageNumber) {
+        if (pdf == null || pageNumber < 0 || pageNumber >= pdf.getNumberOfPages()) {
             throw new IllegalArgumentException("Invalid document or page number");
         }
 
@@ -296,7 +296,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
         info.index = pageNumber;
 
         // Get the page
-        E2.d_2 page = pdf.d(pageNumber);
+        com.tom_roush.pdfbox.pdmodel.PDPage page = pdf.getPage(pageNumber);
 
         // Extract PageBox information
         info.rotation = getPageRotation(page);
@@ -310,11 +310,11 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
      * A null page counts as unrotated. The result is reduced modulo 360, so 450 becomes 90.
      * getHyperlinkRect handles only 0, 90, 180 and 270.
      */
-    public static int getPageRotation(E2.d_2 page) {
+    public static int getPageRotation(com.tom_roush.pdfbox.pdmodel.PDPage page) {
         if (page == null) {
             return 0;
         }
-        return page.e() % 360;
+        return page.getRotation() % 360;
     }
 
     /**
@@ -375,7 +375,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
 
         // Not enough memory to even view the document
         if (sizeNeededForScreen * 2 > sizeAvailableForScreen) {
-            Util.logError(Util.getFormattedString(2131820735, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getIdentifier(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
+            Util.logError(Util.getFormattedString(2131820735, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
             // A shut-down executor makes onViewCreated, refreshPages and onMatrixChanged return
             // without rendering.
             executor.shutdown();
@@ -393,7 +393,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
 
         if (focusDpi != Util.getDensityDpi()) {
             // Not enough memory to run at full DPI
-            Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getIdentifier(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager2().getIdentifier(), true, false, true, false);
+            Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager2().getId(), true, false, true, false);
         }
 
         // Reduce poor DPI if we would run out of memory
@@ -479,7 +479,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                         Util.logDebug("Unexpected request for " + dpi + " DPI when _poorDpi is " + poorDpi);
                     }
                 }
-                drawable = new BitmapDrawable(U(), bitmap);
+                drawable = new BitmapDrawable(getResources(), bitmap);
             }
 
             if (executor.isShutdown()) {
@@ -493,7 +493,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                     Util.logDebug("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
 
                     // We will create a new view every time
-                    p_2 imageView = new MinSizeView(pageView);
+                    AppCompatImageView imageView = new MinSizeView(pageView);
                     imageView.setImageDrawable(finalDrawable);
                     pageLayout.replaceView(imageView, pageIndex);
 
@@ -620,7 +620,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 }
             }
 
-            BitmapDrawable unfocusedDrawable = new BitmapDrawable(U(), unfocusedBitmap);
+            BitmapDrawable unfocusedDrawable = new BitmapDrawable(getResources(), unfocusedBitmap);
 
             // Render the bitmap
             Bitmap renderedBitmap;
@@ -637,7 +637,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
             // Null means the page left the screen before this task ran, or rendering ran out of
             // memory. Nothing is posted, and renderedDpi stays as it was.
             if (renderedBitmap != null) {
-                BitmapDrawable renderedDrawable = new BitmapDrawable(U(), renderedBitmap);
+                BitmapDrawable renderedDrawable = new BitmapDrawable(getResources(), renderedBitmap);
                 BitmapDrawable[] drawables = {unfocusedDrawable, renderedDrawable};
 
                 if (executor.isShutdown()) {
@@ -768,8 +768,8 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 DataManager.requireTabActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (i0()) {
-                            pageView.setImageDrawable(new BitmapDrawable(U(), bitmap));
+                        if (isAdded()) {
+                            pageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                         }
                     }
                 });
@@ -788,7 +788,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 DataManager.requireTabActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (i0()) {
+                        if (isAdded()) {
                             pageView.setImageResource(android.R.color.transparent);
                         }
                     }
@@ -802,7 +802,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 poorDpi = 0;  // Do not try to ever render poorly now
                 refreshPages(false);
 
-                Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getIdentifier(), memoryAvailable / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager2().getIdentifier(), true, false, true, false);
+                Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), memoryAvailable / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager2().getId(), true, false, true, false);
                 return;
             }
         }
@@ -877,7 +877,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
 
         int scaledWidth = renderedWidth;
         int scaledHeight = renderedHeight;
-        if (dpi != U().getDisplayMetrics().densityDpi) {
+        if (dpi != getResources().getDisplayMetrics().densityDpi) {
             scaledWidth = (int) (scaleFactor * dpi);
             scaledHeight = (int) (scaledWidth * pageHeightWidthRatio);
         }
@@ -962,8 +962,8 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
      * finish before closeRenderer.
      */
     @Override
-    public void E0() {
-        Bundle savedInstanceState = A1();
+    public void onDestroyView() {
+        Bundle savedInstanceState = requireArguments();
 
         // These keys match those read back in onViewCreated.
         savedInstanceState.putFloatArray("matrix", pageLayout.getMatrixValues());
@@ -993,14 +993,14 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
         closeRenderer();
 
         Runtime.getRuntime().gc();
-        super.E0();
+        super.onDestroyView();
     }
 
     @Override
-    public void T0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         Util.logCallerTrace();
-        super.T0(bundle);
-        // Same keys as E0 and onViewCreated use, so a recreated view returns to this position.
+        super.onSaveInstanceState(bundle);
+        // Same keys as onDestroyView and onViewCreated use, so a recreated view returns to this position.
         bundle.putFloatArray("matrix", pageLayout.getMatrixValues());
         bundle.putFloat("scaleFactor", pageLayout.getScaleFactor());
     }
@@ -1009,7 +1009,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Created before any early return, so E0 and onMatrixChanged find an executor and task
+        // Created before any early return, so onDestroyView and onMatrixChanged find an executor and task
         // list.
         executor = Executors.newSingleThreadScheduledExecutor();
         scheduledTasks = new ArrayList();
@@ -1018,7 +1018,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
         pageLayout.setOnMatrixChangedListener(this);
         pageLayout.setOnSingleTapListener(this);
 
-        Bundle arguments = z();
+        Bundle arguments = getArguments();
         if (arguments == null) {
             Util.logError("PDFViewFragment created without arguments.");
             return;
@@ -1043,8 +1043,8 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
         try {
             fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(fileDescriptor);
-            a_2.a(Util.getAppContext());
-            b_2 parser = b_2.g(pdfFile);
+            PDFBoxResourceLoader.init(Util.getAppContext());
+            PDDocument parser = PDDocument.load(pdfFile);
 
             // Preallocate PageInfo array based on page count
             pages = new PageInfo[renderer.getPageCount()];
@@ -1094,10 +1094,10 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
             ImageButton button = view.findViewById(R.id.imageButtonFormularyCard);
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(v -> {
-                N1(
-                        new io.flutter.embedding.android.e_2.b_2(FlutterActivityNoCancel.class, "PediSTAT flutter engine")
-                                .a(FlutterActivityLaunchConfigs.BackgroundMode.transparent) // transparent background
-                                .b(DataManager.requireTabActivity())
+                startActivity(
+                        new io.flutter.embedding.android.FlutterActivity.CachedEngineIntentBuilder(FlutterActivityNoCancel.class, "PediSTAT flutter engine")
+                                .backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent) // transparent background
+                                .build(DataManager.requireTabActivity())
                 );
 
                 Map<String,Object> arguments1 = new HashMap<String, Object>();
@@ -1114,7 +1114,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 if (isAdult != null) {
                     arguments1.put("adult", isAdult);
                 }
-                DataManager.getFlutterMessageHandler().sendMessage(
+                DataManager.getFlutterMessageHandler().invokeDartMethod(
                         "showCard",
                         arguments1,
                         res -> {
@@ -1122,7 +1122,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                             if (!(res instanceof Boolean) || !(boolean) (Boolean) res) {
                                 DataManager
                                         .getFlutterMessageHandler()
-                                        .sendMessage("dismiss", null, res2 -> null);
+                                        .invokeDartMethod("dismiss", null, res2 -> null);
                             }
                             return null;
                         }
@@ -1261,10 +1261,10 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                     if (fragment != null) {
                         if (hyperlink.getTargetUIDPage() != null) {
                             // Stored under "page", the key onViewCreated reads as a 1-based page.
-                            fragment.A1().putInt("page", hyperlink.getTargetUIDPage());
+                            fragment.requireArguments().putInt("page", hyperlink.getTargetUIDPage());
                         }
                         // Add the fragment to the current tab view
-                        DataManager.requireTabActivity().addFragment(fragment, tabTag);
+                        DataManager.requireTabActivity().pushToBackStack(fragment, tabTag);
                     }
                     break;
                 } else if (hyperlink.getTargetURI() != null) {

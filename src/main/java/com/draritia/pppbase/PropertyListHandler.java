@@ -1,5 +1,7 @@
 package com.draritia.pppbase;
 
+import android.os.AsyncTask;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,7 +110,7 @@ public class PropertyListHandler extends DefaultHandler {
         private static final long serialVersionUID = 8123390969148461305L;
     }
 
-    PropertyListHandler(AsyncWorker task) {
+    PropertyListHandler(AsyncTask task) {
     }
 
     private boolean parseStream(FileInputStream inputStream) {
@@ -116,6 +118,8 @@ public class PropertyListHandler extends DefaultHandler {
             InputSource source = new InputSource(new BufferedInputStream(inputStream, 8192));
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The handlers read localName, which a parser fills in only when namespace aware
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             // Never resolve external entities from the parsed document

@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.ListFragment;
 
-import e3.i_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -46,11 +46,11 @@ public class ProtocolListFragment extends ListFragment implements Controller
         addProtocolButton.setEnabled(false);
         // In a targeted app the update button stays untouched, and an existing active set blocks
         // adding another one.
-        if(Util.isTargetedApp())
+        if(Util.hasTargetId())
         {
             if(DataManager.getActiveSet() != null)
             {
-                Util.showError(Util.getString(R.string.err_app_is_targeted));
+                Util.showError(Util.getFormattedString(R.string.err_app_is_targeted));
                 return;
             }
             downloadTargetProtocol();
@@ -67,7 +67,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                     if(success) openAddProtocolActivity();
                     else        resetButtonsAndPrompts();
 
-                    return i_2.a;
+                    return Unit.INSTANCE;
                 }, null);
             else openAddProtocolActivity();
         }
@@ -86,13 +86,13 @@ public class ProtocolListFragment extends ListFragment implements Controller
         DownloadManager.getSharedInstance().refreshIndex(null, true, (success, manager) -> {
             if(success) collectPendingUpdates();
             else        resetButtonsAndPrompts();
-            return i_2.a;
+            return Unit.INSTANCE;
         }, null);
     }
 
     private void openAddProtocolActivity()
     {
-        startActivity(new Intent(Util.getContext(), AddProtocolActivity.class));
+        startActivity(new Intent(Util.getAppContext(), AddProtocolActivity.class));
     }
 
     /**
@@ -107,19 +107,19 @@ public class ProtocolListFragment extends ListFragment implements Controller
             manager = DataManager.getActiveSet().getSetMetaManager();
 
         if(manager == null)
-            Util.showAlert(R.string.msg_no_active_protocol, R.string.msg_cannot_report_outdated, null, false, false, false, false);
+            Util.queueMessageWithResId(R.string.msg_no_active_protocol, R.string.msg_cannot_report_outdated, null, false, false, false, false);
         else if(manager.getSetMeta().requiresSupport())
             manager.showSupportDialog(true, "SettingsFragment.ReportOutdatedProtocol");
         else if(manager.getChanged())
             manager.showDeleteDialog(true);
         else if(DownloadManager.getSharedInstance().isIndexStale())
-            Util.showAlert(R.string.msg_no_active_protocol, R.string.err_index_list_stale, null, false, false, false, false);
+            Util.queueMessageWithResId(R.string.msg_no_active_protocol, R.string.err_index_list_stale, null, false, false, false, false);
         else
         {
             // A final copy is needed because manager is reassigned above, so the anonymous
             // listener cannot capture it.
             final SetMetaManager reportedManager = manager;
-            AlertDialog.Builder builder = new AlertDialog.Builder(v());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("Do you believe that the protocol for " + manager.getDisplayName() + " is out of date?")
                     .setTitle("Report Outdated Protocol")
                     .setCancelable(true)
@@ -143,8 +143,8 @@ public class ProtocolListFragment extends ListFragment implements Controller
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // In a targeted app, answering No just closes the dialog.
-                            if(!Util.isTargetedApp())
-                                Util.showAlert(R.string.msg_no_active_protocol, R.string.msg_no_error_protocol_current, null, false, false, false, false);
+                            if(!Util.hasTargetId())
+                                Util.queueMessageWithResId(R.string.msg_no_active_protocol, R.string.msg_no_error_protocol_current, null, false, false, false, false);
                             dialog.dismiss();
                         }
                     });
@@ -157,11 +157,11 @@ public class ProtocolListFragment extends ListFragment implements Controller
      * Rebuilds the list from every known set and re-checks the active row. The adapter is built on
      * the calling thread and attached on the UI thread.
      */
-    private void refreshSetList()
+    public void refreshSetList()
     {
         DataManager dm = DataManager.shared();
         final IndexListAdapter adapter = new IndexListAdapter(
-                Util.getContext(),
+                Util.getAppContext(),
                 R.layout.index_list_row,
                 new ArrayList<>(dm.getSetMetaManagers().values()),
                 dm.getSortedRegions(),
@@ -180,7 +180,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 getListView().setItemChecked(current, true);
             };
 
-            z1().runOnUiThread(setAdapter);
+            requireActivity().runOnUiThread(setAdapter);
         }
         catch(Exception e) { Util.logError(e.getMessage()); }
     }
@@ -203,8 +203,8 @@ public class ProtocolListFragment extends ListFragment implements Controller
         if(pendingUpdates.size() == 0) {
             pendingUpdates = null;
             // The text of the no-updates alert differs while the account is in app review.
-            if(UserAccount.isAppReview()) Util.showAlert(R.string.msg_no_updates, R.string.msg_no_updates_review, null, false, false, false, false);
-            else                          Util.showAlert(R.string.msg_no_updates, R.string.msg_no_updates_omega, null, false, false, false, false);
+            if(UserAccount.isAppReview()) Util.queueMessageWithResId(R.string.msg_no_updates, R.string.msg_no_updates_review, null, false, false, false, false);
+            else                          Util.queueMessageWithResId(R.string.msg_no_updates, R.string.msg_no_updates_omega, null, false, false, false, false);
         }
 
         if(pendingUpdates != null) showNextUpdatePrompt(null);
@@ -238,7 +238,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 showReportOutdatedDialog();
                 break;
             case "Email Support with Logs":
-                DebugReporter.sendDebugEmail(B1(), true, "Support Request with Logs", "Please describe the issue you are experiencing below:");
+                DebugReporter.sendDebugEmail(requireContext(), true, "Support Request with Logs", "Please describe the issue you are experiencing below:");
                 break;
             case "Read App Messages":
                 // Ignored messages are reset first, so messages dismissed earlier can show again.
@@ -272,7 +272,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 UserAccount.promptForAcknowledgment(DataManager.getActiveSet(), null);
                 break;
             case "Can't Find My Protocols":
-                Util.showLinkDialog(R.string.msg_missing_protocols,
+                Util.showPlayStoreDialog(R.string.msg_missing_protocols,
                         "If your protocols are listed on https://www.vendor.example but are missing here then they are not sponsored in PPP Agency. They can be found in Paramedic Protocol Provider.",
                         "https://play.google.com/store/apps/details?id=com.example.paramedicprotocolprovider");
                 break;
@@ -283,7 +283,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                     downloadProtocol(ssm.getSetMetaManager());
                 break;
             case "Delete Protocol":
-                AlertDialog.Builder builder = new AlertDialog.Builder(v());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Delete protocol contents?")
                         .setTitle("Delete Protocol")
                         .setCancelable(true)
@@ -295,7 +295,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                                 SetManager sm = DataManager.getActiveSet();
                                 if(sm != null) {
                                     SetMetaManager sm_man = sm.getSetMetaManager();
-                                    Util.log("[USER-DELETE] User confirmed debug delete for active SetMeta " + sm_man.getId() + " (" + sm_man.getDisplayName() + ")");
+                                    Util.logDebug("[USER-DELETE] User confirmed debug delete for active SetMeta " + sm_man.getId() + " (" + sm_man.getDisplayName() + ")");
                                     sm.getSetMetaManager().deleteDownloadedData();
                                 }
                                 dialog.dismiss();
@@ -352,7 +352,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
     {
         View view = null;
-        if(Util.isTargetedApp()) view = inflater.inflate(R.layout.f_2_settings_targeted, container, false);
+        if(Util.hasTargetId()) view = inflater.inflate(R.layout.f_2_settings_targeted, container, false);
         else                     view = inflater.inflate(R.layout.f_2_settings, container, false);
 
         addProtocolButton = (ImageButton)view.findViewById(R.id.add_protocol_button);
@@ -363,7 +363,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
 
         accountFragmentContainer = (FragmentContainerView)view.findViewById(R.id.account_fragment_container);
         // The account panel shows only in a targeted app or in Debug mode.
-        if(!Util.isTargetedApp() && Util.getDebugMode() != Util.debugModeDebug()) accountFragmentContainer.setVisibility(View.GONE);
+        if(!Util.hasTargetId() && Util.getDebugMode() != Util.debugModeDebug()) accountFragmentContainer.setVisibility(View.GONE);
 
         // From API 35 the content can extend under the system bars, so the views here get extra
         // padding.
@@ -374,8 +374,8 @@ public class ProtocolListFragment extends ListFragment implements Controller
 
             // The padding first seen is kept in a tag and only ever grown by the insets
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
-                Insets statusBarInset = windowInsets.f(WindowInsetsCompat.Type.h());
-                Insets navBarInset = windowInsets.f(WindowInsetsCompat.Type.b());
+                Insets statusBarInset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets navBarInset = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
                 if(titleBar != null)
                 {
                     // The first padding is stored only once, so repeated inset passes never stack.
@@ -397,7 +397,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                         original[0],
                         original[1],
                         original[2],
-                        Math.max(original[3], statusBarInset.d)
+                        Math.max(original[3], statusBarInset.bottom)
                     );
                 }
 
@@ -416,7 +416,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                     // The footer's right padding takes the largest of its original value and the
                     // two insets' values. For example, values 0 and 48 with an original of 16 give
                     // 48.
-                    int rightInset = Math.max(statusBarInset.c, navBarInset.c);
+                    int rightInset = Math.max(statusBarInset.right, navBarInset.right);
                     footer.setPadding(
                         original[0],
                         original[1],
@@ -434,7 +434,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
         emailButton.setOnClickListener((v) -> {
             ArrayList<String> commands = new ArrayList<>();
             // A targeted app offers the outdated-protocol report only while a set is active.
-            if(!Util.isTargetedApp() || DataManager.getActiveSet() != null) commands.add("Report Outdated Protocol");
+            if(!Util.hasTargetId() || DataManager.getActiveSet() != null) commands.add("Report Outdated Protocol");
             commands.add("Share This App");
             commands.add("Ask a Question");
             commands.add("Report a Bug");
@@ -444,7 +444,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             // shown.
             String[] commandList = new String[commands.size()];
             commands.toArray(commandList);
-            AlertDialog.Builder builder = new AlertDialog.Builder(v());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Send Email...");
             builder.setItems(commandList, (d, which) -> handleHelpItem(commandList[which]));
             builder.create().show();
@@ -465,7 +465,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 commands.add("Can't Find My Protocols");
 
             SetManager sm = DataManager.getActiveSet();
-            if(!Util.isTargetedApp())
+            if(!Util.hasTargetId())
             {
                 commands.add("Requesting Protocols");
                 commands.add("Deleting Protocols");
@@ -476,7 +476,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 // appears only when that set requires it.
                 if(sm != null) commands.add("Delete Protocol");
                 if(sm != null && UserAccount.requiresAck(sm))
-                    commands.add(Util.getString(R.string.hint_acknowledge_receipt));
+                    commands.add(Util.getFormattedString(R.string.hint_acknowledge_receipt));
             }
 
             if(Util.getDebugMode() == Util.debugModeDebug())
@@ -505,7 +505,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             String[] commandList = new String[commands.size()];
             commands.toArray(commandList);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(v());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Help...");
             builder.setItems(commandList, new HelpItemClickListener(this, commandList));
             builder.create().show();
@@ -528,7 +528,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             downloadManager.refreshIndex(null, true, (success, manager) -> {
                 if(success) downloadTargetProtocol();
                 else        resetButtonsAndPrompts();
-                return i_2.a;
+                return Unit.INSTANCE;
             }, null);
             return;
         }
@@ -536,15 +536,15 @@ public class ProtocolListFragment extends ListFragment implements Controller
         SetMetaManager targetedSMM = null;
         try
         {
-            targetedSMM = dm.getSetMetaManager(Util.getTargetedSetId());
+            targetedSMM = dm.getSetMetaManager(Util.getTargetId());
         }
         catch(NoSuchElementException e)
         {
             // This starts a refresh with no callback, so nothing here waits on it before the error
             // shows.
             downloadManager.refreshIndex(null, false, null, null);
-            Util.showAlertText(R.string.title_error_targeted_unavailable,
-                Util.getString(R.string.msg_error_targeted_unavailable, Util.getAppName(), "support@vendor.example", "SettingsFragment.AddTargetedProtocol"),
+            Util.enqueueMessage(R.string.title_error_targeted_unavailable,
+                Util.getFormattedString(R.string.msg_error_targeted_unavailable, Util.getAppName(), "support@vendor.example", "SettingsFragment.AddTargetedProtocol"),
                 null, true, false, false, false);
             return;
         }
@@ -555,7 +555,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 if(success)
                 {
                     Util.clearProgress();
-                    z1().runOnUiThread(() -> {
+                    requireActivity().runOnUiThread(() -> {
                         refreshSetList();
                         addProtocolButton.setEnabled(true);
                         refreshButtons();
@@ -564,7 +564,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                     });
                 }
                 else resetButtonsAndPrompts();
-                return i_2.a;
+                return Unit.INSTANCE;
             }, null);
         };
 
@@ -572,7 +572,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             // With no manager the size stays 0 and the download starts without a size prompt.
             int size = 0;
             if(fTargetedSMM.getManager() != null)
-                size = fTargetedSMM.getManager().getDocumentSet().getSize();
+                size = fTargetedSMM.getManager().getDocumentSet().getCumulativeFileSize();
 
             if(size == 0)
                 download.run();
@@ -580,7 +580,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Util.getCurrentActivity());
                 // The size is shown divided by 1024 twice. For example, 5242880 shows as 5.0.
-                builder.setMessage(Util.getString(R.string.msg_confirm_large_download, size / 1024.0 / 1024.0))
+                builder.setMessage(Util.getFormattedString(R.string.msg_confirm_large_download, size / 1024.0 / 1024.0))
                     .setTitle(R.string.hint_confirm_large)
                     .setCancelable(true)
                     .setPositiveButton(R.string.btn_large, (d1, id1) -> download.run())
@@ -592,7 +592,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
         };
 
         // Declining the first confirmation also resets the buttons and prompts.
-        Util.showConfirmation((dialog, which) -> confirm.run(), (d, w) -> resetButtonsAndPrompts());
+        Util.showTermsOfService((dialog, which) -> confirm.run(), (d, w) -> resetButtonsAndPrompts());
     }
 
     /**
@@ -605,8 +605,8 @@ public class ProtocolListFragment extends ListFragment implements Controller
             if(manager.getManager() != null && manager.getManager().isDownloaded())
                 return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        builder.setMessage((Util.isTargetedApp()?R.string.msg_download_now_targeted:R.string.msg_download_now_omega))
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage((Util.hasTargetId()?R.string.msg_download_now_targeted:R.string.msg_download_now_omega))
                 .setTitle(R.string.hint_download)
                 .setCancelable(true)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -633,14 +633,14 @@ public class ProtocolListFragment extends ListFragment implements Controller
         refreshButtons();
         final SetMetaManager fManager = manager;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        String confirmationPrompt = Util.getString(R.string.prompt_protocol_updated, fManager.getDisplayName());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        String confirmationPrompt = Util.getFormattedString(R.string.prompt_protocol_updated, fManager.getDisplayName());
         int size = 0;
         if(fManager.getManager() != null)
         {
-            size = fManager.getManager().getDocumentSet().getSize();
+            size = fManager.getManager().getDocumentSet().getCumulativeFileSize();
             // The size line is added only when the size is nonzero.
-            if(size != 0) confirmationPrompt += "\n\n" + Util.getString(R.string.msg_confirm_large_update, size / 1024.0 / 1024.0);
+            if(size != 0) confirmationPrompt += "\n\n" + Util.getFormattedString(R.string.msg_confirm_large_update, size / 1024.0 / 1024.0);
         }
 
         builder.setMessage(confirmationPrompt).setCancelable(true)
@@ -665,11 +665,11 @@ public class ProtocolListFragment extends ListFragment implements Controller
      */
     public void selectProtocolAt(int position)
     {
-        final IndexListAdapter adapter = (IndexListAdapter)S1();
+        final IndexListAdapter adapter = (IndexListAdapter)getListAdapter();
         if(position == -1) { getListView().clearChoices(); adapter.notifyDataSetChanged(); return; }
         getListView().setItemChecked(position, true);
         final SetMetaManager manager = adapter.getItem(position);
-        Util.log("[USER-SELECTION] User selected SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ") at position " + position);
+        Util.logDebug("[USER-SELECTION] User selected SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ") at position " + position);
 
         SetManager currentSM = DataManager.getActiveSet();
         if(currentSM != null)
@@ -687,7 +687,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             manager.loadContacts(null);
         }
         catch(Exception e) {
-            Util.showAlertText(R.string.title_load_protocol_fail, e.getLocalizedMessage(), null, false, false, false, false);
+            Util.enqueueMessage(R.string.title_load_protocol_fail, e.getLocalizedMessage(), null, false, false, false, false);
             getListView().clearChoices();
             refreshSetList();
             return;
@@ -708,9 +708,9 @@ public class ProtocolListFragment extends ListFragment implements Controller
      */
     public void deleteProtocolAt(int position)
     {
-        final IndexListAdapter adapter = (IndexListAdapter)S1();
+        final IndexListAdapter adapter = (IndexListAdapter)getListAdapter();
         final SetMetaManager manager = adapter.getItem(position);
-        Util.log("[USER-DELETE] User initiated delete via context menu for SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ") at position " + position);
+        Util.logDebug("[USER-DELETE] User initiated delete via context menu for SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ") at position " + position);
         manager.deleteDownloadedData();
     }
 
@@ -718,14 +718,14 @@ public class ProtocolListFragment extends ListFragment implements Controller
     {
         // If any guard fails, nothing is updated. An IllegalStateException while looking up the
         // fragment is treated the same way.
-        if(!i0() || j0() || accountFragmentContainer == null) return;
+        if(!isAdded() || isHidden() || accountFragmentContainer == null) return;
 
         try
         {
             UserAccountDialogFragment fragment = (UserAccountDialogFragment)accountFragmentContainer.getFragment();
-            if(fragment == null || !fragment.i0()) return;
+            if(fragment == null || !fragment.isAdded()) return;
 
-            fragment.updateAccount();
+            fragment.openRequests();
         }
         catch(IllegalStateException e) { return; }
     }
@@ -736,7 +736,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
     public void resetButtonsAndPrompts()
     {
         Util.clearProgress();
-        z1().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             addProtocolButton.setEnabled(true);
             updateButton.setEnabled(true);
             if(pendingUpdates != null) showNextUpdatePrompt(null);
@@ -747,14 +747,14 @@ public class ProtocolListFragment extends ListFragment implements Controller
     {
         // The buttons are null until onCreateView has run.
         if(addProtocolButton == null) return;
-        z1().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             // The guard runs inside the posted task, so it checks the state at run time rather
             // than when posted.
-            if(!i0() || j0()) return;
+            if(!isAdded() || isHidden()) return;
             refreshSetList();
             // In a targeted app exactly one of the two buttons is visible. Other apps keep the
             // visibility set by the layout.
-            if(Util.isTargetedApp())
+            if(Util.hasTargetId())
             {
                 if(DataManager.getActiveSet() != null)
                 {
@@ -771,8 +771,8 @@ public class ProtocolListFragment extends ListFragment implements Controller
             try
             {
                 UserAccountDialogFragment fragment = (UserAccountDialogFragment)accountFragmentContainer.getFragment();
-                if(fragment == null || !fragment.i0()) return;
-                fragment.refreshState();
+                if(fragment == null || !fragment.isAdded()) return;
+                fragment.refreshAccountViews();
             }
             catch(IllegalStateException e) { return; }
         });
@@ -785,7 +785,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
     public void downloadProtocol(SetMetaManager manager)
     {
         final SetMetaManager currentManager = manager;
-        Util.log("[USER-SELECTION] User initiated download for SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ")");
+        Util.logDebug("[USER-SELECTION] User initiated download for SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ")");
         DownloadManager downloadManager = DownloadManager.getSharedInstance();
         downloadManager.refreshIndex(currentManager, true, (success, resultManager) -> {
             if(success)
@@ -800,7 +800,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 });
             }
             else resetButtonsAndPrompts();
-            return i_2.a;
+            return Unit.INSTANCE;
         }, null);
     }
 
@@ -823,35 +823,35 @@ public class ProtocolListFragment extends ListFragment implements Controller
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, view, menuInfo);
-        z1().getMenuInflater().inflate(R.menu.contextmenu_indexlist, menu);
+        requireActivity().getMenuInflater().inflate(R.menu.contextmenu_indexlist, menu);
     }
 
     @Override
-    public boolean w0(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
         AdapterView.AdapterContextMenuInfo cm_info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         // Only the delete item is handled here, for the long-pressed row. Other items go to the
         // superclass.
         if(item.getItemId() == R.id.delete) { deleteProtocolAt(cm_info.position); return true; }
-        else return super.w0(item);
+        else return super.onContextItemSelected(item);
     }
 
-    @Override public void x0(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
-        super.x0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
-    @Override public void S0()
+    @Override public void onResume()
     {
-        super.S0();
-        IndexListAdapter adapter = (IndexListAdapter)S1();
+        super.onResume();
+        IndexListAdapter adapter = (IndexListAdapter)getListAdapter();
 
         // A targeted app keeps no downloaded protocol while no set is active
-        if(Util.isTargetedApp() && adapter != null && adapter.getCount() != 0 && DataManager.getActiveSet() == null)
+        if(Util.hasTargetId() && adapter != null && adapter.getCount() != 0 && DataManager.getActiveSet() == null)
         {
             // Only position 0 is cleaned up per call.
             final SetMetaManager manager = adapter.getItem(0);
-            Util.log("[USER-DELETE] Targeted app cleanup deleting SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ") due to no active set");
+            Util.logDebug("[USER-DELETE] Targeted app cleanup deleting SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ") due to no active set");
             manager.deleteDownloadedData();
         }
         refreshButtons();
@@ -865,23 +865,32 @@ public class ProtocolListFragment extends ListFragment implements Controller
     {
         try
         {
-            if(!i0() || j0() || accountFragmentContainer == null) return;
+            if(!isAdded() || isHidden() || accountFragmentContainer == null) return;
 
             UserAccountDialogFragment fragment = (UserAccountDialogFragment)accountFragmentContainer.getFragment();
-            if(fragment == null || !fragment.i0()) return;
-            fragment.refreshState();
+            if(fragment == null || !fragment.isAdded()) return;
+            fragment.refreshAccountViews();
         }
         catch(IllegalStateException e) { }
     }
 
-    @Override public void U0()
+    // The names the account panel and its actions call, joined to the members above.
+    public void requestVerification() { updateAccountFragment(); }
+
+    public void onAccountUnlinked() { refreshAccountDialogState(); }
+
+    public void showSetTargets() { onAddProtocolClick(); }
+
+    public void showSetUpdate(SetMetaManager manager) { showNextUpdatePrompt(manager); }
+
+    @Override public void onStart()
     {
-        super.U0();
+        super.onStart();
         ListView listView = getListView();
 
         // Single choice is required, because setItemChecked has no effect under CHOICE_MODE_NONE.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        w1(listView);
+        registerForContextMenu(listView);
 
         listView.setTextFilterEnabled(false);
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> selectProtocolAt(position));

@@ -26,6 +26,9 @@ class SetManager(var documentSet: DocumentSet) {
     var isRestricted = false
     var isStripped = false
     var name: String? = null
+    var receiptAcknowledgedDate: String? by this::name
+    var hasRestrictedNodes: Boolean by this::isRestricted
+    var hasStrippedNodes: Boolean by this::isStripped
 
     @Transient
     val contentNodes: MutableMap<Int, Node> = LinkedHashMap()
@@ -135,8 +138,10 @@ class SetManager(var documentSet: DocumentSet) {
                     node.icon = iconLookup.get(iconName)
                 }
 
-                node.isRestricted = nodeDict["restricted"] as? Boolean ?: false
+                node.restricted = nodeDict["restricted"] as? Boolean ?: false
                 node.isStripped = nodeDict["isStripped"] as? Boolean ?: false
+                node.formularyCardAdult = nodeDict["formularyCardAdult"] as? String
+                node.formularyCardPediatric = nodeDict["formularyCardPediatric"] as? String
 
                 nodes.set(uid, node)
             }
@@ -212,10 +217,10 @@ class SetManager(var documentSet: DocumentSet) {
             args.putInt("protocol", uid)
             val pageFragment = Fragment.instantiate(
                 DataManager.tabActivity!!.applicationContext,
-                PDFViewFragment::class.java.getName(),
+                PdfViewFragment::class.java.getName(),
                 args
-            ) as PDFViewFragment
-            pageFragment.assignTag(tag)
+            ) as PdfViewFragment
+            pageFragment.showMessage(tag)
             return pageFragment
         } else {
             args.putInt("group", uid)
@@ -224,15 +229,29 @@ class SetManager(var documentSet: DocumentSet) {
                 ChapterFragment::class.java.getName(),
                 args
             ) as ChapterFragment
-            pageFragment.assignTag(tag)
+            pageFragment.showMessage(tag)
             return pageFragment
         }
     }
 
     val setMetaManager: SetMetaManager
         get() = DataManager.shared.getSetMetaManager(documentSet.setMeta)
+    fun getSetMetaManager2(): SetMetaManager = setMetaManager
+    fun isActive() = DataManager.activeSet === this
+    fun showsAccountMessage() = documentSet.pubLevel == DocumentSet.PubLevel.QA
+    fun getNodes() = contentNodes
+    fun getSetInfo() = SetInfo()
+
+    /** The set as the account panel names it, and the seed of its review favorites. */
+    inner class SetInfo {
+        val metaId: Int get() = documentSet.setMeta
+        val name: String get() = setMetaManager.displayName
+        val version: String get() = documentSet.majorVersion + "." + documentSet.minorVersion
+        val revision: String get() = documentSet.revisionVersion
+        val seed: Int get() = documentSet.id
+    }
     val tmpDirectory: File
-        get() = Util.GetFile("tmp/" + documentSet.id, Util.StorageLocation.Internal)
+        get() = Util.resolveFile("tmp/" + documentSet.id, Util.StorageLocation.Internal)
 
     @Throws(IOException::class, ClassNotFoundException::class)
     fun loadTableOfContents(): Boolean {
@@ -443,13 +462,15 @@ class SetManager(var documentSet: DocumentSet) {
     val setDirectory: File
         get() {
             val directoryName = "sets/" + documentSet.id
-            return com.draritia.pppbase.Util.GetFile(
+            return com.draritia.pppbase.Util.resolveFile(
                 directoryName,
                 com.draritia.pppbase.Util.StorageLocation.Internal
             )
         }
     val isDownloaded: Boolean
         get() = this.setDirectory.exists()
+    val nodesByUid: MutableMap<Int, Node>
+        get() = contentNodes
     //endregion PUBLIC PROPERTIES
 
     //  *****************************************************************************

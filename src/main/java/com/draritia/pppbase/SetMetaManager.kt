@@ -22,7 +22,7 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
      * Recomputed from setMeta.id on every access, so it follows any replacement of setMeta.
      */
     @Json(ignore = true) private val directory: File
-        get() = Util.GetFile("setMetas/${setMeta.id}", Util.StorageLocation.Internal)
+        get() = Util.resolveFile("setMetas/${setMeta.id}", Util.StorageLocation.Internal)
     var hasFavoriteContact = false
     var hasNotedContact = false
     @Transient var userSuppliedData: UserSuppliedData? = null
@@ -30,9 +30,15 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
     var manager: SetManager? = setManager
     @Transient private val moshi: Moshi = Moshi.Builder().add(SetMetaAdapterFactory()).build()
     var restrictedMd5: String? = null
+    var singularSetManager: SetManager? by this::manager
+    var restrictedMD5Entered: String? by this::restrictedMd5
+    var restrictedSHA256Entered: String? by this::name
+    var needsUpdate: Boolean by this::changed
+    var hasRestrictedContacts: Boolean by this::hasFavoriteContact
+    var hasStrippedContacts: Boolean by this::hasNotedContact
 
     fun showSupportDialog(resetIgnored: Boolean, context: String) {
-        Util.showMessageDialog(
+        Util.enqueueMessage(
             R.string.app_error,
             Util.getFormattedString(
                 R.string.req_support,
@@ -47,7 +53,7 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
     }
 
     fun showDeleteDialog(resetIgnored: Boolean) {
-        Util.showMessageDialog(
+        Util.enqueueMessage(
             R.string.set_reset_confirm_header,
             Util.getFormattedString(R.string.set_reset_confirm_message, displayName),
             setMeta.id,
@@ -95,7 +101,12 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
     }
 
     fun getId() = setMeta.id
-    fun getRegionName() = DataManager.get().getRegion(setMeta.region).name
+    fun getPasswordInfo() = setMeta
+    fun saveUserData() = saveUserSuppliedData()
+    fun isOutdated() = changed
+    fun isPending() = needsDownload()
+    fun hasAccountMessage() = setMeta.requiresAccount
+    fun getRegionName() = DataManager.get().getRegion(setMeta.region).longName
 
     /**
      * Branch order matters. Discontinued sets never need a download, even with a target id, and a
@@ -113,6 +124,7 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
 
     val displayName: String
         get() = setMeta.displayName ?: "${setMeta.setName}, ${getRegionName()}"
+    fun getProtocol() = displayName
 
     private class DownloadUrls private constructor() {
         companion object {
@@ -147,6 +159,15 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
     val offlineReason: String
         get() = setMeta.offlineReason ?: "Please try again later."
 
+    /**
+     * Why a set cannot be edited: discontinued, or offline with its reason.
+     */
+    fun getStatusMessage(): String = when {
+        setMeta.discontinued -> "Discontinued"
+        setMeta.isOffline -> "Offline: $offlineReason"
+        else -> "Available"
+    }
+
     fun loadContacts(json: String?) {
         // Both flags are cleared first so they reflect only the list loaded now.
         hasFavoriteContact = false
@@ -176,17 +197,18 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
             saveUserSuppliedData()
             return
         }
-        // Drop favorites whose UIDs are present in either of the set manager's node maps
+        // Drop favorites whose UIDs are in neither of the set manager's node maps, once a loaded
+        // tree has filled them
         userSuppliedData?.favorites?.removeAll { uid ->
-            (manager?.nodesByUid?.containsKey(uid) == true) ||
-                    (manager?.groupNodes?.containsKey(uid) == true)
+            (manager?.nodesByUid?.containsKey(uid) == false) && manager?.groupNodes?.isNotEmpty() == true &&
+                    (manager?.groupNodes?.containsKey(uid) == false)
         }
     }
 
     fun loadUserData() {
         // Legacy path with the id zero-padded to six digits, for example id 42 gives
         // custom/000042/custom.dat.
-        val file = Util.GetFile(
+        val file = Util.resolveFile(
             "custom/" + setMeta.id.toString().padStart(6, '0') + "/custom.dat",
             Util.StorageLocation.Internal
         )

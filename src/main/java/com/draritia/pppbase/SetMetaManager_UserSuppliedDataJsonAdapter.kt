@@ -88,9 +88,9 @@ class SetMetaManager_UserSuppliedDataJsonAdapter(moshi: Moshi) : JsonAdapter<Use
         }
 
         return UserSuppliedData(
-            favorites = favorites,
-            contactNotes = contactNotes,
-            notes = notes
+            favorites = favorites.toMutableList(),
+            contactNotes = contactNotes.toMutableMap(),
+            notes = notes.toMutableMap()
         )
     }
 

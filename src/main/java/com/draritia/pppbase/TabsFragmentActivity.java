@@ -89,7 +89,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			if (succeeded && setManagerForTask != null) {
 				UserAccount.postDownloadSetLog(setManagerForTask, false,(success, messageTask) -> {
 					activity.runOnUiThread(() -> DownloadManager.getSharedInstance().refreshIndex(null, false, null, activity));
-					return e3.i_2.a;
+					return kotlin.Unit.INSTANCE;
 				});
 			}
 			else {
@@ -110,12 +110,12 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             // check runs.
             String authToken = UserAccount.authTokenFromKeychain();
 
-            EncryptedPrefsHelper.Companion.storeToken(authToken);
+            EncryptedPrefsHelper.Companion.storeBytes2(authToken);
 
             return;
         } else {
         	// user isn't logged in, but check if token is present
-            EncryptedPrefsHelper.Companion.readToken().f(tokenStrBytes -> {
+            EncryptedPrefsHelper.Companion.retrieveBytes2().addOnSuccessListener(tokenStrBytes -> {
                 byte[] tokenStr = (byte[]) tokenStrBytes;
 
                 // A non-empty token found in the encrypted preferences is written back to the
@@ -131,7 +131,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 				else {
 					Callbacks.reportCompletion(refreshIndexCompletionCallback);
 				}
-            }).d(fail -> {
+            }).addOnFailureListener(fail -> {
             	Callbacks.reportCompletion(refreshIndexCompletionCallback);
             });
         }
@@ -152,17 +152,17 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	        	tabInfo.fragment = Fragment.instantiate(activity, tabInfo.clazz.getName(), tabInfo.args);
 	        	transaction.add(android.R.id.tabcontent, tabInfo.fragment, tabInfo.tag);
 	        	if (!isSelectedTab) {
-		        	transaction.l(tabInfo.fragment);
+		        	transaction.hide(tabInfo.fragment);
 	        	}
         	}
         	// The following two cases can trigger when we re-obtain Fragment objects after rotation.
-        	else if (isSelectedTab == false && tabInfo.fragment.j0() == false) {
-        		transaction.l(tabInfo.fragment);
+        	else if (isSelectedTab == false && tabInfo.fragment.isHidden() == false) {
+        		transaction.hide(tabInfo.fragment);
         	}
-        	else if (isSelectedTab == true && tabInfo.fragment.j0() == true) {
-        		transaction.g(tabInfo.fragment);
+        	else if (isSelectedTab == true && tabInfo.fragment.isHidden() == true) {
+        		transaction.show(tabInfo.fragment);
         	}
-	        transaction.h();
+	        transaction.commit();
 	        // Runs the transaction at once, so the fragment is in place before it is used below
 	        // and before the tab is added.
 	        activity.getSupportFragmentManager().executePendingTransactions();
@@ -266,16 +266,16 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     public void pushToBackStack(Fragment fragment, String tag) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fmt = fm.beginTransaction();
-        fmt.l(currentTab.fragment);
+        fmt.hide(currentTab.fragment);
         // The fragment tag is the tab tag plus the stack length before adding, for example
         // "Protocols2" for the third entry.
         fmt.add(android.R.id.tabcontent, fragment, tag + ((ArrayList) backStacks.get(tag)).size());
-        fmt.g(fragment);
-        fmt.f(null);
+        fmt.show(fragment);
+        fmt.addToBackStack(null);
         ((ArrayList) backStacks.get(tag)).add(fragment);
         // The fragment was added to the manual stack before this commit, so the back stack
         // listener finds it on top and makes it the current fragment.
-        fmt.h();
+        fmt.commit();
         getSupportFragmentManager().executePendingTransactions();
     }
     
@@ -318,7 +318,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 			getWindow().setStatusBarColor(Color.TRANSPARENT);
 			getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
-			WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(true);
+			WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(true);
 		}
 
         if (!isTaskRoot()) {
@@ -338,11 +338,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
 			if (tabWidget != null) {
 				ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (view, windowInsets) -> {
-					androidx.core.graphics.Insets insets = windowInsets.f(WindowInsetsCompat.Type.h());
+					androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
 					// Only the tab widget's top padding takes the inset value. The other sides
 					// keep their padding.
-					tabWidget.setPadding(tabWidget.getPaddingLeft(), insets.b, tabWidget.getPaddingRight(), tabWidget.getPaddingBottom());
+					tabWidget.setPadding(tabWidget.getPaddingLeft(), insets.top, tabWidget.getPaddingRight(), tabWidget.getPaddingBottom());
 
 					return windowInsets;
 				});
@@ -352,7 +352,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         // Keep the manual per-tab back stacks in sync with the fragment manager
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void b(Fragment fragment, boolean pop) {
+            public void onBackStackChangeCommitted(Fragment fragment, boolean pop) {
             	// Set while onTabChanged pops the whole stack, so leaving a tab does not trim that
             	// tab's manual stack.
             	if (suppressBackStackEvents) {
@@ -366,14 +366,14 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 	return;
                 }
 
-                if (pop && fragment.o0()) {
+                if (pop && fragment.isRemoving()) {
                 	// The root entry is never popped from the manual stack. A pop that arrives
                 	// with only the root left is logged and ignored.
                 	if (backStack.size() > 1) {
-                		Util.logDebug("Popped fragment " + ((Fragment) backStack.remove(backStack.size() - 1)).b0()
+                		Util.logDebug("Popped fragment " + ((Fragment) backStack.remove(backStack.size() - 1)).getTag()
                 				+ " from manual backstack, new size: " + backStack.size());
                 		currentTab.fragment = (Fragment) backStack.get(backStack.size() - 1);
-                		Util.logDebug("Current fragment set to " + currentTab.fragment.b0());
+                		Util.logDebug("Current fragment set to " + currentTab.fragment.getTag());
                 		return;
                 	}
                 	Util.logError("Error: backStack size was " + backStack.size() + " for pop operation on tag "
@@ -385,7 +385,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 // stack, which pushToBackStack ensures before committing.
                 if (!pop && !backStack.isEmpty() && backStack.get(backStack.size() - 1) == fragment) {
                 	currentTab.fragment = fragment;
-                	Util.logDebug("Forward navigation: current fragment set to " + fragment.b0());
+                	Util.logDebug("Forward navigation: current fragment set to " + fragment.getTag());
                 }
             }
 
@@ -500,7 +500,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             FragmentTransaction fmt = fm.beginTransaction();
                                                 
             if (currentTab != null && currentTab.fragment != null) {
-                fmt.l(currentTab.fragment);
+                fmt.hide(currentTab.fragment);
             }
              
             if (newTab.fragment == null) {
@@ -509,7 +509,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             	fmt.add(android.R.id.tabcontent, newTab.fragment, newTab.tag);
                 Util.logDebug("Added fragment " + String.valueOf(newTab.fragment));
             } else {
-            	fmt.g(newTab.fragment);
+            	fmt.show(newTab.fragment);
             }
             
             // If the new tab is not ready, the transaction is left uncommitted and currentTab is
@@ -525,7 +525,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             // currentTab.
             currentTab = newTab;
              
-            fmt.h();
+            fmt.commit();
 
             try {
                 getSupportFragmentManager().executePendingTransactions();

@@ -31,9 +31,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e3.i_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import g.a_2;
+import kotlin.Unit;
 
 import java.util.Objects;
 
@@ -50,7 +50,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The outer FrameLayout is kept in a field so onConfigurationChanged can swap the inflated
 		// layout without recreating the fragment.
-		this.container = new FrameLayout(z1());
+		this.container = new FrameLayout(requireActivity());
 		accountView = View.inflate(inflater.getContext(), R.layout.user_account, null);
 		refreshAccountViews();
 		this.container.addView(accountView);
@@ -63,7 +63,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 		container.removeAllViews();
 		// accountView must be replaced before refreshAccountViews, because every update method
 		// reads its children from this field.
-		accountView = View.inflate(B1(), R.layout.user_account, null);
+		accountView = View.inflate(requireContext(), R.layout.user_account, null);
 		refreshAccountViews();
 		container.addView(accountView);
 	}
@@ -94,7 +94,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 		if (!Util.isNetworkAvailable()) {
 			Util.showToast(Util.getFormattedString(R.string.no_network_connection), Toast.LENGTH_LONG);
 		} else {
-			AccountWebViewFragment wvFragment = AccountWebViewFragment.newInstance(new JsBridge(B()), address);
+			AccountWebViewFragment wvFragment = AccountWebViewFragment.newInstance(new JsBridge(getContext()), address);
 			// URL-encoded JSON with the user name and API key
 			String cookie = String.format("draritia__auth={%%22username%%22:%%22%s%%22%%2C%%22apiKey%%22:%%22%s%%22}; path=/", userName, token);
 			if (scheme.equals("https"))
@@ -102,7 +102,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 			// The web fragment is shown only from the setCookie callback, so the page loads after
 			// the cookie is stored. The callback ignores success and opens the page either way.
 			CookieManager.getInstance().setCookie(address, cookie, success -> {
-				wvFragment.e2(DataManager.requireTabActivity().P(), "userAccountViewWebView");
+				wvFragment.show(DataManager.requireTabActivity().getSupportFragmentManager(), "userAccountViewWebView");
 			});
 		}
 	}
@@ -111,7 +111,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 		if (UserAccount.isUserLoggedIn()) {
 			// When logged in, unlinking needs confirmation first. The shorter description is used
 			// when a target id is set.
-			AlertDialog.Builder builder = new AlertDialog.Builder(B())
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
 					.setTitle(R.string.unlink_account_alert)
 					.setMessage(Util.hasTargetId() ? R.string.unlink_account_desc_abbrev : R.string.unlink_account_desc_full)
 					.setCancelable(false)
@@ -132,8 +132,8 @@ public class UserAccountDialogFragment extends DialogFragment {
 			UserAccount.promptForLogin(null, null, true, response -> {
 				// Views are refreshed only on a true response; otherwise they stay as they were.
 				if (response)
-					z1().runOnUiThread(this::refreshAccountViews);
-				return i_2.a;
+					requireActivity().runOnUiThread(this::refreshAccountViews);
+				return Unit.INSTANCE;
 			});
 	}
 
@@ -256,10 +256,10 @@ public class UserAccountDialogFragment extends DialogFragment {
 			setName.setTextColor(Util.getColorResource(R.color.brown));
 			// After the acknowledgment prompt only the set button is redrawn, on the UI thread.
 			setInfo.setOnClickListener(v -> UserAccount.promptForAcknowledgment(setManager, did -> {
-				z1().runOnUiThread(this::updateSetButton);
-				return i_2.a;
+				requireActivity().runOnUiThread(this::updateSetButton);
+				return Unit.INSTANCE;
 			}));
-			setInfo.setImageDrawable(a_2.b(B1(), R.drawable.ic_error_red));
+			setInfo.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_error_red));
 			setInfo.setContentDescription(Util.getFormattedString(R.string.compliance_access_contentDescription));
 		} else {
 			setInfo.setEnabled(false);
@@ -288,7 +288,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 			// is missing.
 			Bundle args = new Bundle();
 			args.putString("address", address);
-			fragment.H1(args);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
@@ -307,7 +307,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 
 					// Returning true means this client handles the alert. The dialog cannot be
 					// cancelled, so confirm is always eventually called and the page is released.
-					new AlertDialog.Builder(z1()).setMessage(message)
+					new AlertDialog.Builder(requireActivity()).setMessage(message)
 							.setPositiveButton(R.string.ok, (dialog, whichId) -> {
 								result.confirm();
 							})
@@ -323,7 +323,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 
 					// OK maps to confirm and Cancel to cancel. The dialog cannot be dismissed
 					// otherwise, so the result is always resolved.
-					new AlertDialog.Builder(z1()).setMessage(message)
+					new AlertDialog.Builder(requireActivity()).setMessage(message)
 							.setPositiveButton(R.string.ok, (dialog, whichId) -> {
 								result.confirm();
 							})
@@ -346,13 +346,13 @@ public class UserAccountDialogFragment extends DialogFragment {
 					String errorMessage = Util.isNetworkAvailable() ? "onReceivedError : " + error.getDescription() : Util.getFormattedString(R.string.no_network_connection);
 					Snackbar snackbar = Snackbar.make(root, errorMessage, Snackbar.LENGTH_INDEFINITE);
 					snackbar.setAction(R.string.button_title_retry, it -> view.reload());
-					snackbar.W();
+					snackbar.show();
 
 					super.onReceivedError(view, request, error);
 				}
 			});
 
-			String url = A1().getString("address");
+			String url = requireArguments().getString("address");
 			webView.loadUrl(Objects.requireNonNull(url));
 			Util.logDebug("Loaded " + url + " in webview");
 			webView.addJavascriptInterface(bridge, "Android");
@@ -396,7 +396,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 			// Only "changeOccurred" is handled, and data is ignored. Views refresh after the fetch
 			// whether or not it reported an error.
 			if (cmd.equals("changeOccurred"))
-				UserAccount.getMyInfoFromServer((info, error) -> z1().runOnUiThread(()
+				UserAccount.getMyInfoFromServer((info, error) -> requireActivity().runOnUiThread(()
 						-> refreshAccountViews()));
 		}
 	}

@@ -114,7 +114,7 @@ public abstract class Util {
                     manager.getSetMetaManager().getUserSuppliedData().getFavorites().add(nodeId);
                 }
                 manager.getSetMetaManager().saveUserData();
-                DataManager.getFavoritesFragment().refreshFavorites();
+                DataManager.getFavoritesFragment().rebuildFavorites();
             }
         }
     }
@@ -1377,6 +1377,40 @@ public abstract class Util {
      */
     static boolean isAgencyApp() {
         return Util.getAppName().equalsIgnoreCase("agency");
+    }
+
+    /**
+     * Shows an error to the user.
+     * @param message The error text.
+     */
+    static void showError(String message) {
+        Util.enqueueMessage(R.string.msg_s_no_show, message, null, false, true, false, false);
+    }
+
+    static int debugModeNone() {
+        return Util.getReleaseBuildCode();
+    }
+
+    static int debugModeBeta() {
+        return Util.getBetaBuildCode();
+    }
+
+    static int debugModeDebug() {
+        return Util.getDebugBuildCode();
+    }
+
+    static int getDebugMode() {
+        return buildVariant;
+    }
+
+    /**
+     * Switches the debug mode, which stands in for the build variant, and keeps it in saved state.
+     * @param mode debugModeNone, debugModeBeta or debugModeDebug.
+     */
+    static void setDebugMode(int mode) {
+        Util.setBuildVariant(mode);
+        DataManager.shared().debugMode = mode;
+        DataManager.shared().saveState();
     }
 
     enum StorageLocation {

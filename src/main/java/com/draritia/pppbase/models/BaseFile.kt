@@ -12,6 +12,8 @@ open class BaseFile(
     @Json(name = "directDownloadUri") open val downloadURL: String,
     open val fileSize: Int,
 ) {
+    open val downloadUri: String
+        get() = downloadURL
     var md5: String? = null
     var sha256: String? = null
 }

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 
-import w2.b_2
+import com.squareup.moshi.internal.Util
 
 class BaseFileJsonAdapter(moshi: Moshi) : JsonAdapter<BaseFile>() {
     /**
@@ -62,11 +62,11 @@ class BaseFileJsonAdapter(moshi: Moshi) : JsonAdapter<BaseFile>() {
                 // An explicit null for a required field fails here. A key that is missing
                 // altogether fails after endObject.
                 0 -> name = stringAdapter.fromJson(reader)
-                    ?: throw b_2.w("name", "name", reader)
+                    ?: throw Util.unexpectedNull("name", "name", reader)
                 1 -> downloadUri = stringAdapter.fromJson(reader)
-                    ?: throw b_2.w("downloadURL", "directDownloadUri", reader)
+                    ?: throw Util.unexpectedNull("downloadURL", "directDownloadUri", reader)
                 2 -> fileSize = intAdapter.fromJson(reader)
-                    ?: throw b_2.w("fileSize", "fileSize", reader)
+                    ?: throw Util.unexpectedNull("fileSize", "fileSize", reader)
                 3 -> {
                     md5 = nullableStringAdapter.fromJson(reader)
                     md5Set = true
@@ -81,13 +81,13 @@ class BaseFileJsonAdapter(moshi: Moshi) : JsonAdapter<BaseFile>() {
         // The required fields are checked only after the whole object is read, so key order in the
         // JSON does not matter.
         if (name == null) {
-            throw b_2.o("name", "name", reader)
+            throw Util.missingProperty("name", "name", reader)
         }
         if (downloadUri == null) {
-            throw b_2.o("downloadURL", "directDownloadUri", reader)
+            throw Util.missingProperty("downloadURL", "directDownloadUri", reader)
         }
         if (fileSize == null) {
-            throw b_2.o("fileSize", "fileSize", reader)
+            throw Util.missingProperty("fileSize", "fileSize", reader)
         }
         return BaseFile(name, downloadUri, fileSize).apply {
             if (md5Set) {

@@ -68,6 +68,9 @@ class Contact(
                 // A number's sortOrder is its position in the list, so the second number gets 1.
                 number.add(ContactNumber(label, value, index))
             }
+        (tocDict["capability"] as? List<Map<String, String>> ?: emptyList()).forEach {
+            capability.add(Capability(it["name"]!!, it["category"]!!))
+        }
         (tocDict["address"] as? Map<String, String> ?: emptyMap()).forEach {
             // Any address key other than the five AddressPart names throws
             // IllegalArgumentException.

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 
-import w2.b_2
+import com.squareup.moshi.internal.Util
 
 class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
     /**
@@ -129,14 +129,14 @@ class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
                 // An explicit null for a required field fails here. A missing key fails after
                 // endObject.
                 0 -> setMeta = intAdapter.fromJson(reader)
-                    ?: throw b_2.w("setMeta", "setMeta", reader)
+                    ?: throw Util.unexpectedNull("setMeta", "setMeta", reader)
                 1 -> {
                     name = stringAdapter.fromJson(reader)
-                        ?: throw b_2.w("name", "name", reader)
+                        ?: throw Util.unexpectedNull("name", "name", reader)
                 }
                 2 -> {
                     sortOrder = intAdapter.fromJson(reader)
-                        ?: throw b_2.w("sortOrder", "sortOrder", reader)
+                        ?: throw Util.unexpectedNull("sortOrder", "sortOrder", reader)
                 }
                 3 -> {
                     organization = nullableStringAdapter.fromJson(reader)
@@ -154,7 +154,7 @@ class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
                     // capability and number may be omitted but not set to null. An explicit null
                     // throws instead of falling back to an empty list.
                     capability = capabilityListAdapter.fromJson(reader)
-                        ?: throw b_2.w("capability", "capability", reader)
+                        ?: throw Util.unexpectedNull("capability", "capability", reader)
                 }
                 7 -> {
                     street = nullableStringAdapter.fromJson(reader)
@@ -190,14 +190,14 @@ class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
                 }
                 // The booleans may be omitted, which keeps false, but an explicit null throws.
                 15 -> isHospital = booleanAdapter.fromJson(reader)
-                    ?: throw b_2.w("isHospital", "isHospital", reader)
+                    ?: throw Util.unexpectedNull("isHospital", "isHospital", reader)
                 16 -> restricted = booleanAdapter.fromJson(reader)
-                    ?: throw b_2.w("restricted", "restricted", reader)
+                    ?: throw Util.unexpectedNull("restricted", "restricted", reader)
                 17 -> isStripped = booleanAdapter.fromJson(reader)
-                    ?: throw b_2.w("isStripped", "isStripped", reader)
+                    ?: throw Util.unexpectedNull("isStripped", "isStripped", reader)
                 18 -> {
                     number = numberListAdapter.fromJson(reader)
-                        ?: throw b_2.w("number", "number", reader)
+                        ?: throw Util.unexpectedNull("number", "number", reader)
                 }
             }
         }
@@ -205,13 +205,13 @@ class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
         // These checks run after the whole object is read, so key order in the JSON does not
         // matter.
         if (setMeta == null) {
-            throw b_2.o("setMeta", "setMeta", reader)
+            throw Util.missingProperty("setMeta", "setMeta", reader)
         }
         if (name == null) {
-            throw b_2.o("name", "name", reader)
+            throw Util.missingProperty("name", "name", reader)
         }
         if (sortOrder == null) {
-            throw b_2.o("sortOrder", "sortOrder", reader)
+            throw Util.missingProperty("sortOrder", "sortOrder", reader)
         }
 
         // The object is built from the three required values first. The optional values are copied

@@ -84,7 +84,7 @@ class ContentFile(
      * size or md5 throws. A missing or non-list hyperlinks value gives no links.
      */
     @Suppress("UNCHECKED_CAST")
-    constructor(tocDict: Map<String, Any>) : this(
+    constructor(tocDict: Map<String, Any?>) : this(
         name = tocDict["file"] as String,
         downloadURL = tocDict["url"] as String,
         fileSize = (tocDict["size"] as Number).toInt()

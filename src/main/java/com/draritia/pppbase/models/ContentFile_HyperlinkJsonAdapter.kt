@@ -46,7 +46,7 @@ class ContentFile_HyperlinkJsonAdapter(moshi: Moshi) : JsonAdapter<ContentFile.H
     }
     override fun fromJson(reader: JsonReader): ContentFile.Hyperlink {
         return reader.run {
-            b()
+            beginObject()
             var rect: String? = null
             var targetURI: String? = null
             var targetUID: Int? = null
@@ -57,13 +57,13 @@ class ContentFile_HyperlinkJsonAdapter(moshi: Moshi) : JsonAdapter<ContentFile.H
             var isStripped: Boolean? = false
             // A cleared bit marks a parameter that was read and needs no default value
             var mask0 = -1
-            while (f()) {
+            while (hasNext()) {
                 // Cases are indices into options, so reordering that array requires renumbering
                 // these cases.
-                when (v(options)) {
+                when (selectName(options)) {
                     -1 -> {
-                        x()
-                        B()
+                        skipName()
+                        skipValue()
                     }
                     0 -> {
                         // A JSON null fails here. An absent key fails later as a missing property.
@@ -86,7 +86,7 @@ class ContentFile_HyperlinkJsonAdapter(moshi: Moshi) : JsonAdapter<ContentFile.H
                     }
                 }
             }
-            d()
+            endObject()
             // Only bit 5 is clear when isStripped was read, so the plain constructor is used and
             // isStripped!! cannot fail.
             if (mask0 == 0xffffffdf.toInt()) {
@@ -136,20 +136,20 @@ class ContentFile_HyperlinkJsonAdapter(moshi: Moshi) : JsonAdapter<ContentFile.H
         }
         // Every key is passed to the writer in a fixed order, nullable ones included.
         writer.run {
-            b()
-            g("rect")
+            beginObject()
+            name("rect")
             rectAdapter.toJson(this@run, value_.rect)
-            g("targetURI")
+            name("targetURI")
             targetURIAdapter.toJson(this@run, value_.targetURI)
-            g("targetUID")
+            name("targetUID")
             targetUIDAdapter.toJson(this@run, value_.targetUID)
-            g("targetUIDPage")
+            name("targetUIDPage")
             targetUIDAdapter.toJson(this@run, value_.targetUIDPage)
-            g("pageNumber")
+            name("pageNumber")
             pageNumberAdapter.toJson(this@run, value_.pageNumber)
-            g("isStripped")
+            name("isStripped")
             isStrippedAdapter.toJson(this@run, value_.isStripped)
-            e()
+            endObject()
         }
     }
 }

@@ -47,7 +47,7 @@ class DocumentSetJsonAdapter(moshi: Moshi) : JsonAdapter<DocumentSet>() {
     }
     override fun fromJson(reader: JsonReader): DocumentSet {
         return reader.run {
-            b()
+            beginObject()
             var id: Int? = null
             var setMeta: Int? = null
             var originSetNotDeleted: Int? = null
@@ -66,14 +66,14 @@ class DocumentSetJsonAdapter(moshi: Moshi) : JsonAdapter<DocumentSet>() {
             var publishedDate: String? = null
             var publishedDateSet = false
             var cumulativeFileSize: Int? = null
-            while (f()) {
+            while (hasNext()) {
                 // Cases are indices into options (0 is id, 11 is cumulativeFileSize). pubLevel is
                 // 8 and qaDate is 9, which is not declaration order. Reordering that array
                 // requires renumbering these cases.
-                when (v(options)) {
+                when (selectName(options)) {
                     -1 -> {
-                        x()
-                        B()
+                        skipName()
+                        skipValue()
                     }
                     0 -> {
                         id = integerAdapter.fromJson(reader) ?: throw Util.unexpectedNull("id", "id", reader)
@@ -125,7 +125,7 @@ class DocumentSetJsonAdapter(moshi: Moshi) : JsonAdapter<DocumentSet>() {
                     }
                 }
             }
-            d()
+            endObject()
             // A missing id or setMeta throws only after the whole object has been consumed.
             val sentinelLocal = DocumentSet(id ?: throw Util.missingProperty("id", "id", reader),
                     setMeta ?: throw Util.missingProperty("setMeta", "setMeta", reader))
@@ -168,32 +168,32 @@ class DocumentSetJsonAdapter(moshi: Moshi) : JsonAdapter<DocumentSet>() {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
         writer.run {
-            b()
-            g("id")
+            beginObject()
+            name("id")
             integerAdapter.toJson(this@run, value_.id)
-            g("setMeta")
+            name("setMeta")
             integerAdapter.toJson(this@run, value_.setMeta)
-            g("originSetNotDeleted")
+            name("originSetNotDeleted")
             optionalIntAdapter.toJson(this@run, value_.originSetNotDeleted)
-            g("majorVersion")
+            name("majorVersion")
             stringAdapter.toJson(this@run, value_.majorVersion)
-            g("minorVersion")
+            name("minorVersion")
             stringAdapter.toJson(this@run, value_.minorVersion)
-            g("revisionVersion")
+            name("revisionVersion")
             stringAdapter.toJson(this@run, value_.revisionVersion)
-            g("acknowledgmentSetID")
+            name("acknowledgmentSetID")
             optionalIntAdapter.toJson(this@run, value_.acknowledgmentSetID)
-            g("receiptAckText")
+            name("receiptAckText")
             nullableStringAdapter.toJson(this@run, value_.receiptAckText)
-            g("pubLevel")
+            name("pubLevel")
             pubLevelAdapter.toJson(this@run, value_.pubLevel)
-            g("qaDate")
+            name("qaDate")
             stringAdapter.toJson(this@run, value_.qaDate)
-            g("publishedDate")
+            name("publishedDate")
             nullableStringAdapter.toJson(this@run, value_.publishedDate)
-            g("cumulativeFileSize")
+            name("cumulativeFileSize")
             integerAdapter.toJson(this@run, value_.cumulativeFileSize)
-            e()
+            endObject()
         }
     }
 }

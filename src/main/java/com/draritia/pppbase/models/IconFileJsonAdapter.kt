@@ -66,7 +66,7 @@ class IconFileJsonAdapter(moshi: Moshi) : JsonAdapter<IconFile>() {
     reader.endObject()
     return IconFile(
         name = name ?: throw Util.missingProperty("name", "name", reader),
-        downloadUri = downloadURL ?: throw Util.missingProperty("downloadURL", "directDownloadUri",
+        downloadURL = downloadURL ?: throw Util.missingProperty("downloadURL", "directDownloadUri",
             reader),
         fileSize = fileSize ?: throw Util.missingProperty("fileSize", "fileSize", reader)
     ).apply {

@@ -12,6 +12,8 @@ class Node(
    */
   val uid: Int
 ) {
+  val id: Int get() = uid
+
   /**
    * Title in the directory tree.
    * JSON key: longName
@@ -59,6 +61,7 @@ class Node(
    * JSON key: restricted
    */
   var restricted = false
+  val isRestricted: Boolean get() = restricted
 
   /**
    * Stripped flag

@@ -28,4 +28,10 @@ data class SetMeta(
     var restrictedSHA256: String? = null
     var betaEnabled: Boolean = false
     var requiresAccount: Boolean = false
+
+    val passwordSha: String? get() = restrictedSHA256
+    val passwordMd5: String? get() = restrictedMD5
+    fun isAvailable() = !isOffline && !discontinued
+    fun requiresSupport() = !isAvailable()
+    fun isNotInstalled() = isOffline
 }

@@ -1,0 +1,239 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.draritia.pppbase.models.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import pppserver.StubServer;
+
+/**
+ * DataManager's jobs: state kept across a restart and the old saved data upgraded once (job 19),
+ * and the app messages' rules (job 15), run through the tabs activity against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataManagerTest {
+    private StubServer server;
+    private ActivityController<TabsFragmentActivity> controller;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0, new File("stubs/data"));
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private void startApp() {
+        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
+        DataManager.shared().usePortal = "http://127.0.0.1:" + server.port() + "/portal/";
+        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        closeDialogs();
+    }
+
+    private void restartApp() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        closeDialogs();
+    }
+
+    /** Lets background work and the UI thread settle, then answers each dialog with OK. */
+    private List<String> closeDialogs() {
+        List<String> shown = new ArrayList<>();
+        for (int round = 0; round < 40; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            try { Thread.sleep(50); } catch (InterruptedException e) { return shown; }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog == null || !dialog.isShowing()) continue;
+            shown.add(String.valueOf(shadowOf(dialog).getMessage()));
+            Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (!ok.isEnabled()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            ok.performClick();
+            dialog.dismiss();
+        }
+        return shown;
+    }
+
+    /** Refreshes the index from the stand-in (and downloads the set, given one), and waits. */
+    private SetManager refreshIndex(SetMetaManager manager) {
+        Object[] result = new Object[2];
+        DownloadManager.getSharedInstance().refreshIndex(manager, false,
+                (ok, set) -> { result[0] = ok; result[1] = set; return kotlin.Unit.INSTANCE; }, controller.get());
+        for (int i = 0; i < 100 && result[0] == null; i++) closeDialogs();
+        assertEquals(Boolean.TRUE, result[0]);
+        return (SetManager) result[1];
+    }
+
+    private static Message message(String text, Integer minVersion, Integer maxVersion, Integer setMeta) {
+        return new Message(text, false, true, minVersion, maxVersion, "2099-12-31", setMeta);
+    }
+
+    @Test
+    public void stateKeptAcrossRestart() {
+        startApp();
+        refreshIndex(null);
+        SetManager downloaded = refreshIndex(DataManager.shared().getSetMetaManager(101));
+        DataManager.setActiveSet(downloaded, true);
+        int uid = downloaded.getContentNodes().keySet().iterator().next();
+        SetMetaManager.UserSuppliedData data = downloaded.getSetMetaManager().getUserSuppliedData();
+        data.getFavorites().add(uid);
+        data.getNotes().put(uid, "Bring the long board");
+        downloaded.getSetMetaManager().saveUserSuppliedData();
+        DataManager dm = DataManager.shared();
+        String server = dm.useServer;
+        dm.acceptedTOSVersion = dm.termsOfServiceVersion;
+        dm.setMessageIgnored("Ignored before the restart", true, false);
+        controller.pause().stop().destroy();
+
+        // What is in memory now differs from what was saved; the restart reads app.data back.
+        dm.useServer = server + "elsewhere/";
+        dm.acceptedTOSVersion = "";
+        dm.resetIgnoredMessages();
+        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        List<String> shown = closeDialogs();
+
+        assertFalse("no terms prompt", shown.stream().anyMatch(m -> m.startsWith("Effective ")));
+        dm = DataManager.shared();
+        assertEquals(server, dm.useServer);
+        assertEquals(dm.termsOfServiceVersion, dm.acceptedTOSVersion);
+        assertTrue(dm.isMessageIgnored("Ignored before the restart"));
+        SetManager active = DataManager.getActiveSet();
+        assertEquals(101, active.getDocumentSet().getSetMeta());
+        assertTrue(active.getRootNode() != null);
+        assertTrue(active.getSetMetaManager().getUserSuppliedData().getFavorites().contains(uid));
+        assertEquals("Bring the long board", active.getSetMetaManager().getUserSuppliedData().getNotes().get(uid));
+    }
+
+    @Test
+    public void oldSavedDataUpgradedOnce() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        HashMap<String, Object> dict = new HashMap<>();
+        dict.put("ID", 42);
+        dict.put("category", "Old Region");
+        dict.put("county", "Old County");
+        dict.put("pk", 4200);
+        dict.put("majorVersion", "1");
+        dict.put("minorVersion", "0");
+        dict.put("revisionVersion", "0");
+        dict.put("pubLevel", 1);
+        HashMap<String, Object> date = new HashMap<>();
+        date.put("date", "2020-01-01T00:00:00");
+        dict.put("date", new ArrayList<>(Arrays.asList(date)));
+        HashMap<String, Object> state = new HashMap<>();
+        state.put("sets", new ArrayList<>(Arrays.asList(dict)));
+        state.put("acceptedTOSVersion", "2019-05-05");
+        writeObject(new File(files, "state.dat"), state);
+        HashMap<String, Object> custom = new HashMap<>();
+        custom.put("favorites", new ArrayList<>(Arrays.asList(7, 9)));
+        HashMap<Integer, String> notes = new HashMap<>();
+        notes.put(7, "Old note");
+        custom.put("notes", notes);
+        File customFile = new File(files, "custom/000042/custom.dat");
+        writeObject(customFile, custom);
+
+        startApp();
+        SetMetaManager upgraded = DataManager.shared().getSetMetaManager(42);
+        assertEquals("Old County", upgraded.getSetMeta().getSetName());
+        assertEquals(4200, upgraded.getManager().getDocumentSet().getId());
+        assertEquals(Arrays.asList(7, 9), upgraded.getUserSuppliedData().getFavorites());
+        assertEquals("Old note", upgraded.getUserSuppliedData().getNotes().get(7));
+        assertEquals("2019-05-05", DataManager.shared().acceptedTOSVersion);
+        assertTrue(new File(files, "app.data").exists());
+
+        // A second start reads app.data: the old data is not upgraded again.
+        custom.put("favorites", new ArrayList<>(Arrays.asList(1)));
+        writeObject(customFile, custom);
+        DataManager.shared().acceptedTOSVersion = "";
+        restartApp();
+        assertEquals("2019-05-05", DataManager.shared().acceptedTOSVersion);
+        assertEquals(Arrays.asList(7, 9), readFavorites(42));
+    }
+
+    private static List<Integer> readFavorites(int setMetaId) {
+        SetMetaManager manager = DataManager.shared().getSetMetaManager(setMetaId);
+        manager.loadUserSuppliedData();
+        return manager.getUserSuppliedData().getFavorites();
+    }
+
+    private static void writeObject(File file, Object value) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(value);
+        }
+    }
+
+    @Test
+    public void ignoredMessageStaysHiddenUntilReset() {
+        startApp();
+        DataManager dm = DataManager.shared();
+        dm.messages.clear();
+        dm.messages.add(message("Road closures this week", null, null, null));
+        dm.resetIgnoredMessages();
+
+        assertTrue(dm.showAppMessages());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Road closures this week", String.valueOf(shadowOf(dialog).getMessage()));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(dm.showAppMessages());
+        dm.saveState();
+        restartApp();
+        assertFalse(DataManager.shared().showAppMessages());
+
+        DataManager.shared().resetIgnoredMessages();
+        assertTrue(DataManager.shared().showAppMessages());
+        assertTrue(closeDialogs().contains("Road closures this week"));
+    }
+
+    @Test
+    public void appMessagesFitAppVersionAndActiveSet() {
+        startApp();
+        DataManager dm = DataManager.shared();
+        int version = Util.getPackageInfoOrEmpty().versionCode;
+        dm.messages.clear();
+        dm.messages.add(message("For this version", version, version, null));
+        dm.messages.add(message("For a newer app", version + 1, null, null));
+        dm.messages.add(message("For an older app", null, version - 1, null));
+        dm.messages.add(message("For another set", null, null, 999));
+        dm.messages.add(new Message("For another platform", false, false, null, null, "2099-12-31", null));
+        dm.resetIgnoredMessages();
+
+        assertTrue(dm.showAppMessages());
+        assertEquals(Arrays.asList("For this version"), closeDialogs().stream()
+                .filter(m -> m.startsWith("For ")).collect(Collectors.toList()));
+        // Each message shows once a run.
+        assertFalse(dm.showAppMessages());
+    }
+}

@@ -1,0 +1,163 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import kotlin.Unit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import pppserver.StubServer;
+
+/**
+ * Jobs 2 (add a set), 4 (update sets) and 17 (maintenance) against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+    private StubServer server;
+    private TabsFragmentActivity tabs;
+    private final Object[] result = new Object[2];
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0, new File("stubs/data"));
+        // the server setting is made before the app's first index refresh at start
+        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
+    }
+
+    private void startApp() {
+        tabs = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private boolean refresh(SetMetaManager manager) throws InterruptedException {
+        result[0] = null;
+        DownloadManager.getSharedInstance().refreshIndex(manager, false, (ok, set) -> {
+            result[0] = ok;
+            result[1] = set;
+            return Unit.INSTANCE;
+        }, tabs);
+        await(() -> result[0] != null);
+        return (Boolean) result[0];
+    }
+
+    /** The message of the dialog showing it; messages queued before it are dismissed first. */
+    private static String shownMessage(String expected) {
+        for (int i = 0; i < 10; i++) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog == null) return null;
+            String message = String.valueOf(shadowOf(dialog).getMessage());
+            if (message.equals(expected) || !dialog.isShowing()) return message;
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return null;
+    }
+
+    private static File setFile(int documentSetId, String name) {
+        return new File(Util.getAppContext().getFilesDir(), "sets/" + documentSetId + "/" + name);
+    }
+
+    @Test
+    public void addSetDownloadsItsFilesAndMakesItActive() throws Exception {
+        startApp();
+        assertTrue(refresh(null));
+        AddProtocolActivity add = Robolectric.buildActivity(AddProtocolActivity.class).setup().get();
+        ListView list = add.getListView();
+        IndexListAdapter adapter = (IndexListAdapter) list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getId() == 101) position = i;
+        }
+        assertTrue("set 101 offered", position >= 0);
+        shadowOf(list).performItemClick(position);
+
+        // terms of service (accept held 3 s), then the size prompt
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
+        if (size != terms && size.isShowing()) size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> DataManager.getActiveSet() != null);
+        assertEquals(1001, DataManager.getActiveSet().getDocumentSet().getId());
+        assertTrue(setFile(1001, "toc.xml").isFile());
+        assertEquals(new File("stubs/data/sets/101/1001/cardiac_arrest.pdf").length(),
+                setFile(1001, "cardiac_arrest.pdf").length());
+        assertTrue(setFile(1001, "stroke.pdf").isFile());
+        assertTrue(setFile(1001, "heart.png").isFile());
+        assertTrue(DataManager.getActiveSet().findNode(11).requireFile().getExtractedText().contains("Epinephrine"));
+    }
+
+    @Test
+    public void changedSetIsFlaggedAndUpdateReplacesIt() throws Exception {
+        startApp();
+        assertTrue(refresh(null));
+        SetMetaManager alder = DataManager.shared().getSetMetaManager(101);
+        assertTrue(refresh(alder));
+        assertFalse(alder.getChanged());
+
+        server.publish(101, 1002);
+        assertTrue(refresh(null));
+        assertTrue(alder.getChanged());
+        assertFalse(DataManager.shared().getSetMetaManager(201).getChanged());
+
+        assertTrue(refresh(alder));
+        assertFalse(alder.getChanged());
+        assertEquals(1002, alder.getManager().getDocumentSet().getId());
+        assertTrue(setFile(1002, "sepsis.pdf").isFile());
+        assertFalse(setFile(1001, "toc.xml").exists());
+    }
+
+    @Test
+    public void maintenanceReplyGivesItsMessageAndChangesNothing() throws Exception {
+        server.setMaintenance("Back at noon.", 200);
+        startApp();
+        assertFalse(refresh(null));
+        assertTrue(DataManager.shared().getSetMetaManagers().isEmpty());
+        assertEquals("Back at noon.", shownMessage("Back at noon."));
+    }
+
+    @Test
+    public void serviceUnavailableGivesTheDefaultMaintenanceMessage() throws Exception {
+        server.setMaintenance("Back at noon.", 503);
+        startApp();
+        assertFalse(refresh(null));
+        String message = Util.getFormattedString(R.string.maintenanceMessage);
+        assertEquals(message, shownMessage(message));
+    }
+}

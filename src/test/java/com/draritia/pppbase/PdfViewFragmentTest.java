@@ -1,0 +1,245 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.draritia.pppbase.models.ContentFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import pppserver.StubServer;
+
+/** The PDF view (job 10) and its formulary card (job 11), on a set from the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfViewFragmentTest {
+    // The method channel the app and the card's Dart code agree on.
+    private static final String CHANNEL = "com.draritia.pppbase/formulary";
+    private StubServer server;
+    private TabsFragmentActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        for (String name : new String[] {"instance", "activeSet"}) {
+            Field f = DataManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server = StubServer.start(0, new File("stubs/data"));
+        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
+        DataManager.shared().usePortal = DataManager.shared().useServer;
+        activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        boolean[] done = new boolean[2];
+        DownloadManager.getSharedInstance().refreshIndex(null, false, (ok, sm) -> {
+            done[0] = true;
+            return Unit.INSTANCE;
+        }, activity);
+        waitFor("the index", () -> done[0]);
+        SetMetaManager meta = DataManager.shared().getSetMetaManager(101);
+        DownloadManager.getSharedInstance().refreshIndex(meta, false, (ok, sm) -> {
+            done[1] = true;
+            return Unit.INSTANCE;
+        }, activity);
+        waitFor("the set", () -> done[1]);
+        DataManager.setActiveSet(meta.getManager(), true);
+        settle();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            settle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Opens a document on the Protocols tab's stack, as a tap on its row does. */
+    private PdfViewFragment open(int uid) {
+        Fragment fragment = DataManager.getActiveSet().createFragment(uid, "Protocols");
+        activity.pushToBackStack(fragment, "Protocols");
+        settle();
+        return (PdfViewFragment) fragment;
+    }
+
+    private static ZoomableLinearLayout pages(PdfViewFragment fragment) {
+        return fragment.getView().findViewById(R.id.pdf_content);
+    }
+
+    private static void waitForPages(PdfViewFragment fragment, Class<? extends Drawable> kind) {
+        waitFor("pages drawn", () -> {
+            ZoomableLinearLayout pages = pages(fragment);
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                if (!kind.isInstance(((ImageView) pages.getChildAt(i)).getDrawable())) return false;
+            }
+            return pages.getChildCount() > 0;
+        });
+    }
+
+    /** Opaque dark pixels: the page's text. */
+    private static int inked(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int p = bitmap.getPixel(x, y);
+                if ((p >>> 24) > 128 && (p & 0xff) < 100) count++;
+            }
+        }
+        return count;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Taps the middle of a link: its rect is in PDF points from the page's lower left corner. */
+    private static void tapLink(PdfViewFragment fragment, ContentFile.Hyperlink link) {
+        String[] n = link.getRect().replaceAll("[{}]", "").split(",");
+        float x = Float.parseFloat(n[0]) + Float.parseFloat(n[2]) / 2;
+        float y = Float.parseFloat(n[1]) + Float.parseFloat(n[3]) / 2;
+        MinSizeView page = (MinSizeView) pages(fragment).getChildAt(link.getPageNumber());
+        float px = x * page.getWidth() / page.offsetX;
+        float py = page.getTop() + (page.offsetY - y) * page.getHeight() / page.offsetY;
+        touch(pages(fragment), MotionEvent.ACTION_DOWN, px, py);
+        touch(pages(fragment), MotionEvent.ACTION_UP, px, py);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    // Job 10: both pages of a document are drawn, and its link opens the target at its page.
+    @Test
+    public void documentPagesRenderAndLinkOpensTargetDocument() {
+        PdfViewFragment arrest = open(11);
+        waitForPages(arrest, BitmapDrawable.class);
+        ZoomableLinearLayout pages = pages(arrest);
+        assertEquals(2, pages.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) pages.getChildAt(i)).getDrawable()).getBitmap();
+            assertTrue("page " + i + " shows no text", inked(bitmap) > 100);
+        }
+
+        ContentFile.Hyperlink link = arrest.node.requireFile().getHyperlinks().get(0);
+        tapLink(arrest, link);
+        Fragment shown = DataManager.requireTabActivity().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.isAdded() && !f.isHidden()).findFirst().get();
+        assertTrue(shown instanceof PdfViewFragment);
+        assertEquals((int) link.getTargetUID(), ((PdfViewFragment) shown).node.getUid());
+        assertEquals((int) link.getTargetUIDPage(), shown.requireArguments().getInt("page"));
+    }
+
+    // Job 10: a pan re-renders what shows; a URL link starts the browser; no cards, no card button.
+    @Test
+    public void panReRendersAndUrlLinkOpensBrowser() {
+        PdfViewFragment stroke = open(21);
+        waitForPages(stroke, BitmapDrawable.class);
+        assertEquals(View.GONE, stroke.getView().findViewById(R.id.imageButtonFormularyCard).getVisibility());
+
+        ZoomableLinearLayout pages = pages(stroke);
+        touch(pages, MotionEvent.ACTION_DOWN, 100, 300);
+        touch(pages, MotionEvent.ACTION_MOVE, 100, 250);
+        touch(pages, MotionEvent.ACTION_MOVE, 100, 200);
+        touch(pages, MotionEvent.ACTION_UP, 100, 200);
+        waitForPages(stroke, LayerDrawable.class);
+
+        ContentFile.Hyperlink link = stroke.node.requireFile().getHyperlinks().get(0);
+        tapLink(stroke, link);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(browser);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(link.getTargetURI()), browser.getData());
+    }
+
+    // Job 11: the card button opens the card on the cached engine and sends showCard with the
+    // weight Dart reported; a weight that is not a Double is refused; dismiss follows a false reply.
+    @Test
+    public void cardButtonSendsShowCardWithTheWeightDartReported() {
+        PdfViewFragment arrest = open(11);
+        View button = arrest.getView().findViewById(R.id.imageButtonFormularyCard);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        settle();
+        Intent card = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FlutterActivityNoCancel.class.getName(), card.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(FlutterActivityNoCancel.class, card).setup().get());
+
+        String engineId = card.getStringExtra("cached_engine_id");
+        DartExecutor dart = FlutterEngineCache.getInstance().get(engineId).getDartExecutor();
+        List<MethodCall> toDart = new ArrayList<>();
+        dart.setDartHandler(CHANNEL, (call, result) -> {
+            toDart.add(call);
+            result.success(false);
+        });
+        Object[] reply = new Object[1];
+        dart.sendFromDart(CHANNEL, new MethodCall("reportWeight", 20.5), recorder(reply));
+        dart.sendFromDart(CHANNEL, new MethodCall("reportWeight", 31), recorder(reply));
+        assertEquals("INVALID ARGUMENT", reply[0]);
+        assertEquals(20.5, DataManager.shared().getPatientWeight(), 0);
+
+        button.performClick();
+        settle();
+        assertEquals("showCard", toDart.get(0).method);
+        Map<?, ?> args = (Map<?, ?>) toDart.get(0).arguments;
+        assertEquals(20.5, args.get("weight"));
+        assertEquals("Cardiac Arrest", args.get("category"));
+        assertEquals(arrest.node.getFormularyCardAdult(), args.get("adultJson"));
+        assertNull(args.get("adult"));
+        assertEquals("dismiss", toDart.get(1).method);
+
+        dart.sendFromDart(CHANNEL, new MethodCall("clearDemographics", null), recorder(reply));
+        assertNull(DataManager.shared().getPatientWeight());
+    }
+
+    private static MethodChannel.Result recorder(Object[] reply) {
+        return new MethodChannel.Result() {
+            @Override public void success(Object result) { reply[0] = result; }
+            @Override public void error(String code, String message, Object details) { reply[0] = code; }
+            @Override public void notImplemented() { reply[0] = "notImplemented"; }
+        };
+    }
+}

@@ -1,0 +1,267 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.draritia.pppbase.models.Node;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kotlin.Unit;
+import pppserver.StubServer;
+
+/**
+ * The Protocols and Favorites tabs with a set from the server stand-in: per-tab back stacks
+ * (jobs 1 and 5), search (6), favorites (7), notes (8) and restricted content (9).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsFragmentActivityTest {
+    private StubServer server;
+    private TabsFragmentActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        // The app's singletons outlive a test in Robolectric's sandbox: each test starts afresh.
+        for (String name : new String[] {"instance", "activeSet"}) {
+            Field f = DataManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        server = StubServer.start(0, new File("stubs/data"));
+        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
+        DataManager.shared().usePortal = DataManager.shared().useServer;
+        activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        ShadowAlertDialog.reset();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            settle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Downloads a set from the server stand-in and makes it the active one, as Settings does. */
+    private SetManager activate(int setId) {
+        boolean[] result = new boolean[2];
+        DownloadManager.getSharedInstance().refreshIndex(null, false, (ok, sm) -> {
+            result[0] = true;
+            return Unit.INSTANCE;
+        }, activity);
+        waitFor("the index", () -> result[0]);
+        SetMetaManager meta = DataManager.shared().getSetMetaManager(setId);
+        DownloadManager.getSharedInstance().refreshIndex(meta, false, (ok, sm) -> {
+            result[1] = true;
+            return Unit.INSTANCE;
+        }, activity);
+        waitFor("set " + setId, () -> result[1]);
+        DataManager.setActiveSet(meta.getManager(), true);
+        settle();
+        activity.tabHost.setCurrentTabByTag("Protocols");
+        settle();
+        ShadowAlertDialog.reset();
+        return meta.getManager();
+    }
+
+    /** The one fragment the tabs show now. */
+    private Fragment shown() {
+        Fragment found = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden()) {
+                assertNull("two fragments shown", found);
+                found = f;
+            }
+        }
+        return found;
+    }
+
+    private static List<String> names(ChapterFragment list) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(((Node) adapter.getItem(i)).getLongName());
+        return names;
+    }
+
+    private ChapterFragment open(ChapterFragment list, String name) {
+        shadowOf(list.getListView()).performItemClick(names(list).indexOf(name));
+        settle();
+        return shown() instanceof ChapterFragment ? (ChapterFragment) shown() : null;
+    }
+
+    /** Long-presses a row and picks an item of its context menu. */
+    private void longPress(ChapterFragment list, String name, String item) {
+        ListView lv = list.getListView();
+        lv.measure(1000, 2000);
+        lv.layout(0, 0, 1000, 2000);
+        int position = names(list).indexOf(name);
+        assertTrue(lv.showContextMenuForChild(lv.getChildAt(position)));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        int index = Arrays.asList(shadowOf(menu).getItems()).indexOf(item);
+        assertTrue(item + " is not in the menu", index >= 0);
+        shadowOf(menu).clickOnItem(index);
+        settle();
+    }
+
+    private void search(String words) {
+        ChapterFragment list = (ChapterFragment) shown();
+        list.searchView.setQuery(words, true);
+        settle();
+    }
+
+    // Jobs 1 and 5: a group opens on its tab's stack; switching keeps it; touching the tab pops it.
+    @Test
+    public void eachTabKeepsItsOwnBackStack() {
+        assertEquals(4, activity.tabHost.getTabWidget().getTabCount());
+        activate(101);
+        ChapterFragment root = (ChapterFragment) shown();
+        assertEquals(Arrays.asList("Cardiac and Airway", "Medical"), names(root));
+
+        ChapterFragment group = open(root, "Cardiac and Airway");
+        assertNotSame(root, group);
+        assertEquals(Arrays.asList("Cardiac Arrest", "Airway Management"), names(group));
+
+        activity.tabHost.setCurrentTabByTag("Favorites");
+        settle();
+        assertTrue(shown() instanceof FavoritesFragment);
+        activity.tabHost.setCurrentTabByTag("Protocols");
+        settle();
+        assertSame(group, shown());
+
+        long now = SystemClock.uptimeMillis();
+        activity.tabHost.getTabWidget().getChildAt(0)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        settle();
+        assertSame(root, shown());
+
+        open(open(root, "Medical"), "Stroke");
+        assertTrue(shown() instanceof PdfViewFragment);
+    }
+
+    // Job 6: every word must match; favorites come first, then groups; nonsense finds nothing.
+    @Test
+    public void searchListsFavoritesFirstAndSaysWhenNothingMatches() {
+        SetManager set = activate(101);
+        set.getSetMetaManager().getUserSuppliedData().getFavorites().add(11);
+        search("ca ar");
+        ChapterFragment results = (ChapterFragment) shown();
+        assertEquals(Arrays.asList("Cardiac Arrest", "Cardiac and Airway"), names(results));
+
+        search("zzqx");
+        assertSame(results, shown());
+        assertEquals("No results found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 7: a favorite added in Protocols is listed in Favorites, and survives a restart.
+    @Test
+    public void favoriteAddedInProtocolsIsListedInFavorites() {
+        SetManager set = activate(101);
+        ChapterFragment group = open((ChapterFragment) shown(), "Cardiac and Airway");
+        longPress(group, "Airway Management", activity.getString(R.string.add_favs));
+        longPress(group, "Cardiac Arrest", activity.getString(R.string.add_favs));
+
+        activity.tabHost.setCurrentTabByTag("Favorites");
+        settle();
+        List<String> favorites = Arrays.asList("Airway Management", "Cardiac Arrest");
+        assertEquals(favorites, names((ChapterFragment) shown()));
+
+        SetMetaManager meta = set.getSetMetaManager();
+        meta.clearUserSuppliedData();
+        meta.loadUserSuppliedData();
+        assertEquals(Arrays.asList(12, 11), meta.getUserSuppliedData().getFavorites());
+    }
+
+    // Job 8: a note written in NotesActivity is saved on back with Yes, kept and shown again.
+    @Test
+    public void noteIsSavedAndShownAgain() {
+        SetManager set = activate(101);
+        ChapterFragment group = open((ChapterFragment) shown(), "Cardiac and Airway");
+        longPress(group, "Cardiac Arrest", activity.getString(R.string.notes));
+
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(request);
+        Activity notes = Robolectric.buildActivity(NotesActivity.class, request.intent).setup().get();
+        ((EditText) notes.findViewById(R.id.notes_activity_text)).setText("Check the pads");
+        ((NotesActivity) notes).getOnBackPressedDispatcher().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(notes.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(notes).getResultCode(),
+                shadowOf(notes).getResultIntent());
+        settle();
+
+        SetMetaManager meta = set.getSetMetaManager();
+        meta.clearUserSuppliedData();
+        meta.loadUserSuppliedData();
+        assertEquals("Check the pads", meta.getUserSuppliedData().getNotes().get(11));
+        ListView lv = group.getListView();
+        TextView note = lv.getAdapter().getView(0, null, lv).findViewById(R.id.node_list_note);
+        assertEquals("Check the pads", note.getText().toString());
+    }
+
+    // Job 9: a restricted document stays out of search and asks for the password until it is right.
+    @Test
+    public void restrictedDocumentNeedsTheSetsPassword() {
+        activate(201);
+        ChapterFragment root = (ChapterFragment) shown();
+        search("tactical");
+        assertEquals("No results found.", ShadowToast.getTextOfLatestToast());
+
+        open(root, "Tactical Care");
+        assertSame(root, shown());
+        for (String password : new String[] {"wrong", "cedar"}) {
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(prompt).getView()).setText(password);
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+        }
+        assertEquals(activity.getString(R.string.pw_correct), ShadowToast.getTextOfLatestToast());
+
+        open(root, "Tactical Care");
+        assertTrue(shown() instanceof PdfViewFragment);
+    }
+}

@@ -1,0 +1,203 @@
+package com.draritia.pppbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import keystore.AndroidKeyStoreStandIn;
+import kotlin.Unit;
+import pppserver.StubServer;
+
+/**
+ * The account panel against the server stand-in: linking, name and access status, unlinking
+ * (job 13), and the acknowledgment of receipt of a set that needs it (job 14).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserAccountTest {
+    private StubServer server;
+    private TabsFragmentActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        for (String name : new String[] {"instance", "activeSet"}) {
+            Field f = DataManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        UserAccount.clearToken();
+        server = StubServer.start(0, new File("stubs/data"));
+        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
+        DataManager.shared().usePortal = DataManager.shared().useServer;
+        activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        ShadowAlertDialog.reset();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    private UserAccountDialogFragment panel() {
+        ProtocolListFragment settings = DataManager.getSettingsFragment();
+        return (UserAccountDialogFragment) settings.getChildFragmentManager().findFragmentById(R.id.account_fragment_container);
+    }
+
+    private static List<EditText> fields(View view) {
+        List<EditText> found = new ArrayList<>();
+        if (view instanceof EditText) found.add((EditText) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(fields(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
+    /** Fills the newest credentials dialog and presses its positive button; OK waits for both fields. */
+    private static void submit(String username, String password) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> edits = fields(dialog.getWindow().getDecorView());
+        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        edits.get(0).setText(username);
+        edits.get(1).setText("");
+        assertFalse(ok.isEnabled());
+        edits.get(1).setText(password);
+        assertTrue(ok.isEnabled());
+        ShadowAlertDialog.reset();
+        ok.performClick();
+    }
+
+    // Job 13: a wrong password is refused and asked again; linking shows the user's name and
+    // access; unlinking asks first and clears the token.
+    @Test
+    public void linkShowsNameAndStatusThenUnlinkClearsToken() {
+        UserAccountDialogFragment panel = panel();
+        View view = panel.getView();
+        view.findViewById(R.id.btnAccount).performClick();
+        submit("medic1", "wrong");
+        waitFor("the prompt again", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).size() == 2);
+        assertFalse(UserAccount.isUserLoggedIn());
+
+        submit("medic1", "alder-pass");
+        TextView name = panel.getView().findViewById(R.id.account_name);
+        waitFor("the account's name", () -> "Avery Medic".equals(name.getText().toString()));
+        assertNotNull(UserAccount.authTokenFromKeychain());
+        assertEquals(UserAccount.AccessStatus.Verified, UserAccount.accessStatus(101));
+        assertEquals(UserAccount.AccessStatus.Pending, UserAccount.accessStatus(102));
+        assertEquals(UserAccount.AccessStatus.Guest, UserAccount.accessStatus(201));
+        assertTrue(UserAccount.isUserVerified(101));
+        assertEquals(activity.getString(R.string.unlink_user_account), ((Button) view.findViewById(R.id.btnAccount)).getText().toString());
+
+        ShadowAlertDialog.reset();
+        view.findViewById(R.id.btnAccount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UserAccount.isUserLoggedIn());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UserAccount.isUserLoggedIn());
+        assertNull(UserAccount.sharedAccount()._username);
+        assertEquals(UserAccount.AccessStatus.Guest, UserAccount.accessStatus(101));
+    }
+
+    // A token the server refuses is cleared.
+    @Test
+    public void refusedTokenIsCleared() {
+        UserAccount.saveAuthTokenToKeychain("not-a-token");
+        Boolean[] result = new Boolean[1];
+        UserAccount.getMyInfoFromServer((ok, message) -> result[0] = ok);
+        waitFor("my info", () -> result[0] != null);
+        assertFalse(result[0]);
+        assertFalse(UserAccount.isUserLoggedIn());
+    }
+
+    /** Downloads set 102 (it needs an acknowledgment) from the stand-in and makes it active. */
+    private SetManager activateSetNeedingAck() {
+        boolean[] result = new boolean[2];
+        DownloadManager.getSharedInstance().refreshIndex(null, false, (ok, sm) -> {
+            result[0] = true;
+            return Unit.INSTANCE;
+        }, activity);
+        waitFor("the index", () -> result[0]);
+        SetMetaManager meta = DataManager.shared().getSetMetaManager(102);
+        DownloadManager.getSharedInstance().refreshIndex(meta, false, (ok, sm) -> {
+            result[1] = true;
+            return Unit.INSTANCE;
+        }, activity);
+        waitFor("set 102", () -> result[1]);
+        DataManager.setActiveSet(meta.getManager(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
+        return meta.getManager();
+    }
+
+    // Job 14: the panel offers the acknowledgment; a wrong password fails with its message, the
+    // right one acknowledges on the stand-in; refusing restores the set's name.
+    @Test
+    public void acknowledgeReceiptOnTheServer() {
+        SetManager set = activateSetNeedingAck();
+        assertTrue(UserAccount.requiresAck(set));
+        Boolean[] signedIn = new Boolean[1];
+        UserAccount.signIn("qa1", "birch-pass", false, ok -> {
+            signedIn[0] = ok;
+            return Unit.INSTANCE;
+        });
+        waitFor("sign-in", () -> signedIn[0] != null);
+        assertTrue(signedIn[0]);
+
+        UserAccountDialogFragment panel = panel();
+        panel.refreshAccountViews();
+        TextView setButton = panel.getView().findViewById(R.id.btnSet);
+        assertEquals(activity.getString(R.string.tap_to_accept), setButton.getText().toString());
+
+        set.setName(null);
+        panel.getView().findViewById(R.id.setInfoButton).performClick();
+        submit("qa1", "wrong");
+        waitFor("the failure", () -> set.getName() != null);
+        assertTrue(UserAccount.requiresAck(set));
+
+        panel.getView().findViewById(R.id.setInfoButton).performClick();
+        submit("qa1", "birch-pass");
+        waitFor("the acknowledgment", () -> !UserAccount.requiresAck(set));
+        assertNotNull(set.getReceiptAcknowledgedDate());
+
+        // Refusing another prompt puts the name back.
+        set.setName(null);
+        UserAccount.promptForAcknowledgment(set, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(set.getDisplayName(), set.getName());
+    }
+}

@@ -20,7 +20,10 @@ MANIFEST = os.path.join(BASE, 'src', 'main', 'AndroidManifest.xml')
 APP_RES = os.path.join(BASE, 'src', 'main', 'res')
 APP_ASSETS = os.path.join(BASE, 'src', 'main', 'assets')
 APK = os.path.join(TARGET, 'resources.apk')
-NEWER_ATTRS = {'lStar': None}  # attributes newer than API 29: dropped
+# Attributes newer than API 29, with their ids in the host's (API 35) framework: aapt's API 29
+# framework lacks them, so they are dropped from the resources and added back to R afterwards.
+NEWER_ATTRS = {'lStar': 0x01010647}
+DROPPED = set()  # (styleable, attribute) pairs whose android: attribute was dropped
 
 
 def package_of(manifest_text):
@@ -50,13 +53,15 @@ def fix_values(text, macros):
         text = text.replace('@macro/' + name, value)
     for attr in NEWER_ATTRS:
         text = re.sub(r'<item name="android:%s">[^<]*</item>' % attr, '', text)
-        text = re.sub(r'<attr name="android:%s"\s*/>' % attr, '', text)
     text = re.sub(r'\s(android:)?lStar="[^"]*"', '', text)
 
     def styleable(m):
         seen, out = set(), []
         for attr in re.finditer(r'<attr\s([^>]*?)(/>|>.*?</attr>)', m.group(2), re.S):
             name = re.search(r'name="([^"]+)"', attr.group(1)).group(1)
+            if name.startswith('android:') and name[8:] in NEWER_ATTRS:
+                DROPPED.add((re.search(r'name="([^"]+)"', m.group(1)).group(1), name[8:]))
+                continue
             if name in seen:
                 continue
             seen.add(name)
@@ -102,6 +107,21 @@ def prepare_res(res):
             ids.update(re.findall(r'@\+id/([A-Za-z0-9_]+)', text))
             open(f, 'w', encoding='utf-8').write(text)
     return ids
+
+
+def restore_dropped(gen):
+    """Adds each dropped framework attribute back to its styleable in every generated R.java."""
+    for r_java in glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True):
+        text = open(r_java, encoding='utf-8').read()
+        for styleable, attr in sorted(DROPPED):
+            m = re.search(r'(public static final int\[\] %s = \{)([^}]*)\}' % styleable, text)
+            if not m or ('%s_android_%s=' % (styleable, attr)) in text:
+                continue
+            count = len([v for v in m.group(2).split(',') if v.strip()])
+            text = (text[:m.end(2)] + ', 0x%08x' % NEWER_ATTRS[attr] + text[m.end(2):])
+            field = '        public static final int %s_android_%s=%d;\n' % (styleable, attr, count)
+            text = text.replace(m.group(1), field + '        ' + m.group(1), 1)
+        open(r_java, 'w', encoding='utf-8').write(text)
 
 
 def implicit_parents(res_dirs):
@@ -158,6 +178,7 @@ def main():
     if os.path.isdir(APP_ASSETS):
         cmd += ['-A', APP_ASSETS]
     subprocess.run(cmd, check=True)
+    restore_dropped(GEN)
     config = os.path.join(TARGET, 'test-classes', 'com', 'android', 'tools', 'test_config.properties')
     os.makedirs(os.path.dirname(config), exist_ok=True)
     with open(config, 'w') as f:

@@ -44,6 +44,8 @@ public class StartApp {
 
     /** Starts the app as the launcher does, pointed at the given server; returns its activity. */
     public static Activity launch(StubServer server) throws Exception {
+        // The device's AndroidKeyStore, which the host lacks, for the app's encrypted preferences.
+        keystore.AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         String base = "http://127.0.0.1:" + server.port() + "/";
         File state = new File(app.getFilesDir(), "app.data");

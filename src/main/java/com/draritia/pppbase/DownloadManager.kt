@@ -203,7 +203,7 @@ class DownloadManager private constructor() : ProgressCallback {
             var error: String? = null
             try {
                 fetchSet(target, download, showProgress)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 error = e.localizedMessage ?: e.toString()
             }
             downloads.remove(documentSet.id)
@@ -257,16 +257,22 @@ class DownloadManager private constructor() : ProgressCallback {
      */
     private fun saveExtractedText(target: SetManager): Boolean {
         val texts = HashMap<Int, String>()
-        PDFBoxResourceLoader.init(Util.getAppContext())
-        for (node in target.contentNodes.values) {
-            val file = File(target.setDirectory, node.file?.name ?: continue)
-            try {
-                PDDocument.load(file).use { document ->
-                    texts[node.uid] = PDFTextStripper().getText(document)
+        try {
+            PDFBoxResourceLoader.init(Util.getAppContext())
+            for (node in target.contentNodes.values) {
+                val file = File(target.setDirectory, node.file?.name ?: continue)
+                try {
+                    PDDocument.load(file).use { document ->
+                        texts[node.uid] = PDFTextStripper().getText(document)
+                    }
+                } catch (e: IOException) {
+                    Util.logError("No text from " + file.name + ": " + e.localizedMessage)
                 }
-            } catch (e: Exception) {
-                Util.logError("No text from " + file.name + ": " + e.localizedMessage)
             }
+        } catch (e: Throwable) {
+            // pdfbox without its resources: the set is kept, searchable by names only
+            Util.logError("Text extraction failed: " + e)
+            return false
         }
         if (texts.isEmpty()) return false
         ObjectOutputStream(FileOutputStream(File(target.setDirectory, "extracted_text.dat"))).use { it.writeObject(texts) }

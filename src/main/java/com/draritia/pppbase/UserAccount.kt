@@ -193,13 +193,12 @@ class UserAccount {
         }
 
         /**
-         * Restores the set's names, tells the user why the acknowledgment failed and hands false
-         * to the completion.
+         * Tells the user why the acknowledgment of the set failed and hands false to the
+         * completion; the set still needs it.
          */
         @JvmStatic
         fun reportAcknowledgmentFailure(setManager: SetManager, message: String?, completion: ((Boolean) -> Unit)?) {
-            AcknowledgmentRefuseAction(setManager).invoke()
-            Util.enqueueMessage(R.string.acknowledgment_failed, message ?: Util.getFormattedString(R.string.acknowledgment_failed), null, false, true, false, false)
+            Util.enqueueMessage(R.string.acknowledgment_failed, message ?: Util.getFormattedString(R.string.acknowledgment_failed), setManager.documentSet.setMeta, false, true, false, false)
             completion?.invoke(false)
         }
 

@@ -102,6 +102,8 @@ public class PdfViewFragmentTest {
 
     /** Opens a document on the Protocols tab's stack, as a tap on its row does. */
     private PdfViewFragment open(int uid) {
+        activity.tabHost.setCurrentTabByTag("Protocols");
+        settle();
         Fragment fragment = DataManager.getActiveSet().createFragment(uid, "Protocols");
         activity.pushToBackStack(fragment, "Protocols");
         settle();

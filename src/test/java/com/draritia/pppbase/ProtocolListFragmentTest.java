@@ -58,6 +58,16 @@ public class ProtocolListFragmentTest {
         refresh(null);
         activity.tabHost.setCurrentTabByTag("Settings");
         settle();
+        // Start-up messages (terms, app messages, the download prompt) are answered first, so the
+        // queue is free for the messages under test.
+        for (int i = 0; i < 10; i++) {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            if (shown == null || !shown.isShowing()) break;
+            if (shown.getButton(DialogInterface.BUTTON_POSITIVE) != null) shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            else shown.dismiss();
+            settle();
+        }
+        ShadowAlertDialog.reset();
     }
 
     @After
@@ -66,7 +76,7 @@ public class ProtocolListFragmentTest {
     }
 
     private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -142,10 +143,15 @@ public class TabsFragmentActivityTest {
         int position = names(list).indexOf(name);
         assertTrue(lv.showContextMenuForChild(lv.getChildAt(position)));
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        int index = Arrays.asList(shadowOf(menu).getItems()).indexOf(item);
-        assertTrue(item + " is not in the menu", index >= 0);
-        shadowOf(menu).clickOnItem(index);
-        settle();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (item.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        fail(item + " is not in the menu");
     }
 
     private void search(String words) {
@@ -229,6 +235,7 @@ public class TabsFragmentActivityTest {
         ((EditText) notes.findViewById(R.id.notes_activity_text)).setText("Check the pads");
         ((NotesActivity) notes).getOnBackPressedDispatcher().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertTrue(notes.isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(notes).getResultCode(),
                 shadowOf(notes).getResultIntent());

@@ -51,7 +51,6 @@ public class UserAccountTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        UserAccount.clearToken();
         server = StubServer.start(0, new File("stubs/data"));
         DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
         DataManager.shared().usePortal = DataManager.shared().useServer;
@@ -183,16 +182,24 @@ public class UserAccountTest {
         TextView setButton = panel.getView().findViewById(R.id.btnSet);
         assertEquals(activity.getString(R.string.tap_to_accept), setButton.getText().toString());
 
-        set.setName(null);
-        panel.getView().findViewById(R.id.setInfoButton).performClick();
+        Boolean[] failed = new Boolean[1];
+        UserAccount.promptForAcknowledgment(set, ok -> {
+            failed[0] = ok;
+            return Unit.INSTANCE;
+        });
         submit("qa1", "wrong");
-        waitFor("the failure", () -> set.getName() != null);
+        waitFor("the failure", () -> failed[0] != null);
+        assertFalse(failed[0]);
         assertTrue(UserAccount.requiresAck(set));
 
         panel.getView().findViewById(R.id.setInfoButton).performClick();
         submit("qa1", "birch-pass");
         waitFor("the acknowledgment", () -> !UserAccount.requiresAck(set));
+        try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(set.getReceiptAcknowledgedDate());
+        assertEquals(activity.getString(R.string.selected_setFormat, set.getSetInfo().getName(), set.getSetInfo().getVersion(),
+                set.getSetInfo().getRevision()), setButton.getText().toString());
 
         // Refusing another prompt puts the name back.
         set.setName(null);

@@ -19,6 +19,7 @@ GEN = os.path.join(TARGET, 'generated-sources', 'r')
 MANIFEST = os.path.join(BASE, 'src', 'main', 'AndroidManifest.xml')
 APP_RES = os.path.join(BASE, 'src', 'main', 'res')
 APP_ASSETS = os.path.join(BASE, 'src', 'main', 'assets')
+ASSETS = os.path.join(TARGET, 'aar-res', 'assets')  # the app's assets merged with the AARs'
 APK = os.path.join(TARGET, 'resources.apk')
 # Attributes newer than API 29, with their ids in the host's (API 35) framework: aapt's API 29
 # framework lacks them, so they are dropped from the resources and added back to R afterwards.
@@ -155,6 +156,9 @@ def main():
         with zipfile.ZipFile(aar) as z:
             extract_classes(aar, z)
             packages.append(package_of(z.read('AndroidManifest.xml').decode('utf-8')))
+            for e in z.namelist():
+                if e.startswith('assets/') and not e.endswith('/'):
+                    z.extract(e, os.path.dirname(ASSETS))
             entries = [e for e in z.namelist() if e.startswith('res/') and not e.endswith('/')]
             if not entries:
                 continue
@@ -176,14 +180,16 @@ def main():
     for res in res_dirs + [os.path.join(WORK, 'ids')]:
         cmd += ['-S', res]
     if os.path.isdir(APP_ASSETS):
-        cmd += ['-A', APP_ASSETS]
+        shutil.copytree(APP_ASSETS, ASSETS, dirs_exist_ok=True)
+    if os.path.isdir(ASSETS):
+        cmd += ['-A', ASSETS]
     subprocess.run(cmd, check=True)
     restore_dropped(GEN)
     config = os.path.join(TARGET, 'test-classes', 'com', 'android', 'tools', 'test_config.properties')
     os.makedirs(os.path.dirname(config), exist_ok=True)
     with open(config, 'w') as f:
         f.write('android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n'
-                'android_custom_package=%s\n' % (APK, MANIFEST, APP_ASSETS, app_package))
+                'android_custom_package=%s\n' % (APK, MANIFEST, ASSETS, app_package))
 
 
 if __name__ == '__main__':

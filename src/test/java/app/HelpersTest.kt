@@ -48,7 +48,7 @@ class HelpersTest {
         val n = tee.read(rest)
         assertEquals('h'.code, first)
         assertEquals(4, n)
-        assertArrayEquals("hell".toByteArray(), copy.toByteArray())
+        assertArrayEquals("hello".toByteArray(), copy.toByteArray())
     }
 
     @Test

@@ -106,7 +106,7 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
     fun isOutdated() = changed
     fun isPending() = needsDownload()
     fun hasAccountMessage() = setMeta.requiresAccount
-    fun getRegionName() = DataManager.get().getRegion(setMeta.region).longName
+    fun getRegionName() = DataManager.get().getRegion(setMeta.region).shortName
 
     /**
      * Branch order matters. Discontinued sets never need a download, even with a target id, and a

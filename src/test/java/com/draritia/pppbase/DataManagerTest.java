@@ -173,8 +173,10 @@ public class DataManagerTest {
         // A second start reads app.data: the old data is not upgraded again.
         custom.put("favorites", new ArrayList<>(Arrays.asList(1)));
         writeObject(customFile, custom);
+        controller.pause().stop().destroy();
         DataManager.shared().acceptedTOSVersion = "";
-        restartApp();
+        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        closeDialogs();
         assertEquals("2019-05-05", DataManager.shared().acceptedTOSVersion);
         assertEquals(Arrays.asList(7, 9), readFavorites(42));
     }

@@ -202,9 +202,12 @@ public class UserAccountTest {
                 set.getSetInfo().getRevision()), setButton.getText().toString());
 
         // Refusing another prompt puts the name back.
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
         set.setName(null);
         UserAccount.promptForAcknowledgment(set, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(set.getDisplayName(), set.getName());
     }
 }

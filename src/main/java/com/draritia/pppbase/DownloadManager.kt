@@ -112,7 +112,12 @@ class DownloadManager private constructor() : ProgressCallback {
                     return@post
                 }
                 indexTime = System.currentTimeMillis()
-                DataManager.shared.saveState()
+                val dm = DataManager.shared
+                dm.saveState()
+                // the refresh made for an activity asks there for terms not accepted yet
+                if (activity != null && dm.termsOfServiceVersion != null && dm.termsOfServiceVersion != dm.acceptedTOSVersion) {
+                    Util.showTermsOfServiceDialog({ _, _ -> dm.saveState() }, null, activity)
+                }
                 if (manager != null) {
                     downloadSet(manager, showProgress, callback)
                 } else {

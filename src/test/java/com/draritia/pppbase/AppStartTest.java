@@ -64,9 +64,10 @@ public class AppStartTest {
         TabsFragmentActivity tabs = (TabsFragmentActivity) activity;
         assertEquals(4, tabs.tabHost.getTabWidget().getTabCount());
         for (String tag : new String[] {"Protocols", "Favorites", "Contacts", "Settings"}) {
-            tabs.tabHost.setCurrentTabByTag(tag);
-            assertEquals(tag, tabs.tabHost.getCurrentTabTag());
+            assertNotNull(tag, tabs.getSupportFragmentManager().findFragmentByTag(tag));
         }
+        // With no set downloaded yet, Settings is in front.
+        assertEquals("Settings", tabs.tabHost.getCurrentTabTag());
         // A release build starts without the UI thread checks.
         assertFalse(enforcerRunning());
 
@@ -79,6 +80,7 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(terms.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("2026-01-01", dm.acceptedTOSVersion);
     }
 

@@ -50,6 +50,12 @@ public class ProtocolListFragmentTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field pending = Util.class.getDeclaredField("pendingMessage");
+        pending.setAccessible(true);
+        pending.set(null, null);
+        Field queued = Util.class.getDeclaredField("queuedMessages");
+        queued.setAccessible(true);
+        ((java.util.List<?>) queued.get(null)).clear();
         server = StubServer.start(0, new File("stubs/data"));
         dm = DataManager.shared();
         dm.useServer = "http://127.0.0.1:" + server.port() + "/";
@@ -63,6 +69,8 @@ public class ProtocolListFragmentTest {
         for (int i = 0; i < 10; i++) {
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             if (shown == null || !shown.isShowing()) break;
+            // The terms' accept button is held for 3 s.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
             if (shown.getButton(DialogInterface.BUTTON_POSITIVE) != null) shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             else shown.dismiss();
             settle();

@@ -672,10 +672,10 @@ public abstract class Util {
         }
         msg.setData(data);
 
-        // Messages are sent straight away only when nothing is queued, nothing is showing and an
-        // activity exists. Otherwise they wait, and the queue advances only through a button on
-        // the showing dialog.
-        if (queuedMessages.size() == 0 && Util.getCurrentActivity() != null && pendingMessage == null) {
+        // Messages are sent straight away only when nothing is queued, nothing is showing or on
+        // its way to show, and an activity exists. Otherwise they wait, and the queue advances
+        // only through a button on the showing dialog.
+        if (queuedMessages.size() == 0 && Util.getCurrentActivity() != null && pendingMessage == null && !messageHandler.hasMessages(0)) {
             messageHandler.sendMessage(msg);
         } else {
             queuedMessages.add(msg);

@@ -54,11 +54,11 @@ public class DataManagerTest {
         server.stop();
     }
 
-    private void startApp() {
+    private List<String> startApp() {
         DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
         DataManager.shared().usePortal = "http://127.0.0.1:" + server.port() + "/portal/";
         controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
-        closeDialogs();
+        return closeDialogs();
     }
 
     private void restartApp() {
@@ -151,7 +151,7 @@ public class DataManagerTest {
         dict.put("date", new ArrayList<>(Arrays.asList(date)));
         HashMap<String, Object> state = new HashMap<>();
         state.put("sets", new ArrayList<>(Arrays.asList(dict)));
-        state.put("acceptedTOSVersion", "2019-05-05");
+        state.put("acceptedTOSVersion", "2026-01-01");
         writeObject(new File(files, "state.dat"), state);
         HashMap<String, Object> custom = new HashMap<>();
         custom.put("favorites", new ArrayList<>(Arrays.asList(7, 9)));
@@ -161,13 +161,14 @@ public class DataManagerTest {
         File customFile = new File(files, "custom/000042/custom.dat");
         writeObject(customFile, custom);
 
-        startApp();
+        List<String> shown = startApp();
         SetMetaManager upgraded = DataManager.shared().getSetMetaManager(42);
         assertEquals("Old County", upgraded.getSetMeta().getSetName());
         assertEquals(4200, upgraded.getManager().getDocumentSet().getId());
         assertEquals(Arrays.asList(7, 9), upgraded.getUserSuppliedData().getFavorites());
         assertEquals("Old note", upgraded.getUserSuppliedData().getNotes().get(7));
-        assertEquals("2019-05-05", DataManager.shared().acceptedTOSVersion);
+        // The terms accepted before the upgrade are the server's: they are not asked again.
+        assertTrue(shown.stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
         assertTrue(new File(files, "app.data").exists());
 
         // A second start reads app.data: the old data is not upgraded again.
@@ -176,8 +177,8 @@ public class DataManagerTest {
         controller.pause().stop().destroy();
         DataManager.shared().acceptedTOSVersion = "";
         controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
-        closeDialogs();
-        assertEquals("2019-05-05", DataManager.shared().acceptedTOSVersion);
+        assertTrue(closeDialogs().stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
+        assertEquals("2026-01-01", DataManager.shared().acceptedTOSVersion);
         assertEquals(Arrays.asList(7, 9), readFavorites(42));
     }
 

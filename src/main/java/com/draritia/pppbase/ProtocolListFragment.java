@@ -696,6 +696,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
         manager.loadUserSuppliedData();
 
         DataManager.setActiveSet(manager.getManager(), true);
+        Util.seedAppReviewFavorites(manager.getManager());
         adapter.notifyDataSetChanged();
         DataManager.shared().saveState();
 

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +56,6 @@ public class PdfViewFragmentTest {
 
     @Before
     public void start() throws Exception {
-        for (String name : new String[] {"instance", "activeSet"}) {
-            Field f = DataManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         server = StubServer.start(0, new File("stubs/data"));
         DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
         DataManager.shared().usePortal = DataManager.shared().useServer;
@@ -141,6 +135,22 @@ public class PdfViewFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Two fingers at (x, y0) and (x, y1): one pinch event. */
+    private static void pinch(View view, int action, float x, float y0, float y1) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = i == 0 ? y0 : y1;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     /** Taps the middle of a link: its rect is in PDF points from the page's lower left corner. */
     private static void tapLink(PdfViewFragment fragment, ContentFile.Hyperlink link) {
         String[] n = link.getRect().replaceAll("[{}]", "").split(",");
@@ -175,7 +185,7 @@ public class PdfViewFragmentTest {
         assertEquals((int) link.getTargetUIDPage(), shown.requireArguments().getInt("page"));
     }
 
-    // Job 10: a pan re-renders what shows; a URL link starts the browser; no cards, no card button.
+    // Job 10: a pan and a pinch re-render what shows; a URL link starts the browser; no cards, no card button.
     @Test
     public void panReRendersAndUrlLinkOpensBrowser() {
         PdfViewFragment stroke = open(21);
@@ -195,6 +205,16 @@ public class PdfViewFragmentTest {
         assertNotNull(browser);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(link.getTargetURI()), browser.getData());
+        // A pinch zooms in.
+        touch(pages, MotionEvent.ACTION_DOWN, 100, 200);
+        pinch(pages, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 240);
+        pinch(pages, MotionEvent.ACTION_MOVE, 100, 140, 340);
+        pinch(pages, MotionEvent.ACTION_MOVE, 100, 100, 420);
+        pinch(pages, MotionEvent.ACTION_MOVE, 100, 60, 500);
+        pinch(pages, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 60, 500);
+        touch(pages, MotionEvent.ACTION_UP, 100, 60);
+        assertTrue(pages.getScaleFactor() > 1.5f);
+        waitForPages(stroke, LayerDrawable.class);
     }
 
     // Job 11: the card button opens the card on the cached engine and sends showCard with the

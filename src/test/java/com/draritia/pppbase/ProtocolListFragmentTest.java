@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -44,18 +43,6 @@ public class ProtocolListFragmentTest {
 
     @Before
     public void start() throws Exception {
-        // The app's singletons outlive a test in Robolectric's sandbox: each test starts afresh.
-        for (String name : new String[] {"instance", "activeSet"}) {
-            Field f = DataManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field pending = Util.class.getDeclaredField("pendingMessage");
-        pending.setAccessible(true);
-        pending.set(null, null);
-        Field queued = Util.class.getDeclaredField("queuedMessages");
-        queued.setAccessible(true);
-        ((java.util.List<?>) queued.get(null)).clear();
         server = StubServer.start(0, new File("stubs/data"));
         dm = DataManager.shared();
         dm.useServer = "http://127.0.0.1:" + server.port() + "/";

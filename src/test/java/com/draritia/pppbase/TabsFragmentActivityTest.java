@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,12 +56,6 @@ public class TabsFragmentActivityTest {
 
     @Before
     public void start() throws Exception {
-        // The app's singletons outlive a test in Robolectric's sandbox: each test starts afresh.
-        for (String name : new String[] {"instance", "activeSet"}) {
-            Field f = DataManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         server = StubServer.start(0, new File("stubs/data"));
         DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
         DataManager.shared().usePortal = DataManager.shared().useServer;

@@ -25,12 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import keystore.AndroidKeyStoreStandIn;
 import kotlin.Unit;
 import pppserver.StubServer;
 
@@ -45,12 +43,6 @@ public class UserAccountTest {
 
     @Before
     public void start() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        for (String name : new String[] {"instance", "activeSet"}) {
-            Field f = DataManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         server = StubServer.start(0, new File("stubs/data"));
         DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
         DataManager.shared().usePortal = DataManager.shared().useServer;

@@ -94,14 +94,14 @@ public class StartApp {
         }
     }
 
-    /** The activity's window with the dialog showing on top of it, if any, drawn as on screen. */
+    /** The activity's window with the dialogs showing on top of it, if any, drawn as on screen. */
     public static Bitmap screenshot(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) continue;
             View top = dialog.getWindow().getDecorView();
             if (top.getWidth() == 0) {
                 top.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),

@@ -51,8 +51,8 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0, new File("stubs/data"));
-        tabs = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
-        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
+        // the server setting is made before the app's first index refresh at start
+        tabs = TestApp.start(server);
     }
 
     @After

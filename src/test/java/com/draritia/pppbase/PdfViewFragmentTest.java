@@ -1,10 +1,11 @@
 package com.draritia.pppbase;
 
+import static com.draritia.pppbase.TestApp.settle;
+import static com.draritia.pppbase.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,13 +37,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import kotlin.Unit;
 import pppserver.StubServer;
 
 /** The PDF view (job 10) and its formulary card (job 11), on a set from the server stand-in. */
@@ -57,23 +56,8 @@ public class PdfViewFragmentTest {
     @Before
     public void start() throws Exception {
         server = StubServer.start(0, new File("stubs/data"));
-        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
-        DataManager.shared().usePortal = DataManager.shared().useServer;
-        activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
-        boolean[] done = new boolean[2];
-        DownloadManager.getSharedInstance().refreshIndex(null, false, (ok, sm) -> {
-            done[0] = true;
-            return Unit.INSTANCE;
-        }, activity);
-        waitFor("the index", () -> done[0]);
-        SetMetaManager meta = DataManager.shared().getSetMetaManager(101);
-        DownloadManager.getSharedInstance().refreshIndex(meta, false, (ok, sm) -> {
-            done[1] = true;
-            return Unit.INSTANCE;
-        }, activity);
-        waitFor("the set", () -> done[1]);
-        DataManager.setActiveSet(meta.getManager(), true);
-        settle();
+        activity = TestApp.start(server);
+        TestApp.activate(activity, 101);
     }
 
     @After
@@ -81,18 +65,6 @@ public class PdfViewFragmentTest {
         server.stop();
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            settle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     /** Opens a document on the Protocols tab's stack, as a tap on its row does. */
     private PdfViewFragment open(int uid) {

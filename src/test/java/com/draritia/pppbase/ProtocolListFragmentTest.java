@@ -1,11 +1,12 @@
 package com.draritia.pppbase;
 
+import static com.draritia.pppbase.TestApp.settle;
+import static com.draritia.pppbase.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,9 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import kotlin.Unit;
 import pppserver.StubServer;
 
 /** The Settings tab: choosing, deleting and updating sets, and its help and email menus. */
@@ -44,10 +43,8 @@ public class ProtocolListFragmentTest {
     @Before
     public void start() throws Exception {
         server = StubServer.start(0, new File("stubs/data"));
+        activity = TestApp.start(server);
         dm = DataManager.shared();
-        dm.useServer = "http://127.0.0.1:" + server.port() + "/";
-        dm.usePortal = dm.useServer;
-        activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
         refresh(null);
         activity.tabHost.setCurrentTabByTag("Settings");
         settle();
@@ -70,30 +67,9 @@ public class ProtocolListFragmentTest {
         server.stop();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Refreshes the index and, given a set id, downloads that set. */
     private void refresh(Integer setId) {
-        boolean[] result = new boolean[2];
-        SetMetaManager manager = setId == null ? null : dm.getSetMetaManager(setId);
-        DownloadManager.getSharedInstance().refreshIndex(manager, false, (ok, sm) -> {
-            result[0] = true;
-            result[1] = ok;
-            return Unit.INSTANCE;
-        }, activity);
-        waitFor("the index or set " + setId, () -> result[0]);
-        assertTrue("refresh of " + setId + " failed", result[1]);
+        assertTrue("refresh of " + setId + " failed", TestApp.refresh(activity, setId));
     }
 
     private ProtocolListFragment settings() {

@@ -1,5 +1,7 @@
 package com.draritia.pppbase;
 
+import static com.draritia.pppbase.TestApp.settle;
+import static com.draritia.pppbase.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -13,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -40,9 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import kotlin.Unit;
 import pppserver.StubServer;
 
 /**
@@ -57,9 +56,7 @@ public class TabsFragmentActivityTest {
     @Before
     public void start() throws Exception {
         server = StubServer.start(0, new File("stubs/data"));
-        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
-        DataManager.shared().usePortal = DataManager.shared().useServer;
-        activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        activity = TestApp.start(server);
         ShadowAlertDialog.reset();
     }
 
@@ -68,39 +65,14 @@ public class TabsFragmentActivityTest {
         server.stop();
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            settle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     /** Downloads a set from the server stand-in and makes it the active one, as Settings does. */
     private SetManager activate(int setId) {
-        boolean[] result = new boolean[2];
-        DownloadManager.getSharedInstance().refreshIndex(null, false, (ok, sm) -> {
-            result[0] = true;
-            return Unit.INSTANCE;
-        }, activity);
-        waitFor("the index", () -> result[0]);
-        SetMetaManager meta = DataManager.shared().getSetMetaManager(setId);
-        DownloadManager.getSharedInstance().refreshIndex(meta, false, (ok, sm) -> {
-            result[1] = true;
-            return Unit.INSTANCE;
-        }, activity);
-        waitFor("set " + setId, () -> result[1]);
-        DataManager.setActiveSet(meta.getManager(), true);
-        settle();
+        SetManager set = TestApp.activate(activity, setId);
         activity.tabHost.setCurrentTabByTag("Protocols");
         settle();
         ShadowAlertDialog.reset();
-        return meta.getManager();
+        return set;
     }
 
     /** The one fragment the tabs show now. */

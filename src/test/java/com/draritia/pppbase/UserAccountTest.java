@@ -1,11 +1,12 @@
 package com.draritia.pppbase;
 
+import static com.draritia.pppbase.TestApp.settle;
+import static com.draritia.pppbase.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,14 +21,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 import pppserver.StubServer;
@@ -44,24 +43,13 @@ public class UserAccountTest {
     @Before
     public void start() throws Exception {
         server = StubServer.start(0, new File("stubs/data"));
-        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
-        DataManager.shared().usePortal = DataManager.shared().useServer;
-        activity = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        activity = TestApp.start(server);
         ShadowAlertDialog.reset();
     }
 
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 
     private UserAccountDialogFragment panel() {
@@ -137,22 +125,9 @@ public class UserAccountTest {
 
     /** Downloads set 102 (it needs an acknowledgment) from the stand-in and makes it active. */
     private SetManager activateSetNeedingAck() {
-        boolean[] result = new boolean[2];
-        DownloadManager.getSharedInstance().refreshIndex(null, false, (ok, sm) -> {
-            result[0] = true;
-            return Unit.INSTANCE;
-        }, activity);
-        waitFor("the index", () -> result[0]);
-        SetMetaManager meta = DataManager.shared().getSetMetaManager(102);
-        DownloadManager.getSharedInstance().refreshIndex(meta, false, (ok, sm) -> {
-            result[1] = true;
-            return Unit.INSTANCE;
-        }, activity);
-        waitFor("set 102", () -> result[1]);
-        DataManager.setActiveSet(meta.getManager(), true);
-        shadowOf(Looper.getMainLooper()).idle();
+        SetManager set = TestApp.activate(activity, 102);
         ShadowAlertDialog.reset();
-        return meta.getManager();
+        return set;
     }
 
     // Job 14: the panel offers the acknowledgment; a wrong password fails with its message, the

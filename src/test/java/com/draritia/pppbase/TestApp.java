@@ -1,0 +1,64 @@
+package com.draritia.pppbase;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import kotlin.Unit;
+import pppserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tests' shared steps: the app started against the server stand-in, waits, set downloads. */
+final class TestApp {
+    private TestApp() {
+    }
+
+    /** Points the app's server setting at the stand-in, then starts the tab activity. */
+    static TabsFragmentActivity start(StubServer server) {
+        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
+        DataManager.shared().usePortal = DataManager.shared().useServer;
+        return Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            settle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Refreshes the index and, given a set id, downloads that set; returns whether it worked. */
+    static boolean refresh(Activity activity, Integer setId) {
+        boolean[] result = new boolean[2];
+        SetMetaManager manager = setId == null ? null : DataManager.shared().getSetMetaManager(setId);
+        DownloadManager.getSharedInstance().refreshIndex(manager, false, (ok, sm) -> {
+            result[0] = true;
+            result[1] = ok;
+            return Unit.INSTANCE;
+        }, activity);
+        waitFor("the index or set " + setId, () -> result[0]);
+        return result[1];
+    }
+
+    /** Downloads a set from the stand-in and makes it the active one, as Settings does. */
+    static SetManager activate(Activity activity, int setId) {
+        assertTrue("the index", refresh(activity, null));
+        assertTrue("set " + setId, refresh(activity, setId));
+        SetManager set = DataManager.shared().getSetMetaManager(setId).getManager();
+        DataManager.setActiveSet(set, true);
+        settle();
+        return set;
+    }
+}

@@ -1,6 +1,7 @@
 package com.draritia.pppbase
 
 import adapters.SetMetaAdapterFactory
+import android.content.Context
 import com.draritia.pppbase.models.Message
 import com.draritia.pppbase.models.Region
 import com.squareup.moshi.JsonReader
@@ -258,7 +259,8 @@ class DataManager private constructor() {
     /**
      * Upgrades the saved data of old versions: a serialized map whose "sets" list holds the old
      * index dictionaries (set meta and document set), with "activeSet" (set meta id) and
-     * "acceptedTOSVersion". Each set's legacy custom.dat favorites and notes are read in too.
+     * "acceptedTOSVersion". Each set's legacy custom.dat favorites and notes are read in too, and
+     * the entries of the legacy encrypted preferences are copied into the current ones.
      * Runs only while app.data is missing, and the state is saved at its end, so it runs once.
      * @return the set meta id of the active set, if any.
      */
@@ -281,6 +283,10 @@ class DataManager private constructor() {
             activeId = state["activeSet"] as? Int
         } catch (e: Exception) {
             Util.logError("Upgrading old saved data failed: " + e.localizedMessage)
+        }
+        if (activity.getSharedPreferences(LEGACY_ENCRYPTED_PREFS_FILE, Context.MODE_PRIVATE).all.isNotEmpty()) {
+            val migrated = EncryptedPrefsHelper.migrateLegacyPreferences(LEGACY_ENCRYPTED_PREFS_FILE)
+            Util.logDebug("[UPGRADE] Legacy encrypted preferences migrated: $migrated")
         }
         saveState()
         DebugReporter.saveUpgradeLog(activity)
@@ -309,6 +315,7 @@ class DataManager private constructor() {
     companion object {
         private const val STATE_VERSION = 1
         private const val LEGACY_STATE_FILE = "state.dat"
+        private const val LEGACY_ENCRYPTED_PREFS_FILE = "secure_prefs"
         private const val FLUTTER_ENGINE_ID = "PediSTAT flutter engine"
         private const val FLUTTER_CHANNEL = "com.draritia.pppbase/formulary"
 

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
 
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 import com.draritia.pppbase.models.Message;
 
 import org.junit.After;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,6 +165,16 @@ public class DataManagerTest {
         custom.put("notes", notes);
         File customFile = new File(files, "custom/000042/custom.dat");
         writeObject(customFile, custom);
+        // The legacy encrypted preferences hold a token that the server knows.
+        HttpURLConnection signIn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/account/sign-in/").openConnection();
+        signIn.setDoOutput(true);
+        signIn.getOutputStream().write("{\"username\":\"medic1\",\"password\":\"alder-pass\"}".getBytes(StandardCharsets.UTF_8));
+        String token = new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
+        EncryptedSharedPreferences.create(RuntimeEnvironment.getApplication(), "secure_prefs",
+                new MasterKey.Builder(RuntimeEnvironment.getApplication()).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
+                .edit().putString("authToken", token).commit();
 
         List<String> shown = startApp();
         SetMetaManager upgraded = DataManager.shared().getSetMetaManager(42);
@@ -170,6 +185,7 @@ public class DataManagerTest {
         // The terms accepted before the upgrade are the server's: they are not asked again.
         assertTrue(shown.stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
         assertTrue(new File(files, "app.data").exists());
+        assertEquals(token, UserAccount.Companion.authTokenFromKeychain());
 
         // A second start reads app.data: the old data is not upgraded again.
         custom.put("favorites", new ArrayList<>(Arrays.asList(1)));

@@ -30,6 +30,7 @@ import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +187,8 @@ public class DataManagerTest {
         assertTrue(shown.stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
         assertTrue(new File(files, "app.data").exists());
         assertEquals(token, UserAccount.Companion.authTokenFromKeychain());
+        File upgradeLog = new File(files, "logs/updateStateToCurrentVersion.log");
+        assertTrue(new String(Files.readAllBytes(upgradeLog.toPath()), StandardCharsets.UTF_8).contains("[UPGRADE] Set meta 42"));
 
         // A second start reads app.data: the old data is not upgraded again.
         custom.put("favorites", new ArrayList<>(Arrays.asList(1)));

@@ -3,12 +3,16 @@ package com.draritia.pppbase;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -85,6 +89,19 @@ public class ErrorReportingTest {
         File cached = new File(activity.getCacheDir(), "logs/latest_index_response.json");
         assertTrue(cached.exists());
         assertTrue(new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8).contains("setMetas"));
+
+        // The support email attaches the app's log (with the directory tree), app.data and the response.
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mailApp);
+        DebugReporter.sendDebugEmail(activity, true, "Support Request with Logs", "Describe the issue");
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String attached = String.valueOf(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertTrue(attached, attached.contains("app_debug_log.txt") && attached.contains("app.data") && attached.contains("latest_index_response.json"));
+        String log = new String(Files.readAllBytes(new File(activity.getCacheDir(), "logs/app_debug_log.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("sets/ directory:"));
 
         DebugReporter.cleanupCachedDebugFiles(activity);
         assertFalse(cached.exists());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,9 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
-import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,34 +57,9 @@ public class ContactsTest {
         server.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Downloads a set from the stand-in, makes it active and shows the Contacts tab. */
     private ContactsFragment showContactsOf(int setMetaId) throws InterruptedException {
-        final Object[] result = new Object[2];
-        DownloadManager.getSharedInstance().refreshIndex(null, false, (ok, set) -> {
-            result[0] = ok;
-            return Unit.INSTANCE;
-        }, tabs);
-        await(() -> result[0] != null);
-        result[0] = null;
-        DownloadManager.getSharedInstance().refreshIndex(DataManager.shared().getSetMetaManager(setMetaId), false, (ok, set) -> {
-            result[1] = set;
-            result[0] = ok;
-            return Unit.INSTANCE;
-        }, tabs);
-        await(() -> result[0] != null);
-        assertTrue((Boolean) result[0]);
-        DataManager.setActiveSet((SetManager) result[1], true);
-        ShadowLooper.idleMainLooper();
+        TestApp.activate(tabs, setMetaId);
         tabs.tabHost.setCurrentTabByTag("Contacts");
         ShadowLooper.idleMainLooper();
         ContactsFragment fragment = (ContactsFragment) tabs.getSupportFragmentManager().findFragmentByTag("Contacts");
@@ -195,7 +167,7 @@ public class ContactsTest {
 
         // no network here: the geocoder finds nothing, so the map preview hides itself
         View map = rows[0].findViewById(R.id.icon_view);
-        await(() -> map.getVisibility() == View.GONE);
+        TestApp.waitFor("the map hidden", () -> map.getVisibility() == View.GONE);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -54,16 +52,6 @@ public class DownloadManagerTest {
         server.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private boolean refresh(SetMetaManager manager) throws InterruptedException {
         result[0] = null;
         DownloadManager.getSharedInstance().refreshIndex(manager, false, (ok, set) -> {
@@ -71,7 +59,7 @@ public class DownloadManagerTest {
             result[1] = set;
             return Unit.INSTANCE;
         }, tabs);
-        await(() -> result[0] != null);
+        TestApp.waitFor("the refresh", () -> result[0] != null);
         return (Boolean) result[0];
     }
 
@@ -114,7 +102,7 @@ public class DownloadManagerTest {
         AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
         if (size != terms && size.isShowing()) size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await(() -> DataManager.getActiveSet() != null);
+        TestApp.waitFor("the active set", () -> DataManager.getActiveSet() != null);
         assertEquals(1001, DataManager.getActiveSet().getDocumentSet().getId());
         assertTrue(setFile(1001, "toc.xml").isFile());
         assertEquals(new File("stubs/data/sets/101/1001/cardiac_arrest.pdf").length(),

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -110,6 +111,25 @@ public class UserAccountTest {
         assertFalse(UserAccount.isUserLoggedIn());
         assertNull(UserAccount.sharedAccount()._username);
         assertEquals(UserAccount.AccessStatus.Guest, UserAccount.accessStatus(101));
+    }
+
+    // The requests page of the active set opens in a WebView with the account's cookie.
+    @Test
+    public void requestsPageOpensWithTheAuthCookie() {
+        TestApp.activate(activity, 101);
+        Boolean[] signedIn = new Boolean[1];
+        UserAccount.signIn("medic1", "alder-pass", false, ok -> {
+            signedIn[0] = ok;
+            return Unit.INSTANCE;
+        });
+        waitFor("sign-in", () -> signedIn[0] != null);
+        panel().getView().findViewById(R.id.user_requests_button).performClick();
+        settle();
+        UserAccountDialogFragment.AccountWebViewFragment page = (UserAccountDialogFragment.AccountWebViewFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("userAccountViewWebView");
+        String address = DataManager.shared().usePortal + "requests?setMeta=101&webview=true&platform=android";
+        assertEquals(address, shadowOf(page.webView).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(address).contains(UserAccount.authTokenFromKeychain()));
     }
 
     // A token the server refuses is cleared.

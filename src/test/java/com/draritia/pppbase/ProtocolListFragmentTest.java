@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import pppserver.StubServer;
@@ -172,6 +173,22 @@ public class ProtocolListFragmentTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("A question regarding " + Util.getAppName(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    // Job 16: in debug mode the help menu switches the server (saved at once) and the debug mode.
+    @Test
+    public void debugMenuSwitchesServerAndDebugMode() throws Exception {
+        Util.setDebugMode(Util.debugModeDebug());
+        ProtocolListFragment settings = settings();
+        clickMenu(settings, R.id.settings_help_button, "DEBUG: Use Dev Server");
+        assertEquals("https://api.dev.vendor.example/", dm.useServer);
+        assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "app.data").toPath())).contains("api.dev.vendor.example"));
+
+        clickMenu(settings, R.id.settings_help_button, "BETA: Set DebugMode to Beta");
+        assertEquals(Util.debugModeBeta(), Util.getDebugMode());
+        settings.getView().findViewById(R.id.settings_help_button).performClick();
+        settle();
+        assertFalse(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("DEBUG: Use Dev Server"));
     }
 
     // The outdated-protocol report is refused while no set is active.

@@ -12,10 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.android.gms.auth.blockstore.Blockstore;
+import com.google.android.gms.auth.blockstore.StoreBytesData;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -120,8 +125,20 @@ public class AppStartTest {
         assertTrue(reported.get().getMessage().contains("UI THREAD VIOLATION"));
     }
 
+    // Job 13: a token kept only in Block Store (as after a reinstall) is put back at start, and
+    // the account is read from the server with it.
     @Test
-    public void c_argumentsAndPasswordHashes() {
+    public void c_tokenOnlyInBlockStoreIsRestoredAtStart() throws Exception {
+        String token = TestApp.signIn(server, "medic1", "alder-pass");
+        Blockstore.getClient(RuntimeEnvironment.getApplication())
+                .storeBytes(new StoreBytesData.Builder().setBytes(token.getBytes(StandardCharsets.UTF_8)).build());
+        StartApp.launch(server);
+        TestApp.waitFor("the account", () -> UserAccount.sharedAccount()._username != null);
+        assertEquals(token, UserAccount.authTokenFromKeychain());
+    }
+
+    @Test
+    public void d_argumentsAndPasswordHashes() {
         assertEquals(java.util.Arrays.asList("open", "My File", "x"), Util.splitArguments("open \u201CMy  File\u201D x"));
         assertEquals(java.util.Arrays.asList("a", "rest of it"), Util.splitArguments("a \"rest of it"));
         assertEquals("9F86D081884C7D659A2FEAA0C55AD015A3BF4F1B2B0B822CD15D6C15B0F00A08", Util.sha256Hex("test"));

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -167,10 +165,7 @@ public class DataManagerTest {
         File customFile = new File(files, "custom/000042/custom.dat");
         writeObject(customFile, custom);
         // The legacy encrypted preferences hold a token that the server knows.
-        HttpURLConnection signIn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/account/sign-in/").openConnection();
-        signIn.setDoOutput(true);
-        signIn.getOutputStream().write("{\"username\":\"medic1\",\"password\":\"alder-pass\"}".getBytes(StandardCharsets.UTF_8));
-        String token = new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
+        String token = TestApp.signIn(server, "medic1", "alder-pass");
         EncryptedSharedPreferences.create(RuntimeEnvironment.getApplication(), "secure_prefs",
                 new MasterKey.Builder(RuntimeEnvironment.getApplication()).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,

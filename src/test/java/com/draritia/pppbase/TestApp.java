@@ -5,6 +5,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
@@ -24,6 +28,14 @@ final class TestApp {
         DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
         DataManager.shared().usePortal = DataManager.shared().useServer;
         return Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+    }
+
+    /** Signs a user in on the stand-in itself, as another install of the app did; returns the token. */
+    static String signIn(StubServer server, String username, String password) throws IOException {
+        HttpURLConnection signIn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/account/sign-in/").openConnection();
+        signIn.setDoOutput(true);
+        signIn.getOutputStream().write(("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
+        return new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
     }
 
     static void settle() {

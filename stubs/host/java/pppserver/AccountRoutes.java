@@ -78,11 +78,16 @@ public final class AccountRoutes {
         return user;
     }
 
-    /** The user of the request's "X-Auth-Token: Token <token>" header, or null. */
+    /**
+     * The user of the request's "X-Auth-Token: Token <token>" header; without one, the 401 reply
+     * is sent and null returned.
+     */
     private JsonObject tokenUser(HttpExchange exchange) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("X-Auth-Token");
-        if (header == null || !header.startsWith("Token ")) return null;
-        return findUser(tokens.get(header.substring("Token ".length())));
+        JsonObject user = header == null || !header.startsWith("Token ") ? null
+                : findUser(tokens.get(header.substring("Token ".length())));
+        if (user == null) detail(exchange, 401, "Invalid token.");
+        return user;
     }
 
     /** The user of the portal's draritia__auth cookie (URL-encoded JSON with username and apiKey). */
@@ -180,10 +185,7 @@ public final class AccountRoutes {
     /** Names and permissions, grouped by status: {"Verified":[{"setMeta":101}], ...}. */
     private void myInfo(HttpExchange exchange) throws IOException {
         JsonObject user = tokenUser(exchange);
-        if (user == null) {
-            detail(exchange, 401, "Invalid token.");
-            return;
-        }
+        if (user == null) return;
         JsonObject permissions = new JsonObject();
         List<String> setMetas = new ArrayList<>();
         if (user.has("permissions")) setMetas.addAll(user.getAsJsonObject("permissions").keySet());
@@ -221,10 +223,7 @@ public final class AccountRoutes {
     private void acknowledge(HttpExchange exchange) throws IOException {
         if (!isPost(exchange)) return;
         JsonObject user = tokenUser(exchange);
-        if (user == null) {
-            detail(exchange, 401, "Invalid token.");
-            return;
-        }
+        if (user == null) return;
         JsonObject request = readBody(exchange);
         JsonObject set = request != null && request.has("documentSet") ? documentSet(request.get("documentSet").getAsInt()) : null;
         if (set == null) {
@@ -247,10 +246,7 @@ public final class AccountRoutes {
     private void downloadLog(HttpExchange exchange) throws IOException {
         if (!isPost(exchange)) return;
         JsonObject user = tokenUser(exchange);
-        if (user == null) {
-            detail(exchange, 401, "Invalid token.");
-            return;
-        }
+        if (user == null) return;
         JsonObject request = readBody(exchange);
         if (request == null || !request.has("documentSet")) {
             detail(exchange, 400, "documentSet is required.");

@@ -86,7 +86,7 @@ public abstract class Utf8Decoder {
             // Each continuation byte shifts in six more payload bits. The loop ends on a negative
             // state, and -2 means the sequence was invalid.
             while (nextState >= 0) {
-                if (src0 >= src.length) {
+                if (src0 >= srcLen) {
                     return -1;
                 }
                 byte currentByte = src[src0++];

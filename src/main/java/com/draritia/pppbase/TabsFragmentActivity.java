@@ -486,7 +486,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
                 // Popping the bottom entry inclusively empties the fragment manager's stack. Each
                 // tab's pushed fragments are re-added from its manual stack when that tab is
                 // selected again.
-                fm.popBackStack(topFragmentId, 1);                
+                fm.popBackStackImmediate(topFragmentId, 1);                
                 suppressBackStackEvents = false;
                     // Only the leaving tab, or on the first switch the new one, is set back to its
                     // root. The manual stacks keep all their entries.
@@ -550,6 +550,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             if (newTab.fragment instanceof ProtocolListFragment) {
                 // This block will only execute if the tab being selected is the Settings tab
                 ProtocolListFragment plf = (ProtocolListFragment) newTab.fragment;
+                plf.refreshButtons();
                 plf.promptAddProtocolIfNoneActive();
             }
         }

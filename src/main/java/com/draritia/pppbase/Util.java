@@ -895,7 +895,7 @@ public abstract class Util {
                 currentDialog = null;
             }
         }
-        if (activity != null && queuedMessages.size() > 0 && pendingMessage == null) {
+        if (activity != null && queuedMessages.size() > 0 && pendingMessage == null && !messageHandler.hasMessages(0)) {
             messageHandler.sendMessage((Message) queuedMessages.remove(0));
         }
     }

@@ -137,10 +137,16 @@ public class TabsFragmentActivityTest {
         assertNotSame(root, group);
         assertEquals(Arrays.asList("Cardiac Arrest", "Airway Management"), names(group));
 
+        open(group, "Cardiac Arrest");
+        Fragment pdf = shown();
         activity.tabHost.setCurrentTabByTag("Favorites");
         settle();
         assertTrue(shown() instanceof FavoritesFragment);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         activity.tabHost.setCurrentTabByTag("Protocols");
+        settle();
+        assertSame(pdf, shown());
+        activity.onBackPressed();
         settle();
         assertSame(group, shown());
 

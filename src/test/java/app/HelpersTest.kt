@@ -35,6 +35,8 @@ class HelpersTest {
         // A lead byte followed by a non-continuation byte, and a lone continuation byte.
         assertEquals(-1, Utf8Decoder.decodeUtf8All(byteArrayOf(0xC3.toByte(), 0x41), CharArray(4)))
         assertEquals(-1, Utf8Decoder.decodeUtf8All(byteArrayOf(0x80.toByte()), CharArray(4)))
+        // A window that ends inside a character.
+        assertEquals(-1, Utf8Decoder.decodeUtf8("\u00e9!".toByteArray(Charsets.UTF_8), 0, 1, CharArray(4)))
         // No room for the second half of a pair.
         assertEquals(-1, Utf8Decoder.decodeUtf8All("\uD83D\uDE00".toByteArray(Charsets.UTF_8), CharArray(1)))
     }

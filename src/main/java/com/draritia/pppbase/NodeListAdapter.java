@@ -1,6 +1,7 @@
 package com.draritia.pppbase;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -10,11 +11,13 @@ import androidx.annotation.NonNull;
 
 import com.draritia.pppbase.models.Node;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * Rows of a node's children (also known as ChapterAdapter): each shows the node's name in the
- * view nameViewId of the row layout, and the note the user keeps for it in the active set, if any.
+ * view nameViewId of the row layout, after the node's icon file from the set's directory if it
+ * has one, and the note the user keeps for it in the active set, if any.
  */
 public class NodeListAdapter extends ArrayAdapter<Node> {
     private final int nameViewId;
@@ -29,10 +32,16 @@ public class NodeListAdapter extends ArrayAdapter<Node> {
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
         Node node = getItem(position);
-        ((TextView) row.findViewById(nameViewId)).setText(node.getLongName());
+        TextView nameView = row.findViewById(nameViewId);
+        nameView.setText(node.getLongName());
 
         String note = null;
         SetManager set = DataManager.getActiveSet();
+        Drawable icon = null;
+        if (set != null && node.getIcon() != null) {
+            icon = Drawable.createFromPath(new File(set.getSetDirectory(), node.getIcon().getName()).getPath());
+        }
+        nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
         if (set != null && set.getSetMetaManager().getUserSuppliedData() != null) {
             note = set.getSetMetaManager().getUserSuppliedData().getNotes().get(node.getUid());
         }

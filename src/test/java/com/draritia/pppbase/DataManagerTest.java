@@ -136,6 +136,11 @@ public class DataManagerTest {
         assertTrue(active.getRootNode() != null);
         assertTrue(active.getSetMetaManager().getUserSuppliedData().getFavorites().contains(uid));
         assertEquals("Bring the long board", active.getSetMetaManager().getUserSuppliedData().getNotes().get(uid));
+        // The Settings tab lists the sets as soon as it opens.
+        controller.get().tabHost.setCurrentTabByTag("Settings");
+        closeDialogs();
+        IndexListAdapter sets = (IndexListAdapter) DataManager.getSettingsFragment().getListAdapter();
+        assertEquals(101, sets.getItem(sets.positionOf(active.getSetMetaManager())).getId());
     }
 
     @Test

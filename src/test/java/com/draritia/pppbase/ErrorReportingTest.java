@@ -61,6 +61,8 @@ public class ErrorReportingTest {
     public void messagesShowOneAfterTheOtherAndErrorsOfferEmail() {
         Util.logErrorForProtocol("The protocol could not be opened.", 101);
         Util.enqueueMessage(R.string.app_message_title, "Second message", null, false, false, false, false);
+        // An activity resuming before the first dialog shows does not show the second beside it.
+        Util.resumeQueuedMessages(activity);
         AlertDialog first = latest();
         assertTrue(String.valueOf(shadowOf(first).getMessage()).contains("The protocol could not be opened."));
         assertEquals(activity.getString(R.string.msg_s_no_show), String.valueOf(shadowOf(first).getTitle()));

@@ -132,6 +132,11 @@ public class TabsFragmentActivityTest {
         activate(101);
         ChapterFragment root = (ChapterFragment) shown();
         assertEquals(Arrays.asList("Cardiac and Airway", "Medical"), names(root));
+        // Only "Cardiac and Airway" names an icon in toc.xml.
+        for (int i = 0; i < 2; i++) {
+            TextView name = root.getListAdapter().getView(i, null, root.getListView()).findViewById(R.id.node_list_name);
+            assertEquals(i == 0, name.getCompoundDrawablesRelative()[0] != null);
+        }
 
         ChapterFragment group = open(root, "Cardiac and Airway");
         assertNotSame(root, group);

@@ -50,7 +50,7 @@ public class StartApp {
         String base = "http://127.0.0.1:" + server.port() + "/";
         File state = new File(app.getFilesDir(), "app.data");
         if (!state.exists()) {
-            Files.write(state.toPath(), ("{\"useServer\": \"" + base + "\", \"usePortal\": \"" + base + "portal/\"}")
+            Files.write(state.toPath(), ("{\"useServer\": \"" + base + "\", \"usePortal\": \"" + base + "\"}")
                     .getBytes(StandardCharsets.UTF_8));
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -4,8 +4,8 @@
  * folder, read on every request:
  *   [{"username":..,"password":..,"firstName":..,"lastName":..,"appReview":false,
  *     "permissions":{"<setMetaId>":"Verified"|"Pending"|"QA"}}]
- * Each sign-in hands out a new random token, kept in memory for this server's life. Acknowledgments,
- * download log entries and access requests made on the requests page are kept in memory too.
+ * Each sign-in hands out a new random token, kept in memory for this server's life. Access requests
+ * made on the requests page are kept in memory too.
  */
 package pppserver;
 
@@ -36,9 +36,6 @@ public final class AccountRoutes {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** "username/setMeta" -> status asked for on the requests page */
     private final Map<String, String> requested = new ConcurrentHashMap<>();
-    /** "username/documentSet" -> date acknowledged */
-    public final Map<String, String> acknowledgments = new ConcurrentHashMap<>();
-    public final List<String> downloadLog = new ArrayList<>();
 
     private AccountRoutes(File dataDir) {
         this.dataDir = dataDir;
@@ -235,7 +232,6 @@ public final class AccountRoutes {
             return;
         }
         String date = Instant.now().toString();
-        acknowledgments.put(user.get("username").getAsString() + "/" + request.get("documentSet").getAsInt(), date);
         JsonObject body = new JsonObject();
         body.addProperty("documentSet", request.get("documentSet").getAsInt());
         body.addProperty("acknowledgmentSetID", set.get("acknowledgmentSetID").getAsInt());
@@ -251,9 +247,6 @@ public final class AccountRoutes {
         if (request == null || !request.has("documentSet")) {
             detail(exchange, 400, "documentSet is required.");
             return;
-        }
-        synchronized (downloadLog) {
-            downloadLog.add(user.get("username").getAsString() + " " + request);
         }
         JsonObject body = new JsonObject();
         body.addProperty("logged", true);

@@ -76,8 +76,8 @@ class ContactsListAdapter(
         // Hidden first because a recycled row may still show the banner from a previous contact.
         holder.restrictedContainer?.visibility = View.GONE
         // Throws when no current set manager exists.
-        val setManager = DataManager.activeSet!!
-        val setMetaManager2 = setManager.setMetaManager
+        val setManager = DataManager.currentSetManager()!!
+        val setMetaManager2 = setManager.getSetMetaManager2()
         // The restricted flag decides the row only when a password is required and the uid is not
         // valid; otherwise the stripped flag decides.
         if (Util.isPasswordRequired(setMetaManager2) && !UserAccount.isUserVerified(setMetaManager2.getId())) {

@@ -18,10 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -45,7 +43,7 @@ import pppserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
     private StubServer server;
-    private ActivityController<TabsFragmentActivity> controller;
+    private TabsFragmentActivity activity;
 
     @Before
     public void startServer() throws Exception {
@@ -54,21 +52,7 @@ public class DataManagerTest {
 
     @After
     public void stopAll() {
-        if (controller != null) controller.pause().stop().destroy();
         server.stop();
-    }
-
-    private List<String> startApp() {
-        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
-        DataManager.shared().usePortal = "http://127.0.0.1:" + server.port() + "/portal/";
-        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
-        return closeDialogs();
-    }
-
-    private void restartApp() {
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
-        closeDialogs();
     }
 
     /** Lets background work and the UI thread settle, then answers each dialog with OK. */
@@ -88,26 +72,15 @@ public class DataManagerTest {
         return shown;
     }
 
-    /** Refreshes the index from the stand-in (and downloads the set, given one), and waits. */
-    private SetManager refreshIndex(SetMetaManager manager) {
-        Object[] result = new Object[2];
-        DownloadManager.getSharedInstance().refreshIndex(manager, false,
-                (ok, set) -> { result[0] = ok; result[1] = set; return kotlin.Unit.INSTANCE; }, controller.get());
-        for (int i = 0; i < 100 && result[0] == null; i++) closeDialogs();
-        assertEquals(Boolean.TRUE, result[0]);
-        return (SetManager) result[1];
-    }
-
     private static Message message(String text, Integer minVersion, Integer maxVersion, Integer setMeta) {
         return new Message(text, false, true, minVersion, maxVersion, "2099-12-31", setMeta);
     }
 
     @Test
     public void stateKeptAcrossRestart() {
-        startApp();
-        refreshIndex(null);
-        SetManager downloaded = refreshIndex(DataManager.shared().getSetMetaManager(101));
-        DataManager.setActiveSet(downloaded, true);
+        activity = TestApp.start(server);
+        closeDialogs();
+        SetManager downloaded = TestApp.activate(activity, 101);
         int uid = downloaded.getContentNodes().keySet().iterator().next();
         SetMetaManager.UserSuppliedData data = downloaded.getSetMetaManager().getUserSuppliedData();
         data.getFavorites().add(uid);
@@ -117,13 +90,13 @@ public class DataManagerTest {
         String server = dm.useServer;
         dm.acceptedTOSVersion = dm.termsOfServiceVersion;
         dm.setMessageIgnored("Ignored before the restart", true, false);
-        controller.pause().stop().destroy();
+        TestApp.leave();
 
         // What is in memory now differs from what was saved; the restart reads app.data back.
         dm.useServer = server + "elsewhere/";
         dm.acceptedTOSVersion = "";
         dm.resetIgnoredMessages();
-        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        activity = TestApp.launch();
         List<String> shown = closeDialogs();
 
         assertFalse("no terms prompt", shown.stream().anyMatch(m -> m.startsWith("Effective ")));
@@ -137,7 +110,7 @@ public class DataManagerTest {
         assertTrue(active.getSetMetaManager().getUserSuppliedData().getFavorites().contains(uid));
         assertEquals("Bring the long board", active.getSetMetaManager().getUserSuppliedData().getNotes().get(uid));
         // The Settings tab lists the sets as soon as it opens.
-        controller.get().tabHost.setCurrentTabByTag("Settings");
+        activity.tabHost.setCurrentTabByTag("Settings");
         closeDialogs();
         IndexListAdapter sets = (IndexListAdapter) DataManager.getSettingsFragment().getListAdapter();
         assertEquals(101, sets.getItem(sets.positionOf(active.getSetMetaManager())).getId());
@@ -177,7 +150,8 @@ public class DataManagerTest {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
                 .edit().putString("authToken", token).commit();
 
-        List<String> shown = startApp();
+        activity = TestApp.start(server);
+        List<String> shown = closeDialogs();
         SetMetaManager upgraded = DataManager.shared().getSetMetaManager(42);
         assertEquals("Old County", upgraded.getSetMeta().getSetName());
         assertEquals(4200, upgraded.getManager().getDocumentSet().getId());
@@ -193,9 +167,9 @@ public class DataManagerTest {
         // A second start reads app.data: the old data is not upgraded again.
         custom.put("favorites", new ArrayList<>(Arrays.asList(1)));
         writeObject(customFile, custom);
-        controller.pause().stop().destroy();
+        TestApp.leave();
         DataManager.shared().acceptedTOSVersion = "";
-        controller = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        activity = TestApp.launch();
         assertTrue(closeDialogs().stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
         assertEquals("2026-01-01", DataManager.shared().acceptedTOSVersion);
         assertEquals(Arrays.asList(7, 9), readFavorites(42));
@@ -216,7 +190,8 @@ public class DataManagerTest {
 
     @Test
     public void ignoredMessageStaysHiddenUntilReset() {
-        startApp();
+        activity = TestApp.start(server);
+        closeDialogs();
         DataManager dm = DataManager.shared();
         dm.messages.clear();
         dm.messages.add(message("Road closures this week", null, null, null));
@@ -231,7 +206,9 @@ public class DataManagerTest {
 
         assertFalse(dm.showAppMessages());
         dm.saveState();
-        restartApp();
+        TestApp.leave();
+        activity = TestApp.launch();
+        closeDialogs();
         assertFalse(DataManager.shared().showAppMessages());
 
         DataManager.shared().resetIgnoredMessages();
@@ -241,7 +218,8 @@ public class DataManagerTest {
 
     @Test
     public void appMessagesFitAppVersionAndActiveSet() {
-        startApp();
+        activity = TestApp.start(server);
+        closeDialogs();
         DataManager dm = DataManager.shared();
         int version = Util.getPackageInfoOrEmpty().versionCode;
         dm.messages.clear();

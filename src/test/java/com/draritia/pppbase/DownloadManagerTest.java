@@ -13,8 +13,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,40 +25,22 @@ import org.robolectric.shadows.ShadowLooper;
 import pppserver.StubServer;
 
 /**
- * Jobs 2 (add a set), 4 (update sets) and 17 (maintenance) against the server stand-in.
+ * Jobs 2 (add a set) and 17 (maintenance) against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 
     private StubServer server;
     private TabsFragmentActivity tabs;
-    private final Object[] result = new Object[2];
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(0, new File("stubs/data"));
-        // the server setting is made before the app's first index refresh at start
-        DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
-    }
-
-    private void startApp() {
-        tabs = Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private boolean refresh(SetMetaManager manager) throws InterruptedException {
-        result[0] = null;
-        DownloadManager.getSharedInstance().refreshIndex(manager, false, (ok, set) -> {
-            result[0] = ok;
-            result[1] = set;
-            return Unit.INSTANCE;
-        }, tabs);
-        TestApp.waitFor("the refresh", () -> result[0] != null);
-        return (Boolean) result[0];
     }
 
     /** The message of the dialog showing it; messages queued before it are dismissed first. */
@@ -82,8 +62,8 @@ public class DownloadManagerTest {
 
     @Test
     public void addSetDownloadsItsFilesAndMakesItActive() throws Exception {
-        startApp();
-        assertTrue(refresh(null));
+        tabs = TestApp.start(server);
+        assertTrue(TestApp.refresh(tabs, null));
         AddProtocolActivity add = Robolectric.buildActivity(AddProtocolActivity.class).setup().get();
         ListView list = add.getListView();
         IndexListAdapter adapter = (IndexListAdapter) list.getAdapter();
@@ -113,30 +93,10 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void changedSetIsFlaggedAndUpdateReplacesIt() throws Exception {
-        startApp();
-        assertTrue(refresh(null));
-        SetMetaManager alder = DataManager.shared().getSetMetaManager(101);
-        assertTrue(refresh(alder));
-        assertFalse(alder.getChanged());
-
-        server.publish(101, 1002);
-        assertTrue(refresh(null));
-        assertTrue(alder.getChanged());
-        assertFalse(DataManager.shared().getSetMetaManager(201).getChanged());
-
-        assertTrue(refresh(alder));
-        assertFalse(alder.getChanged());
-        assertEquals(1002, alder.getManager().getDocumentSet().getId());
-        assertTrue(setFile(1002, "sepsis.pdf").isFile());
-        assertFalse(setFile(1001, "toc.xml").exists());
-    }
-
-    @Test
     public void maintenanceReplyGivesItsMessageAndChangesNothing() throws Exception {
         server.setMaintenance("Back at noon.", 200);
-        startApp();
-        assertFalse(refresh(null));
+        tabs = TestApp.start(server);
+        assertFalse(TestApp.refresh(tabs, null));
         assertTrue(DataManager.shared().getSetMetaManagers().isEmpty());
         assertEquals("Back at noon.", shownMessage("Back at noon."));
     }
@@ -144,8 +104,8 @@ public class DownloadManagerTest {
     @Test
     public void serviceUnavailableGivesTheDefaultMaintenanceMessage() throws Exception {
         server.setMaintenance("Back at noon.", 503);
-        startApp();
-        assertFalse(refresh(null));
+        tabs = TestApp.start(server);
+        assertFalse(TestApp.refresh(tabs, null));
         String message = Util.getFormattedString(R.string.maintenanceMessage);
         assertEquals(message, shownMessage(message));
     }

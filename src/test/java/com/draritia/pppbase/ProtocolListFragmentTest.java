@@ -147,10 +147,14 @@ public class ProtocolListFragmentTest {
         waitFor("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                         .contains(dm.getSetMetaManager(101).getDisplayName()));
+        assertFalse(dm.getSetMetaManager(201).getChanged());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the new revision", () -> dm.getSetMetaManager(101).getManager().getDocumentSet().getId() == 1002
                 && dm.getSetMetaManager(101).getManager().isDownloaded());
         assertFalse(dm.getSetMetaManager(101).getChanged());
+        // The new revision's files replace the old one's.
+        assertTrue(new File(activity.getFilesDir(), "sets/1002/sepsis.pdf").isFile());
+        assertFalse(new File(activity.getFilesDir(), "sets/1001/toc.xml").exists());
 
         ShadowAlertDialog.reset();
         settings.getView().findViewById(R.id.update_button).performClick();

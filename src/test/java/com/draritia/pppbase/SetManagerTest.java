@@ -1,18 +1,13 @@
 package com.draritia.pppbase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import adapters.SetMetaAdapterFactory;
 
 import com.draritia.pppbase.models.Contact;
 import com.draritia.pppbase.models.ContentFile;
 import com.draritia.pppbase.models.DocumentSet;
 import com.draritia.pppbase.models.Node;
 import com.draritia.pppbase.models.SetMeta;
-import com.squareup.moshi.JsonAdapter;
-import com.squareup.moshi.Moshi;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +23,7 @@ import java.util.List;
 
 /**
  * A set's own data: toc.xml read into the node tree, contacts and favorites (jobs 2, 5, 7, 11,
- * 12), and the saved sets' JSON (job 19).
+ * 12).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetManagerTest {
@@ -82,40 +77,6 @@ public class SetManagerTest {
         meta.loadUserSuppliedData();
         assertEquals(Arrays.asList(21, 3), meta.getUserSuppliedData().getFavorites());
         assertEquals("Check the scale", meta.getUserSuppliedData().getNotes().get(21));
-    }
-
-    @Test
-    public void savedSetsRoundTripThroughTheAppsAdapters() throws Exception {
-        DocumentSet documentSet = new DocumentSet(3001, 201);
-        documentSet.setPubLevel(DocumentSet.PubLevel.QA);
-        documentSet.setQaDate("2026-02-01");
-        SetManager set = new SetManager(documentSet);
-        set.setReceiptAcknowledgedDate("2026-03-04");
-        set.setHasRestrictedNodes(true);
-        SetMeta setMeta = new SetMeta(201, 2);
-        setMeta.setSetName("Birch County");
-        SetMetaManager meta = new SetMetaManager(setMeta, set);
-        meta.setRestrictedSHA256Entered("ab12");
-        meta.setNeedsUpdate(true);
-        meta.setHasStrippedContacts(true);
-
-        JsonAdapter<SetMetaManager> adapter =
-                new Moshi.Builder().add(new SetMetaAdapterFactory()).build().adapter(SetMetaManager.class);
-        String json = adapter.toJson(meta);
-        assertTrue(json, json.contains("\"pubLevel\":2"));
-
-        SetMetaManager back = adapter.fromJson(json);
-        assertEquals("Birch County", back.getSetMeta().getSetName());
-        assertEquals("ab12", back.getName());
-        assertTrue(back.getChanged());
-        assertTrue(back.getHasNotedContact());
-        assertFalse(back.getHasFavoriteContact());
-        SetManager backSet = back.getManager();
-        assertEquals(3001, backSet.getDocumentSet().getId());
-        assertEquals(DocumentSet.PubLevel.QA, backSet.getDocumentSet().getPubLevel());
-        assertEquals("2026-03-04", backSet.getName());
-        assertTrue(backSet.isRestricted());
-        assertFalse(backSet.isStripped());
     }
 
     private static List<Integer> uids(List<Node> nodes) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -20,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The tests' shared steps: the app started against the server stand-in, waits, set downloads. */
 final class TestApp {
+    private static ActivityController<TabsFragmentActivity> running;
+
     private TestApp() {
     }
 
@@ -27,7 +30,18 @@ final class TestApp {
     static TabsFragmentActivity start(StubServer server) {
         DataManager.shared().useServer = "http://127.0.0.1:" + server.port() + "/";
         DataManager.shared().usePortal = DataManager.shared().useServer;
-        return Robolectric.buildActivity(TabsFragmentActivity.class).setup().get();
+        return launch();
+    }
+
+    /** Starts the tab activity with the settings the app has now. */
+    static TabsFragmentActivity launch() {
+        running = Robolectric.buildActivity(TabsFragmentActivity.class).setup();
+        return running.get();
+    }
+
+    /** Leaves the running tab activity as the user does: pause (which saves app.data), stop, destroy. */
+    static void leave() {
+        running.pause().stop().destroy();
     }
 
     /** Signs a user in on the stand-in itself, as another install of the app did; returns the token. */

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,7 +117,7 @@ public class UserAccountTest {
 
     // The requests page of the active set opens in a WebView with the account's cookie.
     @Test
-    public void requestsPageOpensWithTheAuthCookie() {
+    public void requestsPageOpensWithTheAuthCookie() throws Exception {
         TestApp.activate(activity, 101);
         Boolean[] signedIn = new Boolean[1];
         UserAccount.signIn("medic1", "alder-pass", false, ok -> {
@@ -130,6 +132,9 @@ public class UserAccountTest {
         String address = DataManager.shared().usePortal + "requests?setMeta=101&webview=true&platform=android";
         assertEquals(address, shadowOf(page.webView).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(address).contains(UserAccount.authTokenFromKeychain()));
+        HttpURLConnection get = (HttpURLConnection) new URL(address).openConnection();
+        get.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(address));
+        assertEquals(200, get.getResponseCode());
     }
 
     // A token the server refuses is cleared.

@@ -14,10 +14,6 @@ public class FlutterEngineCache {
         return instance;
     }
 
-    public boolean contains(String engineId) {
-        return cachedEngines.containsKey(engineId);
-    }
-
     public FlutterEngine get(String engineId) {
         return cachedEngines.get(engineId);
     }

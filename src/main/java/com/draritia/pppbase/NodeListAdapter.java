@@ -1,6 +1,7 @@
 package com.draritia.pppbase;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ public class NodeListAdapter extends ArrayAdapter<Node> {
         Drawable icon = null;
         if (set != null && node.getIcon() != null) {
             icon = Drawable.createFromPath(new File(set.getSetDirectory(), node.getIcon().getName()).getPath());
+            if (icon instanceof BitmapDrawable) ((BitmapDrawable) icon).setTargetDensity(getContext().getResources().getDisplayMetrics());
         }
         nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
         if (set != null && set.getSetMetaManager().getUserSuppliedData() != null) {

@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +129,8 @@ public class TabsFragmentActivityTest {
 
     // Jobs 1 and 5: a group opens on its tab's stack; switching keeps it; touching the tab pops it.
     @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachTabKeepsItsOwnBackStack() {
         assertEquals(4, activity.tabHost.getTabWidget().getTabCount());
         activate(101);
@@ -136,6 +140,8 @@ public class TabsFragmentActivityTest {
         for (int i = 0; i < 2; i++) {
             TextView name = root.getListAdapter().getView(i, null, root.getListView()).findViewById(R.id.node_list_name);
             assertEquals(i == 0, name.getCompoundDrawablesRelative()[0] != null);
+            // The icon file is 16 px: it shows at its own pixel size, not scaled to 160 dpi.
+            if (i == 0) assertEquals(16, name.getCompoundDrawablesRelative()[0].getIntrinsicWidth());
         }
 
         ChapterFragment group = open(root, "Cardiac and Airway");

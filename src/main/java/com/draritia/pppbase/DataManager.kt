@@ -277,6 +277,8 @@ class DataManager private constructor() {
                 val setMetaManager = SetMetaManager(setMeta, documentSet?.let { SetManager(it) })
                 setMetaManagers[setMeta.id] = setMetaManager
                 setMetaManager.loadUserData()
+                // Old versions kept no nodetree.data: it is built from the downloaded toc.xml.
+                setMetaManager.manager?.takeIf { it.isDownloaded && !File(it.setDirectory, "nodetree.data").exists() }?.loadTableOfContents()
                 Util.logDebug("[UPGRADE] Set meta " + setMeta.id + " with document set " + documentSet?.id)
             }
             (state["acceptedTOSVersion"] as? String)?.let { acceptedTOSVersion = it }
@@ -451,10 +453,7 @@ class DataManager private constructor() {
          * Loads what is missing of the set's tree, contacts and user data, and makes it active.
          */
         private fun selectSet(set: SetManager) {
-            if (set.rootNode == null) {
-                if (!File(set.setDirectory, "nodetree.data").exists()) set.loadTableOfContents()
-                set.loadNodeTree(null)
-            }
+            if (set.rootNode == null) set.loadNodeTree(null)
             val setMetaManager = set.setMetaManager
             if (setMetaManager.contacts == null) setMetaManager.loadContacts(null)
             if (setMetaManager.userSuppliedData == null) setMetaManager.loadUserSuppliedData()

@@ -132,7 +132,14 @@ public class DataManagerTest {
         date.put("date", "2020-01-01T00:00:00");
         dict.put("date", new ArrayList<>(Arrays.asList(date)));
         HashMap<String, Object> state = new HashMap<>();
-        state.put("sets", new ArrayList<>(Arrays.asList(dict)));
+        // A second set, not the active one, downloaded in the old form: its folder holds toc.xml and its files.
+        HashMap<String, Object> second = new HashMap<>(dict);
+        second.put("ID", 43);
+        second.put("pk", 4300);
+        File oldSet = new File(files, "sets/4300");
+        oldSet.mkdirs();
+        for (File f : new File("stubs/data/sets/101/1001").listFiles()) Files.copy(f.toPath(), new File(oldSet, f.getName()).toPath());
+        state.put("sets", new ArrayList<>(Arrays.asList(dict, second)));
         state.put("acceptedTOSVersion", "2026-01-01");
         writeObject(new File(files, "state.dat"), state);
         HashMap<String, Object> custom = new HashMap<>();
@@ -163,6 +170,14 @@ public class DataManagerTest {
         assertEquals(token, UserAccount.Companion.authTokenFromKeychain());
         File upgradeLog = new File(files, "logs/updateStateToCurrentVersion.log");
         assertTrue(new String(Files.readAllBytes(upgradeLog.toPath()), StandardCharsets.UTF_8).contains("[UPGRADE] Set meta 42"));
+        // The second set is chosen in Settings: its tree loads and it becomes the active one.
+        activity.tabHost.setCurrentTabByTag("Settings");
+        closeDialogs();
+        IndexListAdapter sets = (IndexListAdapter) DataManager.getSettingsFragment().getListAdapter();
+        SetMetaManager chosen = DataManager.shared().getSetMetaManager(43);
+        shadowOf(DataManager.getSettingsFragment().getListView()).performItemClick(sets.positionOf(chosen));
+        assertEquals(Arrays.asList(), closeDialogs());
+        assertEquals(chosen.getManager(), DataManager.getActiveSet());
 
         // A second start reads app.data: the old data is not upgraded again.
         custom.put("favorites", new ArrayList<>(Arrays.asList(1)));

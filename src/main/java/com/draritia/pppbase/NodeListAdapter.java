@@ -1,7 +1,6 @@
 package com.draritia.pppbase;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import androidx.annotation.NonNull;
 
 import com.draritia.pppbase.models.Node;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -40,10 +38,9 @@ public class NodeListAdapter extends ArrayAdapter<Node> {
         SetManager set = DataManager.getActiveSet();
         Drawable icon = null;
         if (set != null && node.getIcon() != null) {
-            icon = Drawable.createFromPath(new File(set.getSetDirectory(), node.getIcon().getName()).getPath());
-            if (icon instanceof BitmapDrawable) ((BitmapDrawable) icon).setTargetDensity(getContext().getResources().getDisplayMetrics());
+            icon = Util.loadScaledDrawable(node.getIcon().getName(), Integer.MAX_VALUE);
         }
-        nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+        nameView.setCompoundDrawablesRelative(icon, null, null, null);
         if (set != null && set.getSetMetaManager().getUserSuppliedData() != null) {
             note = set.getSetMetaManager().getUserSuppliedData().getNotes().get(node.getUid());
         }

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -257,6 +258,8 @@ public abstract class Util {
         if (d == null) {
             return null;
         }
+        // Without Resources the bitmap would be scaled to 160 dpi: it keeps its pixel size instead.
+        if (d instanceof BitmapDrawable) ((BitmapDrawable) d).setTargetDensity(Util.getAppResources().getDisplayMetrics());
 
         // Usual case
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

@@ -277,8 +277,8 @@ class DataManager private constructor() {
                 val setMetaManager = SetMetaManager(setMeta, documentSet?.let { SetManager(it) })
                 setMetaManagers[setMeta.id] = setMetaManager
                 setMetaManager.loadUserData()
-                // Old versions kept no nodetree.data: it is built from the downloaded toc.xml.
-                setMetaManager.manager?.takeIf { it.isDownloaded && !File(it.setDirectory, "nodetree.data").exists() }?.loadTableOfContents()
+                // Old versions kept no nodetree.data: it is built from the downloaded toc.xml and the tree loaded.
+                setMetaManager.manager?.takeIf { it.isDownloaded && !File(it.setDirectory, "nodetree.data").exists() }?.run { loadTableOfContents(); loadNodeTree(null) }
                 Util.logDebug("[UPGRADE] Set meta " + setMeta.id + " with document set " + documentSet?.id)
             }
             (state["acceptedTOSVersion"] as? String)?.let { acceptedTOSVersion = it }

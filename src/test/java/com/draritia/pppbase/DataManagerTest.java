@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ListAdapter;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 import com.draritia.pppbase.models.Message;
+import com.draritia.pppbase.models.Node;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,20 +134,23 @@ public class DataManagerTest {
         date.put("date", "2020-01-01T00:00:00");
         dict.put("date", new ArrayList<>(Arrays.asList(date)));
         HashMap<String, Object> state = new HashMap<>();
-        // A second set, not the active one, downloaded in the old form: its folder holds toc.xml and its files.
+        // The active set and a second one are downloaded in the old form: each folder holds toc.xml and its files.
         HashMap<String, Object> second = new HashMap<>(dict);
         second.put("ID", 43);
         second.put("pk", 4300);
-        File oldSet = new File(files, "sets/4300");
-        oldSet.mkdirs();
-        for (File f : new File("stubs/data/sets/101/1001").listFiles()) Files.copy(f.toPath(), new File(oldSet, f.getName()).toPath());
+        for (String pk : new String[] {"4200", "4300"}) {
+            File oldSet = new File(files, "sets/" + pk);
+            oldSet.mkdirs();
+            for (File f : new File("stubs/data/sets/101/1001").listFiles()) Files.copy(f.toPath(), new File(oldSet, f.getName()).toPath());
+        }
         state.put("sets", new ArrayList<>(Arrays.asList(dict, second)));
+        state.put("activeSet", 42);
         state.put("acceptedTOSVersion", "2026-01-01");
         writeObject(new File(files, "state.dat"), state);
         HashMap<String, Object> custom = new HashMap<>();
-        custom.put("favorites", new ArrayList<>(Arrays.asList(7, 9)));
+        custom.put("favorites", new ArrayList<>(Arrays.asList(12, 11)));
         HashMap<Integer, String> notes = new HashMap<>();
-        notes.put(7, "Old note");
+        notes.put(12, "Old note");
         custom.put("notes", notes);
         File customFile = new File(files, "custom/000042/custom.dat");
         writeObject(customFile, custom);
@@ -162,8 +167,15 @@ public class DataManagerTest {
         SetMetaManager upgraded = DataManager.shared().getSetMetaManager(42);
         assertEquals("Old County", upgraded.getSetMeta().getSetName());
         assertEquals(4200, upgraded.getManager().getDocumentSet().getId());
-        assertEquals(Arrays.asList(7, 9), upgraded.getUserSuppliedData().getFavorites());
-        assertEquals("Old note", upgraded.getUserSuppliedData().getNotes().get(7));
+        assertEquals(Arrays.asList(12, 11), upgraded.getUserSuppliedData().getFavorites());
+        assertEquals("Old note", upgraded.getUserSuppliedData().getNotes().get(12));
+        // The Favorites tab lists the old favorites, documents of the active set's toc.xml, at once.
+        activity.tabHost.setCurrentTabByTag("Favorites");
+        closeDialogs();
+        ListAdapter favorites = DataManager.getFavoritesFragment().getListAdapter();
+        List<Integer> listed = new ArrayList<>();
+        for (int i = 0; i < favorites.getCount(); i++) listed.add(((Node) favorites.getItem(i)).getId());
+        assertEquals(Arrays.asList(12, 11), listed);
         // The terms accepted before the upgrade are the server's: they are not asked again.
         assertTrue(shown.stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
         assertTrue(new File(files, "app.data").exists());
@@ -187,7 +199,7 @@ public class DataManagerTest {
         activity = TestApp.launch();
         assertTrue(closeDialogs().stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
         assertEquals("2026-01-01", DataManager.shared().acceptedTOSVersion);
-        assertEquals(Arrays.asList(7, 9), readFavorites(42));
+        assertEquals(Arrays.asList(12, 11), readFavorites(42));
     }
 
     private static List<Integer> readFavorites(int setMetaId) {

@@ -9,12 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.ListAdapter;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 import com.draritia.pppbase.models.Message;
-import com.draritia.pppbase.models.Node;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,13 +167,10 @@ public class DataManagerTest {
         assertEquals(4200, upgraded.getManager().getDocumentSet().getId());
         assertEquals(Arrays.asList(12, 11), upgraded.getUserSuppliedData().getFavorites());
         assertEquals("Old note", upgraded.getUserSuppliedData().getNotes().get(12));
-        // The Favorites tab lists the old favorites, documents of the active set's toc.xml, at once.
+        // The Favorites tab lists the old favorites (12, 11), documents of the active set's toc.xml, at once.
         activity.tabHost.setCurrentTabByTag("Favorites");
         closeDialogs();
-        ListAdapter favorites = DataManager.getFavoritesFragment().getListAdapter();
-        List<Integer> listed = new ArrayList<>();
-        for (int i = 0; i < favorites.getCount(); i++) listed.add(((Node) favorites.getItem(i)).getId());
-        assertEquals(Arrays.asList(12, 11), listed);
+        assertEquals(Arrays.asList("Airway Management", "Cardiac Arrest"), TestApp.names(DataManager.getFavoritesFragment()));
         // The terms accepted before the upgrade are the server's: they are not asked again.
         assertTrue(shown.stream().noneMatch(m -> m.contains("Effective 2026-01-01")));
         assertTrue(new File(files, "app.data").exists());

@@ -1,5 +1,6 @@
 package com.draritia.pppbase;
 
+import static com.draritia.pppbase.TestApp.names;
 import static com.draritia.pppbase.TestApp.settle;
 import static com.draritia.pppbase.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +26,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.draritia.pppbase.models.Node;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,13 +85,6 @@ public class TabsFragmentActivityTest {
             }
         }
         return found;
-    }
-
-    private static List<String> names(ChapterFragment list) {
-        List<String> names = new ArrayList<>();
-        ListAdapter adapter = list.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(((Node) adapter.getItem(i)).getLongName());
-        return names;
     }
 
     private ChapterFragment open(ChapterFragment list, String name) {

@@ -2,6 +2,9 @@ package com.draritia.pppbase;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.draritia.pppbase.models.Node;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -10,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
@@ -50,6 +55,14 @@ final class TestApp {
         signIn.setDoOutput(true);
         signIn.getOutputStream().write(("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
         return new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
+    }
+
+    /** The long names of the nodes a chapter list shows, in order. */
+    static List<String> names(ChapterFragment list) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(((Node) adapter.getItem(i)).getLongName());
+        return names;
     }
 
     static void settle() {

@@ -89,7 +89,8 @@ public class StubServer {
 
     /**
      * Maintenance switch: with a message the index answers {"in_maintenance_mode": true,
-     * "maintenance_message": message} with the given status (200 or 503); null turns it off.
+     * "maintenance_message": message} with the given status (200 or 503); null turns it off, or
+     * with 503 makes the index a bare 503 without a body.
      */
     public void setMaintenance(String message, int status) {
         this.maintenanceMessage = message;
@@ -110,6 +111,10 @@ public class StubServer {
 
     private void handleIndex(HttpExchange ex) throws IOException {
         try {
+            if (maintenanceMessage == null && maintenanceStatus == 503) {
+                send(ex, 503, "text/plain", new byte[0]);
+                return;
+            }
             JsonObject maintenance = maintenanceReply();
             if (maintenance != null) {
                 int status = maintenance.remove("status").getAsInt();

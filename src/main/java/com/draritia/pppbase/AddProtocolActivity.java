@@ -22,6 +22,9 @@ import java.util.ArrayList;
 
 public class AddProtocolActivity extends ListActivity implements AdapterView.OnItemClickListener {
 
+    // Follows the rotation setting from onCreate until onDestroy.
+    private ContentObserver rotationObserver;
+
     /**
      * Shows the terms dialog first. On OK, downloads at once when the size is 0 or there is no
      * manager. Otherwise it asks for confirmation, showing the size in MiB.
@@ -174,7 +177,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         this.getContentResolver().registerContentObserver(
             Settings.System.getUriFor( Settings.System.ACCELEROMETER_ROTATION ),
             true,
-            new ContentObserver( new Handler() ) {
+            this.rotationObserver = new ContentObserver( new Handler() ) {
                 @Override
                 public void onChange( boolean selfChange )
                 {
@@ -196,6 +199,12 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
 	    IndexListAdapter listAdapter = (IndexListAdapter) this.getListAdapter();
 		this.confirmAndDownload( listAdapter.getItem( position ) );
 	}
+
+    @Override
+    protected void onDestroy() {
+        this.getContentResolver().unregisterContentObserver( this.rotationObserver );
+        super.onDestroy();
+    }
 
     @Override
     public void onPause() {

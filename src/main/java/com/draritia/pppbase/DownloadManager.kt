@@ -41,6 +41,7 @@ class DownloadManager private constructor() : ProgressCallback {
         @Volatile var cancelled = false
         @Volatile var call: Call? = null
         @Volatile var bytesDone = 0L
+        var bytesBeforeFile = 0L
         var bytesTotal = 0L
         var label = ""
         var filesDone = 0
@@ -291,6 +292,7 @@ class DownloadManager private constructor() : ProgressCallback {
             .build()
         val call = client.newCall(request)
         download.call = call
+        download.bytesBeforeFile = download.bytesDone
         call.execute().use { response ->
             if (response.code == 503) throw IOException(MaintenanceMode.buildMaintenanceMessage(null))
             if (!response.isSuccessful) throw IOException("HTTP " + response.code + " for " + request.url)
@@ -302,10 +304,10 @@ class DownloadManager private constructor() : ProgressCallback {
         }
     }
 
-    /** ProgressResponseBody reports the bytes of each read of the running download's file. */
+    /** ProgressResponseBody reports the bytes read so far of the running download's file. */
     override fun update(setId: String, totalDownloadCount: Long, currentDownloadCount: Long, mandatoryUpdate: Boolean) {
         val download = downloads.values.firstOrNull { it.call?.request()?.url?.toString() == setId } ?: return
-        download.bytesDone += totalDownloadCount
+        download.bytesDone = download.bytesBeforeFile + currentDownloadCount
     }
 
     private fun showDownloadProgress(download: Download) {

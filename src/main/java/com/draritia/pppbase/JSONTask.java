@@ -204,6 +204,10 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
                         is = urlConnection.getInputStream();
                     }
                     Util.logDebug("response " + returnCode + " for " + url);
+                    // An error reply without a body has no error stream.
+                    if (is == null) {
+                        throw new IOException("No body in response " + returnCode);
+                    }
 
                     InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
                     BufferedReader buffered = new BufferedReader(reader);

@@ -38,14 +38,16 @@ class ProgressResponseBody(
 
 
     private inner class ProgressSource(source: Source) : ForwardingSource(source) {
+        private var totalBytesRead = 0L
+
         override fun read(sink: Buffer, byteCount: Long): Long {
             val bytesRead = super.read(sink, byteCount)
-            // read returns -1 at end of stream. That final call reports 0 bytes with completed set
-            // to true.
+            // read returns -1 at end of stream. That final call reports the same running total
+            // with completed set to true.
             val completed = bytesRead == -1L
-            // Reports bytes read by this call only, not a running total. Total length may be -1
-            // when unknown.
-            progressListener.update(url, if (completed) 0L else bytesRead, responseBody.contentLength(), completed)
+            if (!completed) totalBytesRead += bytesRead
+            // Reports the body's length, which may be -1 when unknown, and the bytes read so far.
+            progressListener.update(url, responseBody.contentLength(), totalBytesRead, completed)
             return bytesRead
         }
     }

@@ -24,8 +24,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that builds a property list from plain Java objects: dict becomes HashMap, array
- * becomes ArrayList, string and key become String, integer becomes Integer, and true or false
- * becomes Boolean. The finished top-level value lands in result.
+ * becomes ArrayList, string and key become String, integer and real become Integer, and true or
+ * false becomes Boolean. The finished top-level value lands in result.
  */
 public class PropertyListHandler extends DefaultHandler {
 
@@ -54,7 +54,7 @@ public class PropertyListHandler extends DefaultHandler {
         PListTrue;
 
         public static PListType fromTag(String tag) throws SAXException {
-            if (tag == "real") {
+            if ("real".equals(tag)) {
                 // Real values are treated as integers
                 return PListInteger;
             }
@@ -139,6 +139,9 @@ public class PropertyListHandler extends DefaultHandler {
         catch (ParserConfigurationException exc) {
             Util.logDebug(exc.toString());
         }
+        catch (NumberFormatException exc) {
+            Util.logDebug(exc.toString());
+        }
 
         return false;
     }
@@ -148,11 +151,15 @@ public class PropertyListHandler extends DefaultHandler {
 
         try {
             Util.logDebug("Creating plist from file " + srcFile.getAbsolutePath());
-            // The stream is closed once parseStream returns. parseStream catches the parser's
-            // checked exceptions itself.
+            // The stream is closed once parseStream returns or throws. parseStream catches the
+            // parser's exceptions itself.
             FileInputStream f = new FileInputStream(srcFile);
-            retval = parseStream(f);
-            f.close();
+            try {
+                retval = parseStream(f);
+            }
+            finally {
+                f.close();
+            }
         }
         catch (FileNotFoundException exc) {
             Util.logDebug("File does not exist.");
@@ -207,7 +214,8 @@ public class PropertyListHandler extends DefaultHandler {
                 if (currentType != type) {
                     throw new SAXException("Expected end to type " + currentType + ", but received type " + type);
                 }
-                addValue(Integer.valueOf(textBuffer));
+                // A real's fraction is dropped.
+                addValue(localName.equals("real") ? Integer.valueOf((int) Double.parseDouble(textBuffer)) : Integer.valueOf(textBuffer));
                 break;
             // true and false carry no text, so they get no type check.
             case PListFalse:

@@ -332,8 +332,7 @@ class SetManager(var documentSet: DocumentSet) {
                     return super.resolveClass(desc)
                 }
             }
-            extractedTexts = stream.readObject() as HashMap<Int, String>
-            stream.close()
+            extractedTexts = stream.use { it.readObject() as HashMap<Int, String> }
         }
         val root = SetManager.parseNodeTree(
             rootDict,

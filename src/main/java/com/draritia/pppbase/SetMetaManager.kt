@@ -229,6 +229,7 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
                 restrictedMd5 = map["restrictedMD5entered"] as? String
             } finally {
                 oldInput?.close()
+                input.close()
                 saveUserSuppliedData()
             }
         }

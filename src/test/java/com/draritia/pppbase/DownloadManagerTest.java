@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.ListView;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,7 +67,8 @@ public class DownloadManagerTest {
     public void addSetDownloadsItsFilesAndMakesItActive() throws Exception {
         tabs = TestApp.start(server);
         assertTrue(TestApp.refresh(tabs, null));
-        AddProtocolActivity add = Robolectric.buildActivity(AddProtocolActivity.class).setup().get();
+        ActivityController<AddProtocolActivity> controller = Robolectric.buildActivity(AddProtocolActivity.class).setup();
+        AddProtocolActivity add = controller.get();
         ListView list = add.getListView();
         IndexListAdapter adapter = (IndexListAdapter) list.getAdapter();
         int position = -1;
@@ -90,6 +94,12 @@ public class DownloadManagerTest {
         assertTrue(setFile(1001, "stroke.pdf").isFile());
         assertTrue(setFile(1001, "heart.png").isFile());
         assertNotNull(DataManager.getActiveSet().findNode(11));
+
+        // leaving the screen stops following the rotation setting
+        Uri rotation = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+        int observers = shadowOf(add.getContentResolver()).getContentObservers(rotation).size();
+        controller.pause().stop().destroy();
+        assertEquals(observers - 1, shadowOf(add.getContentResolver()).getContentObservers(rotation).size());
     }
 
     @Test
@@ -104,6 +114,15 @@ public class DownloadManagerTest {
     @Test
     public void serviceUnavailableGivesTheDefaultMaintenanceMessage() throws Exception {
         server.setMaintenance("Back at noon.", 503);
+        tabs = TestApp.start(server);
+        assertFalse(TestApp.refresh(tabs, null));
+        String message = Util.getFormattedString(R.string.maintenanceMessage);
+        assertEquals(message, shownMessage(message));
+    }
+
+    @Test
+    public void bareServiceUnavailableGivesTheDefaultMaintenanceMessage() throws Exception {
+        server.setMaintenance(null, 503);
         tabs = TestApp.start(server);
         assertFalse(TestApp.refresh(tabs, null));
         String message = Util.getFormattedString(R.string.maintenanceMessage);

@@ -38,7 +38,8 @@ public class PropertyListHandlerTest {
     public void nestedDictsAndArraysAreParsed() throws Exception {
         PropertyListHandler handler = parse("<dict><key>name</key><string>Alder</string>"
                 + "<key>groups</key><array><dict><key>UID</key><integer>7</integer><key>isMain</key><true/>"
-                + "<key>list</key><array><integer>8</integer><integer>9</integer></array></dict></array></dict>");
+                + "<key>list</key><array><integer>8</integer><integer>9</integer></array>"
+                + "<key>weight</key><real>2.5</real></dict></array></dict>");
         assertTrue(parsed);
         Map<?, ?> root = (Map<?, ?>) handler.result;
         assertEquals("Alder", root.get("name"));
@@ -46,7 +47,8 @@ public class PropertyListHandlerTest {
         assertEquals(7, group.get("UID"));
         assertEquals(Boolean.TRUE, group.get("isMain"));
         assertEquals(List.of(8, 9), group.get("list"));
-        assertEquals(3, group.size());
+        assertEquals(2, group.get("weight"));
+        assertEquals(4, group.size());
     }
 
     @Test

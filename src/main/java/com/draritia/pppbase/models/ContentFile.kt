@@ -65,14 +65,14 @@ class ContentFile(
                 link["targetUID"]?.let { targetUID ->
                     Hyperlink(
                         rect = link["rect"] as String,
-                        targetUID = targetUID as Int,
-                        targetUIDPage = link["targetUIDPage"] as? Int,
+                        targetUID = (targetUID as Number).toInt(),
+                        targetUIDPage = (link["targetUIDPage"] as? Number)?.toInt(),
                         pageNumber = index
                     )
                 } ?: Hyperlink(
                     rect = link["rect"] as String,
                     targetURI = link["targetURI"] as String,
-                    targetUIDPage = link["targetUIDPage"] as? Int,
+                    targetUIDPage = (link["targetUIDPage"] as? Number)?.toInt(),
                     pageNumber = index
                 )
             }

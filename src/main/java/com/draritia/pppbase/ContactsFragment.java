@@ -248,11 +248,13 @@ public class ContactsFragment extends ListFragment implements Controller {
 	*/
 
 	public void setMetaManager( SetMetaManager setMetaManager ) {
-		// null clears the selection but keeps the current adapter. Otherwise the adapter is
-		// rebuilt on the UI thread.
+		// null clears the selection and the list, so no old contact can be tapped or long-pressed.
+		// Otherwise the adapter is rebuilt. Both happen on the UI thread.
 		this.metaManager = setMetaManager;
-		if ( this.metaManager == null )
+		if ( this.metaManager == null ) {
+			DataManager.requireTabActivity().runOnUiThread( () -> this.setListAdapter( null ) );
 			return;
+		}
 		final ContactsFragment me = this;
 		DataManager.requireTabActivity().runOnUiThread( () -> {
             // Built with the application context. onAttach instead uses the context it receives.

@@ -73,8 +73,10 @@ class ContactsListAdapter(
         } else {
             holder.organization?.visibility = View.GONE
         }
-        // Hidden first because a recycled row may still show the banner from a previous contact.
+        // Hidden first because a recycled row may still show the banner or the capability strip
+        // from a previous contact.
         holder.restrictedContainer?.visibility = View.GONE
+        (holder.capabilitiesContainer?.parent as? View)?.visibility = View.GONE
         // Throws when no current set manager exists.
         val setManager = DataManager.currentSetManager()!!
         val setMetaManager2 = setManager.getSetMetaManager2()

@@ -90,6 +90,11 @@ public class ContactsTest {
         assertEquals(2, icons.getChildCount());
         assertEquals(View.GONE, first.findViewById(R.id.restricted_status_container).getVisibility());
         assertEquals(View.GONE, ((View) row(list, 1).findViewById(R.id.capabilities_container).getParent()).getVisibility());
+
+        // With the set cleared (as when it is deleted in Settings) no old contact is left to tap.
+        DataManager.setActiveSet(null, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getCount());
     }
 
     @Test
@@ -173,8 +178,11 @@ public class ContactsTest {
     @Test
     public void restrictedContactShowsTheBannerAndAsksForThePasswordFirst() throws Exception {
         ContactsFragment fragment = showContactsOf(201);
-        View restricted = row(fragment.getListView(), 1);
+        ListView list = fragment.getListView();
+        // drawn in the row the first contact (with capability icons) scrolled out of
+        View restricted = list.getAdapter().getView(1, row(list, 0), list);
         assertEquals(View.VISIBLE, restricted.findViewById(R.id.restricted_status_container).getVisibility());
+        assertEquals(View.GONE, ((View) restricted.findViewById(R.id.capabilities_container).getParent()).getVisibility());
         assertEquals(tabs.getString(R.string.entry_restricted),
                 ((TextView) restricted.findViewById(R.id.restricted_text)).getText().toString());
 

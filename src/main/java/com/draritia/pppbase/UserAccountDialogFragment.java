@@ -226,14 +226,15 @@ public class UserAccountDialogFragment extends DialogFragment {
 
 	/**
 	 * States are checked in priority order: no active set, outdated set, acknowledgment required,
-	 * then the plain set label. setInfo is reset to enabled and visible first so an earlier state
-	 * does not linger.
+	 * then the plain set label. setInfo is reset to enabled, visible and its info icon first so an
+	 * earlier state does not linger.
 	 */
 	public void updateSetButton() {
 		TextView setName = accountView.findViewById(R.id.btnSet);
 		ImageButton setInfo = accountView.findViewById(R.id.setInfoButton);
 		setInfo.setEnabled(true);
 		setInfo.setVisibility(View.VISIBLE);
+		setInfo.setImageResource(R.drawable.ic_account_info);
 
 		SetManager setManager = DataManager.getActiveSet();
 		if (setManager == null) {
@@ -275,6 +276,14 @@ public class UserAccountDialogFragment extends DialogFragment {
 	public static class AccountWebViewFragment extends DialogFragment {
 		private final JsBridge bridge;
 		public WebView webView;
+
+		/**
+		 * Used when the system restores the page (after process death or a recreated activity).
+		 * The bridge can't be restored with it, so the page then runs without one.
+		 */
+		public AccountWebViewFragment() {
+			this(null);
+		}
 
 		public AccountWebViewFragment(JsBridge bridge) {
 			super();
@@ -394,10 +403,12 @@ public class UserAccountDialogFragment extends DialogFragment {
 		@JavascriptInterface
 		public void PostMessage(String cmd, String data) {
 			// Only "changeOccurred" is handled, and data is ignored. Views refresh after the fetch
-			// whether or not it reported an error.
+			// whether or not it reported an error, unless this dialog has left its activity by then.
 			if (cmd.equals("changeOccurred"))
-				UserAccount.getMyInfoFromServer((info, error) -> requireActivity().runOnUiThread(()
-						-> refreshAccountViews()));
+				UserAccount.getMyInfoFromServer((info, error) -> {
+					if (isAdded())
+						requireActivity().runOnUiThread(() -> refreshAccountViews());
+				});
 		}
 	}
 }

@@ -135,6 +135,23 @@ public class UserAccountTest {
         HttpURLConnection get = (HttpURLConnection) new URL(address).openConnection();
         get.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(address));
         assertEquals(200, get.getResponseCode());
+
+        // Turning the device brings the page back; a change the old page reports after that
+        // crashes nothing, though the account panel it came from has left.
+        UserAccountDialogFragment.JsBridge oldBridge = (UserAccountDialogFragment.JsBridge) shadowOf(page.webView).getJavascriptInterface("Android");
+        activity.recreate();
+        settle();
+        page = (UserAccountDialogFragment.AccountWebViewFragment) DataManager.requireTabActivity().getSupportFragmentManager().findFragmentByTag("userAccountViewWebView");
+        assertEquals(address, shadowOf(page.webView).getLastLoadedUrl());
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        oldBridge.PostMessage("changeOccurred", "");
+        Boolean[] next = new Boolean[1];
+        UserAccount.getMyInfoFromServer((ok, message) -> next[0] = ok); // requests run one at a time
+        waitFor("my info", () -> next[0] != null);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertNull(crash[0]);
     }
 
     // A token the server refuses is cleared.

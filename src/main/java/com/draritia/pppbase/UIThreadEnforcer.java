@@ -245,7 +245,7 @@ public abstract class UIThreadEnforcer {
             className.startsWith("android.app.AlertDialog") ||
             className.startsWith("android.app.Dialog")) {
             // For framework classes the result depends only on the method name. Any other class
-            // whose name contains Dialog or View is handled the same way, app classes included.
+            // whose name contains Dialog or View counts only if it is a View or a Dialog.
             return isMutatorName(methodName);
         }
         
@@ -253,8 +253,14 @@ public abstract class UIThreadEnforcer {
         if (className.contains("ProgressDialog") || 
             className.contains("Dialog") ||
             className.contains("View")) {
-            // These are likely our custom UI classes
-            return isMutatorName(methodName);
+            // A name alone does not make a UI class: a view model or a dialog fragment is not one.
+            try {
+                Class<?> type = Class.forName(className, false, UIThreadEnforcer.class.getClassLoader());
+                return (View.class.isAssignableFrom(type) || android.app.Dialog.class.isAssignableFrom(type))
+                        && isMutatorName(methodName);
+            } catch (ClassNotFoundException | LinkageError e) {
+                return false;
+            }
         }
         
         return false;
@@ -389,7 +395,7 @@ public abstract class UIThreadEnforcer {
             // Printing stops after the frame at index 30, which is 31 frames.
             if (i >= 30) {
                 report.append("  ... ")
-                      .append(stack.length - i)
+                      .append(stack.length - i - 1)
                       .append(" more frames ...\n");
                 break;
             }

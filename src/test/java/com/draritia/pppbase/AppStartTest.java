@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -30,6 +32,7 @@ import pppserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,8 +113,18 @@ public class AppStartTest {
         assertTrue(Util.isDebugBuild());
         assertTrue(enforcerRunning());
 
-        TextView view = new TextView(activity);
         AtomicReference<Throwable> reported = new AtomicReference<>();
+        // A dialog fragment is no dialog: setting one up off the UI thread is allowed.
+        Thread setup = new Thread(() -> {
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) new UserAccountDialogFragment().setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        });
+        setup.setUncaughtExceptionHandler((t, e) -> reported.set(e));
+        setup.start();
+        setup.join();
+        assertNull(reported.get());
+
+        TextView view = new TextView(activity);
         Thread worker = new Thread(() -> {
             long end = System.currentTimeMillis() + 5000;
             while (reported.get() == null && System.currentTimeMillis() < end) {

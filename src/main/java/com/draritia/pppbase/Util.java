@@ -526,7 +526,7 @@ public abstract class Util {
                 Log.wtf(tag, message);
                 break;
             default:
-                Log.i(tag, "Unknown log level: level. Message:");
+                Log.i(tag, "Unknown log level: " + level + ". Message:");
                 Log.i(tag, message);
                 break;
 
@@ -677,11 +677,25 @@ public abstract class Util {
 
         // Messages are sent straight away only when nothing is queued, nothing is showing or on
         // its way to show, and an activity exists. Otherwise they wait, and the queue advances
-        // only through a button on the showing dialog.
-        if (queuedMessages.size() == 0 && Util.getCurrentActivity() != null && pendingMessage == null && !messageHandler.hasMessages(0)) {
-            messageHandler.sendMessage(msg);
+        // only through a button on the showing dialog. The queue and the pending slot are only
+        // touched on the main thread, so another thread hands this step over to it; a message
+        // sent there goes to the front, where it would have stood if sent from that thread.
+        final boolean onMainThread = Looper.myLooper() == Looper.getMainLooper();
+        Runnable sendOrQueue = () -> {
+            if (queuedMessages.size() == 0 && Util.getCurrentActivity() != null && pendingMessage == null && !messageHandler.hasMessages(0)) {
+                if (onMainThread) {
+                    messageHandler.sendMessage(msg);
+                } else {
+                    messageHandler.sendMessageAtFrontOfQueue(msg);
+                }
+            } else {
+                queuedMessages.add(msg);
+            }
+        };
+        if (onMainThread) {
+            sendOrQueue.run();
         } else {
-            queuedMessages.add(msg);
+            new Handler(Looper.getMainLooper()).post(sendOrQueue);
         }
 
         return true;

@@ -34,6 +34,7 @@ import kotlin.math.pow
 import kotlin.math.tan
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -48,6 +49,8 @@ class ContactDetailActivity : AppCompatActivity() {
      */
     private val items = mutableListOf<ContactDetailItem>()
     private var pendingPhoneNumber: String? = null
+    /** Parent of the geocoding and tile coroutines; cancelled when this screen is destroyed. */
+    private val mapJob = Job()
 
     private lateinit var contactName: TextView
     private lateinit var contactOrganization: TextView
@@ -238,7 +241,7 @@ class ContactDetailActivity : AppCompatActivity() {
 
         // Geocoding blocks on I/O, so it runs off the main thread, and the views are changed only
         // inside withContext(Dispatchers.Main).
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO + mapJob).launch {
             try {
                 val geocoder = Geocoder(this@ContactDetailActivity, Locale.getDefault())
                 // A null result covers the 8 s timeout and a failed lookup; both end with the map
@@ -299,7 +302,7 @@ class ContactDetailActivity : AppCompatActivity() {
 
             val tileUrl = "https://a.tile.openstreetmap.org/$zoom/$tileX/$tileY.png"
 
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO + mapJob).launch {
                 // The 5 s cap bounds the whole fetch, while each 3 s timeout below bounds only the
                 // connect or a single read.
                 val bitmap = withTimeoutOrNull(5000) {
@@ -313,7 +316,11 @@ class ContactDetailActivity : AppCompatActivity() {
                         connection.readTimeout = 3000
                         // decodeStream returns null for data that is not an image, and a null
                         // bitmap hides the map below.
-                        android.graphics.BitmapFactory.decodeStream(connection.inputStream)
+                        try {
+                            connection.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+                        } finally {
+                            connection.disconnect()
+                        }
                     } catch (e: Exception) {
                         Util.logMessage("e", "PPP", "Map tile loading failed: ${e.message}")
                         null
@@ -428,6 +435,11 @@ class ContactDetailActivity : AppCompatActivity() {
             }
             .setNegativeButton("Cancel", null)
             .show()
+    }
+
+    override fun onDestroy() {
+        mapJob.cancel()
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -43,11 +43,11 @@ object DebugReporter {
 
                 // FileWriter truncates the existing file, so only the latest response is kept. The
                 // text header means the file is not valid JSON as a whole.
-                val writer = FileWriter(responseFile)
-                writer.write("=== Latest Index API Response ===\n")
-                writer.write("Cached: ${java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())}\n\n")
-                writer.write(response)
-                writer.close()
+                FileWriter(responseFile).use { writer ->
+                    writer.write("=== Latest Index API Response ===\n")
+                    writer.write("Cached: ${java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())}\n\n")
+                    writer.write(response)
+                }
 
                 Util.logDebug("Cached index response: ${responseFile.length()} bytes")
             } catch (e: java.io.IOException) {
@@ -76,11 +76,11 @@ object DebugReporter {
                 // Use consistent filename - always overwrite the previous response
                 val responseFile = File(logsDir, "latest_verbose_response.json")
 
-                val writer = FileWriter(responseFile)
-                writer.write("=== Latest Verbose API Response ===\n")
-                writer.write("Cached: ${java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())}\n\n")
-                writer.write(response)
-                writer.close()
+                FileWriter(responseFile).use { writer ->
+                    writer.write("=== Latest Verbose API Response ===\n")
+                    writer.write("Cached: ${java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(java.util.Date())}\n\n")
+                    writer.write(response)
+                }
 
                 Util.logDebug("Cached verbose response: ${responseFile.length()} bytes")
             } catch (e: java.io.IOException) {

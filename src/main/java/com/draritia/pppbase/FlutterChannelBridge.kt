@@ -30,6 +30,7 @@ class FlutterChannelBridge(
                 val weight = call.arguments as? Double
                 if (weight != null) {
                     DataManager.shared().patientWeight = weight
+                    result.success(null)
                 } else {
                     result.error("INVALID ARGUMENT", "Non-Double argument", null)
                 }
@@ -40,6 +41,7 @@ class FlutterChannelBridge(
                 val adult = call.arguments as? Boolean
                 if (adult != null) {
                     DataManager.shared().patientIsAdult = adult
+                    result.success(null)
                 } else {
                     result.error("INVALID ARGUMENT", "Non-Bool argument", null)
                 }
@@ -49,6 +51,7 @@ class FlutterChannelBridge(
                 // patient.
                 DataManager.shared().patientWeight = null
                 DataManager.shared().patientIsAdult = null
+                result.success(null)
             }
             else -> result.notImplemented()
         }

@@ -336,7 +336,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
         focusDpi = poorDpi = Util.getDensityDpi();
 
         int sizeNeededForLargestFull = 0;
-        int sizeNeededForAllPoor = 0;
+        long sizeNeededForAllPoor = 0;
         int minScreenDimension = Util.getMinScreenDimension();
         for (int i = 0; i < pageCount; i++) {
             PdfRenderer.Page page = renderer.openPage(i);
@@ -374,7 +374,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
         int sizeNeededForMin = areaScreen * 3 * 4 + sizeNeededForLargestFull * 2;
 
         // Not enough memory to even view the document
-        if (sizeNeededForScreen * 2 > sizeAvailableForScreen) {
+        if (sizeNeededForScreen * 3 > sizeAvailableForScreen) {
             Util.logError(Util.getFormattedString(2131820735, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
             // A shut-down executor makes onViewCreated, refreshPages and onMatrixChanged return
             // without rendering.
@@ -600,11 +600,12 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                     } catch (OutOfMemoryError outOfMemoryError) {
                         Util.logDebug( "Ran out of memory during rendering. Ceasing off-screen rendering." );
                         // The poorDpi check makes only the first out-of-memory failure disable
-                        // poor rendering and clear the pages. refreshPages submits to this same
-                        // single-thread executor, so the clearing runs after this task.
+                        // poor rendering and clear the pages. refreshPages runs on the UI thread,
+                        // which owns scheduledTasks, and submits to this same single-thread
+                        // executor, so the clearing runs after this task.
                         if (poorDpi != 0) {
                             poorDpi = 0;  // Do not try to ever render poorly now
-                            refreshPages(true);
+                            DataManager.requireTabActivity().runOnUiThread(() -> refreshPages(true));
                         }
                         unfocusedBitmap = null;
                     }
@@ -630,7 +631,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 Util.logDebug( "Ran out of memory during rendering. Ceasing off-screen rendering." );
                 if (poorDpi != 0) {
                     poorDpi = 0;  // Do not try to ever render poorly now
-                    refreshPages(true);
+                    DataManager.requireTabActivity().runOnUiThread(() -> refreshPages(true));
                 }
                 renderedBitmap = null;
             }
@@ -800,7 +801,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 }
 
                 poorDpi = 0;  // Do not try to ever render poorly now
-                refreshPages(false);
+                DataManager.requireTabActivity().runOnUiThread(() -> refreshPages(false));
 
                 Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), memoryAvailable / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager2().getId(), true, false, true, false);
                 return;
@@ -862,6 +863,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
 
             if (top >= bottom) {
                 Util.logDebug("Page " + pageIndex + " is already off-screen. Cancelling rendering: " + top + ", " + bottom);
+                page.close();
                 return null;
             }
 
@@ -1050,11 +1052,14 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
             pages = new PageInfo[renderer.getPageCount()];
 
             // Populate PageInfo for all pages
-            for (int i = 0; i < renderer.getPageCount(); i++) {
-                PageInfo pageInfo = loadPageInfo(parser, i);
-                pages[i] = pageInfo;
+            try {
+                for (int i = 0; i < renderer.getPageCount(); i++) {
+                    PageInfo pageInfo = loadPageInfo(parser, i);
+                    pages[i] = pageInfo;
+                }
+            } finally {
+                parser.close();
             }
-            parser.close();
         }
         catch (Exception e) {
             // Any failure opening or parsing returns here, and setupPageViews is skipped.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -136,7 +137,8 @@ public class PdfViewFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    // Job 10: both pages of a document are drawn, and its link opens the target at its page.
+    // Job 10: both pages of a document are drawn, its link opens the target at its page, and a pan
+    // there re-renders what shows.
     @Test
     public void documentPagesRenderAndLinkOpensTargetDocument() {
         PdfViewFragment arrest = open(11);
@@ -155,6 +157,19 @@ public class PdfViewFragmentTest {
         assertTrue(shown instanceof PdfViewFragment);
         assertEquals((int) link.getTargetUID(), ((PdfViewFragment) shown).node.getUid());
         assertEquals((int) link.getTargetUIDPage(), shown.requireArguments().getInt("page"));
+
+        // A pan that leaves half a pixel of page 1 showing: page 2 is drawn sharp again.
+        ZoomableLinearLayout target = pages((PdfViewFragment) shown);
+        waitFor("page 2 sharp", () -> ((ImageView) target.getChildAt(1)).getDrawable() instanceof LayerDrawable);
+        Drawable sharp = ((ImageView) target.getChildAt(1)).getDrawable();
+        float[] m = target.getMatrixValues();
+        float firstBottom = m[Matrix.MTRANS_Y] + target.getChildAt(0).getBottom() * m[Matrix.MSCALE_Y];
+        touch(target, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(target, MotionEvent.ACTION_MOVE, 100, 230);
+        touch(target, MotionEvent.ACTION_MOVE, 100, 200.5f - firstBottom);
+        touch(target, MotionEvent.ACTION_UP, 100, 200.5f - firstBottom);
+        waitFor("page 2 sharp after the pan", () -> ((ImageView) target.getChildAt(1)).getDrawable() != sharp
+                && ((ImageView) target.getChildAt(1)).getDrawable() instanceof LayerDrawable);
     }
 
     // Job 10: a pan and a pinch re-render what shows; a URL link starts the browser; no cards, no card button.
@@ -190,7 +205,8 @@ public class PdfViewFragmentTest {
     }
 
     // Job 11: the card button opens the card on the cached engine and sends showCard with the
-    // weight Dart reported; a weight that is not a Double is refused; dismiss follows a false reply.
+    // weight Dart reported; a weight that is not a Double is refused; dismiss follows a false reply;
+    // every call from Dart is answered.
     @Test
     public void cardButtonSendsShowCardWithTheWeightDartReported() {
         PdfViewFragment arrest = open(11);
@@ -209,10 +225,9 @@ public class PdfViewFragmentTest {
             toDart.add(call);
             result.success(false);
         });
-        Object[] reply = new Object[1];
-        dart.sendFromDart(CHANNEL, new MethodCall("reportWeight", 20.5), recorder(reply));
-        dart.sendFromDart(CHANNEL, new MethodCall("reportWeight", 31), recorder(reply));
-        assertEquals("INVALID ARGUMENT", reply[0]);
+        List<Object> replies = new ArrayList<>();
+        dart.sendFromDart(CHANNEL, new MethodCall("reportWeight", 20.5), recorder(replies));
+        dart.sendFromDart(CHANNEL, new MethodCall("reportWeight", 31), recorder(replies));
         assertEquals(20.5, DataManager.shared().getPatientWeight(), 0);
 
         button.performClick();
@@ -225,15 +240,19 @@ public class PdfViewFragmentTest {
         assertNull(args.get("adult"));
         assertEquals("dismiss", toDart.get(1).method);
 
-        dart.sendFromDart(CHANNEL, new MethodCall("clearDemographics", null), recorder(reply));
+        dart.sendFromDart(CHANNEL, new MethodCall("reportAdult", true), recorder(replies));
+        assertTrue(DataManager.shared().getPatientIsAdult());
+        dart.sendFromDart(CHANNEL, new MethodCall("clearDemographics", null), recorder(replies));
         assertNull(DataManager.shared().getPatientWeight());
+        // Each call Dart awaits gets its reply.
+        assertEquals(List.of("success", "INVALID ARGUMENT", "success", "success"), replies);
     }
 
-    private static MethodChannel.Result recorder(Object[] reply) {
+    private static MethodChannel.Result recorder(List<Object> replies) {
         return new MethodChannel.Result() {
-            @Override public void success(Object result) { reply[0] = result; }
-            @Override public void error(String code, String message, Object details) { reply[0] = code; }
-            @Override public void notImplemented() { reply[0] = "notImplemented"; }
+            @Override public void success(Object result) { replies.add("success"); }
+            @Override public void error(String code, String message, Object details) { replies.add(code); }
+            @Override public void notImplemented() { replies.add("notImplemented"); }
         };
     }
 }

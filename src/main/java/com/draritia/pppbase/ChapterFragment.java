@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Lists the children of one Node from a SetManager. A submitted search opens another
@@ -325,14 +326,20 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
 
         // Each argument narrows the previous round's results, so a node must match every pattern.
         // Arguments are regular expressions: whitespace inside one matches any whitespace run, and
-        // invalid syntax throws PatternSyntaxException.
+        // invalid syntax ends the search with a message.
         ArrayList<String> patternList = Util.splitArguments(query.trim());
         ArrayList<Node> scopeNodes =
                 new ArrayList<>(setManager.getNodesByUid().values());
         ArrayList<Node> incl = new ArrayList<>(setManager.getGroupNodes().values());
         for (String patternStr : patternList) {
             ArrayList<Node> roundResultsInclude = new ArrayList<>();
-            Pattern p = Pattern.compile(patternStr.replaceAll("\\s+", "\\\\s+"), Pattern.CASE_INSENSITIVE);
+            Pattern p;
+            try {
+                p = Pattern.compile(patternStr.replaceAll("\\s+", "\\\\s+"), Pattern.CASE_INSENSITIVE);
+            } catch (PatternSyntaxException e) {
+                Util.showToast("Invalid search: " + e.getDescription(), 0);
+                return true;
+            }
             for (Node node : scopeNodes) {
                 // Restricted nodes are left out while a password is required and the user is
                 // unverified. Groups are matched by name only, with no such check.

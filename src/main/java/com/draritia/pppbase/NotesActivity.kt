@@ -18,6 +18,9 @@ class NotesActivity : AppCompatActivity() {
     private var name: String? = null
     private var text: String? = null
     private var uid: Int? = null
+    // Set once the incoming text is in the edit field, which keeps it and the user's edits from
+    // then on, also across recreation.
+    private var textShown = false
 
     private fun registerBackHandler() {
         val callback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
@@ -94,6 +97,7 @@ class NotesActivity : AppCompatActivity() {
             ab.hide()
         }
         setContentView(R.layout.notes_activity)
+        textShown = savedInstanceState != null
         val i = getIntent()
         if (i != null) {
             this.uid = i.getIntExtra("UID", -1)
@@ -107,8 +111,9 @@ class NotesActivity : AppCompatActivity() {
     protected override fun onResume() {
         super.onResume()
         val text = this.text
-        if (text != null) {
+        if (text != null && !textShown) {
             findViewById<EditText>(R.id.notes_activity_text).setText(text)
+            textShown = true
         }
     }
 }

@@ -67,6 +67,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     private TabInfo currentTab = null;
     private HashMap backStacks = new HashMap();
     private boolean suppressBackStackEvents;
+    private ContentObserver rotationObserver;
     
     
     /**
@@ -297,7 +298,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
 		getContentResolver().registerContentObserver(Settings.System.getUriFor(
 				Settings.System.ACCELEROMETER_ROTATION), true,
-				new ContentObserver(new Handler()) {
+				rotationObserver = new ContentObserver(new Handler()) {
 					@Override
 					public void onChange(boolean selfChange) {
 						int isSystemOrientationInUse = Settings.System.getInt(getContentResolver(),
@@ -415,6 +416,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	protected void onDestroy() {
 		Util.logCallerTrace();
     	Util.unregisterStorageReceiver();
+		getContentResolver().unregisterContentObserver(rotationObserver);
 		super.onDestroy();
 	}
 

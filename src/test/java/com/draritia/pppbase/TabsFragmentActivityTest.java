@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -160,6 +162,10 @@ public class TabsFragmentActivityTest {
 
         open(open(root, "Medical"), "Stroke");
         assertTrue(shown() instanceof PdfViewFragment);
+        // Leaving lets go of the auto-rotate setting's observer.
+        TestApp.leave();
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(
+                Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());
     }
 
     // Job 6: every word must match; favorites come first, then groups; nonsense finds nothing.
@@ -174,6 +180,9 @@ public class TabsFragmentActivityTest {
         search("zzqx");
         assertSame(results, shown());
         assertEquals("No results found.", ShadowToast.getTextOfLatestToast());
+        search("arrest (");
+        assertSame(results, shown());
+        assertEquals("Invalid search: Unclosed group", ShadowToast.getTextOfLatestToast());
     }
 
     // Job 7: a favorite added in Protocols is listed in Favorites, and survives a restart.
@@ -221,6 +230,16 @@ public class TabsFragmentActivityTest {
         ListView lv = group.getListView();
         TextView note = lv.getAdapter().getView(0, null, lv).findViewById(R.id.node_list_note);
         assertEquals("Check the pads", note.getText().toString());
+
+        // Opened again on its note: an edit stays when the screen is left and resumed, or rotated.
+        longPress(group, "Cardiac Arrest", activity.getString(R.string.notes));
+        ActivityController<NotesActivity> again = Robolectric.buildActivity(NotesActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        ((EditText) again.get().findViewById(R.id.notes_activity_text)).setText("Check the pads twice");
+        again.pause().resume();
+        assertEquals("Check the pads twice", ((EditText) again.get().findViewById(R.id.notes_activity_text)).getText().toString());
+        again.recreate();
+        assertEquals("Check the pads twice", ((EditText) again.get().findViewById(R.id.notes_activity_text)).getText().toString());
     }
 
     // Job 9: a restricted document stays out of search and asks for the password until it is right.

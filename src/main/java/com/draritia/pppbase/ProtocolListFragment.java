@@ -51,6 +51,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             if(DataManager.getActiveSet() != null)
             {
                 Util.showError(Util.getFormattedString(R.string.err_app_is_targeted));
+                addProtocolButton.setEnabled(true);
                 return;
             }
             downloadTargetProtocol();

@@ -102,30 +102,29 @@ public class DownloadManagerTest {
         assertEquals(observers - 1, shadowOf(add.getContentResolver()).getContentObservers(rotation).size());
     }
 
+    /** Starts the app, fails to refresh the index, and checks the message that shows. */
+    private void refreshFailsShowing(String message) {
+        tabs = TestApp.start(server);
+        assertFalse(TestApp.refresh(tabs, null));
+        assertEquals(message, shownMessage(message));
+    }
+
     @Test
     public void maintenanceReplyGivesItsMessageAndChangesNothing() throws Exception {
         server.setMaintenance("Back at noon.", 200);
-        tabs = TestApp.start(server);
-        assertFalse(TestApp.refresh(tabs, null));
+        refreshFailsShowing("Back at noon.");
         assertTrue(DataManager.shared().getSetMetaManagers().isEmpty());
-        assertEquals("Back at noon.", shownMessage("Back at noon."));
     }
 
     @Test
     public void serviceUnavailableGivesTheDefaultMaintenanceMessage() throws Exception {
         server.setMaintenance("Back at noon.", 503);
-        tabs = TestApp.start(server);
-        assertFalse(TestApp.refresh(tabs, null));
-        String message = Util.getFormattedString(R.string.maintenanceMessage);
-        assertEquals(message, shownMessage(message));
+        refreshFailsShowing(Util.getFormattedString(R.string.maintenanceMessage));
     }
 
     @Test
     public void bareServiceUnavailableGivesTheDefaultMaintenanceMessage() throws Exception {
         server.setMaintenance(null, 503);
-        tabs = TestApp.start(server);
-        assertFalse(TestApp.refresh(tabs, null));
-        String message = Util.getFormattedString(R.string.maintenanceMessage);
-        assertEquals(message, shownMessage(message));
+        refreshFailsShowing(Util.getFormattedString(R.string.maintenanceMessage));
     }
 }

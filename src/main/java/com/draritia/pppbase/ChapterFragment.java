@@ -53,14 +53,14 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
      */
     private void saveNote(String note, Integer uid) {
         SetMetaManager.UserSuppliedData userData =
-                setManager.getSetMetaManager2().getUserSuppliedData();
+                setManager.getSetMetaManager().getUserSuppliedData();
         Objects.requireNonNull(userData);
         if (note.length() > 0) {
             userData.getNotes().put(uid, note);
         } else {
             userData.getNotes().remove(uid);
         }
-        setManager.getSetMetaManager2().saveUserSuppliedData();
+        setManager.getSetMetaManager().saveUserSuppliedData();
         ((NodeListAdapter) requireListAdapter()).notifyDataSetChanged();
     }
 
@@ -96,8 +96,8 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
             if (setManager != null) {
                 // Not installed or changed turns the label yellow and takes precedence over QA.
                 // Otherwise only QA sets a color, and other labels keep whatever they had.
-                if (setManager.getSetMetaManager2().getSetMeta().isNotInstalled() ||
-                        setManager.getSetMetaManager2().getChanged()) {
+                if (setManager.getSetMetaManager().getSetMeta().isNotInstalled() ||
+                        setManager.getSetMetaManager().getChanged()) {
                     protocolDetails.setBackgroundColor(Util.getColorResource(R.color.pppYellow));
                     protocolDetails.setTextColor(Util.getColorResource(R.color.pppBlack));
                 } else {
@@ -282,11 +282,11 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         }
 
         // Protocol name
-        protocolName.setText(setManager.getSetMetaManager2().getDisplayName());
+        protocolName.setText(setManager.getSetMetaManager().getDisplayName());
 
         // Protocol details line
         StringBuilder details = new StringBuilder();
-        if (setManager.getSetMetaManager2().getSetMeta().isNotInstalled()) {
+        if (setManager.getSetMetaManager().getSetMeta().isNotInstalled()) {
             details.append(Util.getFormattedString(R.string.not_installed));
         } else {
             details.append(Util.getFormattedString(
@@ -297,7 +297,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
                     setManager.getDocumentSet().getRevisionVersion()));
         }
 
-        if (setManager.getSetMetaManager2().getChanged()) {
+        if (setManager.getSetMetaManager().getChanged()) {
             details.append(" [")
                     .append(Util.getFormattedString(R.string.set_modified))
                     .append("]");
@@ -344,8 +344,8 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
                 // Restricted nodes are left out while a password is required and the user is
                 // unverified. Groups are matched by name only, with no such check.
                 if (node.isRestricted()) {
-                    if (Util.isPasswordRequired(setManager.getSetMetaManager2()) &&
-                            !UserAccount.isUserVerified(setManager.getSetMetaManager2().getId())) {
+                    if (Util.isPasswordRequired(setManager.getSetMetaManager()) &&
+                            !UserAccount.isUserVerified(setManager.getSetMetaManager().getId())) {
                         continue;
                     }
                 }
@@ -372,7 +372,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
             incl = roundResultsGroup;
         }
         SetMetaManager.UserSuppliedData userData =
-                setManager.getSetMetaManager2().getUserSuppliedData();
+                setManager.getSetMetaManager().getUserSuppliedData();
         Objects.requireNonNull(userData);
         List<Integer> favorites = userData.getFavorites();
         List<Node> searchResultList = new ArrayList<>();
@@ -474,7 +474,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
             Node selectedNode = nodes.get(info.position);
             Integer nodeId = selectedNode.getUid();
             SetMetaManager.UserSuppliedData userData =
-                    setManager.getSetMetaManager2().getUserSuppliedData();
+                    setManager.getSetMetaManager().getUserSuppliedData();
             Objects.requireNonNull(userData);
             if (userData.getFavorites().contains(nodeId)) {
                 // Change the menu title if the node is already favorited.
@@ -531,7 +531,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         Objects.requireNonNull(info);
         SetMetaManager.UserSuppliedData userData =
-                setManager.getSetMetaManager2().getUserSuppliedData();
+                setManager.getSetMetaManager().getUserSuppliedData();
         Objects.requireNonNull(userData);
         List<Node> nodes = currentNode.getChildren();
         Objects.requireNonNull(nodes);
@@ -559,7 +559,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         }
         // Reached after a favorites change or launching notes. Notes themselves are saved later,
         // through saveNote.
-        setManager.getSetMetaManager2().saveUserSuppliedData();
+        setManager.getSetMetaManager().saveUserSuppliedData();
         return true;
     }
 

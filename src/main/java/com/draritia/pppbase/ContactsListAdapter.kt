@@ -79,7 +79,7 @@ class ContactsListAdapter(
         (holder.capabilitiesContainer?.parent as? View)?.visibility = View.GONE
         // Throws when no current set manager exists.
         val setManager = DataManager.currentSetManager()!!
-        val setMetaManager2 = setManager.getSetMetaManager2()
+        val setMetaManager2 = setManager.setMetaManager
         // The restricted flag decides the row only when a password is required and the uid is not
         // valid; otherwise the stripped flag decides.
         if (Util.isPasswordRequired(setMetaManager2) && !UserAccount.isUserVerified(setMetaManager2.getId())) {

@@ -442,8 +442,8 @@ object DebugReporter {
 
         // Active protocol
         DataManager.getSetManager()?.let { data ->
-            if (data.getSetMetaManager2() != null) {
-                output.appendLine("Active Protocol: ${data.getSetMetaManager2()?.getProtocol()}")
+            if (data.setMetaManager != null) {
+                output.appendLine("Active Protocol: ${data.setMetaManager?.getProtocol()}")
             }
         }
 

@@ -46,7 +46,7 @@ public class FavoritesFragment extends ChapterFragment {
 	public void rebuildFavorites() {
 		if (setManager != null) {
 			List<Node> children = new ArrayList<>();
-			SetMetaManager.UserSuppliedData usd = setManager.getSetMetaManager2().getUserSuppliedData();
+			SetMetaManager.UserSuppliedData usd = setManager.getSetMetaManager().getUserSuppliedData();
 			// Favorite ids with no node in this set are skipped; the remaining nodes keep the
 			// stored order.
 			for (Integer id : Objects.requireNonNull(usd).getFavorites()) {

@@ -375,7 +375,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
 
         // Not enough memory to even view the document
         if (sizeNeededForScreen * 3 > sizeAvailableForScreen) {
-            Util.logError(Util.getFormattedString(2131820735, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
+            Util.logError(Util.getFormattedString(2131820735, setManager.getSetMetaManager().getName(), setManager.getSetMetaManager().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
             // A shut-down executor makes onViewCreated, refreshPages and onMatrixChanged return
             // without rendering.
             executor.shutdown();
@@ -393,7 +393,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
 
         if (focusDpi != Util.getDensityDpi()) {
             // Not enough memory to run at full DPI
-            Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager2().getId(), true, false, true, false);
+            Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager().getName(), setManager.getSetMetaManager().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager().getId(), true, false, true, false);
         }
 
         // Reduce poor DPI if we would run out of memory
@@ -803,7 +803,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 poorDpi = 0;  // Do not try to ever render poorly now
                 DataManager.requireTabActivity().runOnUiThread(() -> refreshPages(false));
 
-                Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), memoryAvailable / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager2().getId(), true, false, true, false);
+                Util.enqueueMessage(R.string.automatically_reducing_rendering_quality, Util.getFormattedString(R.string.out_of_memory, setManager.getSetMetaManager().getName(), setManager.getSetMetaManager().getId(), memoryAvailable / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), setManager.getSetMetaManager().getId(), true, false, true, false);
                 return;
             }
         }

@@ -236,7 +236,6 @@ class SetManager(var documentSet: DocumentSet) {
 
     val setMetaManager: SetMetaManager
         get() = DataManager.shared.getSetMetaManager(documentSet.setMeta)
-    fun getSetMetaManager2(): SetMetaManager = setMetaManager
     fun isActive() = DataManager.activeSet === this
     fun showsAccountMessage() = documentSet.pubLevel == DocumentSet.PubLevel.QA
     fun getNodes() = contentNodes

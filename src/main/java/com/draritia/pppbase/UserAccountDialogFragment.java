@@ -75,7 +75,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 			metaId = Util.getTargetId();
 		else {
 			SetManager setManager = DataManager.requireActiveSet();
-			SetMetaManager manager = setManager.getSetMetaManager2();
+			SetMetaManager manager = setManager.getSetMetaManager();
 			metaId = manager.getId();
 		}
 		openWebPage(DataManager.shared().usePortal + "requests?setMeta=" + metaId);
@@ -159,7 +159,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 			// neither, the title is hidden and the requests button stays visible.
 			if (Util.hasTargetId())
 				accessStatus = UserAccount.accessStatus(Util.getTargetId());
-			else if (setManager != null && (setManager.isActive() || setManager.getSetMetaManager2().isPending()))
+			else if (setManager != null && (setManager.isActive() || setManager.getSetMetaManager().isPending()))
 				accessStatus = UserAccount.accessStatus(setManager.getSetInfo().getMetaId());
 			else {
 				accountTitle.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 		accountMessage.setVisibility(View.VISIBLE);
 
 		SetManager setManager = DataManager.getActiveSet();
-		if (setManager == null || (!setManager.showsAccountMessage() && !setManager.getSetMetaManager2().hasAccountMessage())) {
+		if (setManager == null || (!setManager.showsAccountMessage() && !setManager.getSetMetaManager().hasAccountMessage())) {
 			accountMessage.setVisibility(View.GONE);
 			return;
 		}
@@ -248,10 +248,10 @@ public class UserAccountDialogFragment extends DialogFragment {
 			}
 
 			setName.setTextColor(Util.getColorResource(R.color.brown));
-		} else if (setManager.getSetMetaManager2().isOutdated()) {
+		} else if (setManager.getSetMetaManager().isOutdated()) {
 			setName.setText(R.string.old_version_title);
 			setName.setTextColor(Util.getColorResource(R.color.brown));
-			setInfo.setOnClickListener(v -> DataManager.getSettingsFragment().showSetUpdate(setManager.getSetMetaManager2()));
+			setInfo.setOnClickListener(v -> DataManager.getSettingsFragment().showSetUpdate(setManager.getSetMetaManager()));
 		} else if (UserAccount.requiresAck(setManager)) {
 			setName.setText(R.string.tap_to_accept);
 			setName.setTextColor(Util.getColorResource(R.color.brown));

@@ -479,7 +479,7 @@ class SetManager(var documentSet: DocumentSet) {
         return contentNode ?: this.groupNodes.get(uid)
     }
 
-    fun deleteDownloadedData2() {
+    fun deleteDownloadedData() {
         Util.logDebug("deleteDownloadedData() called for SetManager ID " + documentSet.id)
 
         //  Cancel any downloads

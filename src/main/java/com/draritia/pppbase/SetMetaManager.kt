@@ -83,7 +83,7 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
         // Order matters. Downloads are cancelled before data is removed, and user-supplied data is
         // read into memory before the directory is wiped. It is written back afterwards, and
         // saveUserSuppliedData recreates the directory, so favorites and notes survive the wipe.
-        manager?.deleteDownloadedData2()
+        manager?.deleteDownloadedData()
         reset()
         loadUserSuppliedData()
         directory.deleteRecursively()

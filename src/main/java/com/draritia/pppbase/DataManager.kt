@@ -446,9 +446,6 @@ class DataManager private constructor() {
             }
         }
 
-        @JvmStatic
-        fun setActiveSet2(set: SetManager?, userSelected: Boolean) = setActiveSet(set, userSelected)
-
         /**
          * Loads what is missing of the set's tree, contacts and user data, and makes it active.
          */

@@ -507,7 +507,7 @@ class SetManager(var documentSet: DocumentSet) {
         )
 
         //  Unselect from current set if active
-        if (DataManager.activeSet == this) DataManager.setActiveSet2(null, false)
+        if (DataManager.activeSet == this) DataManager.setActiveSet(null, false)
 
         // The list is refreshed and state saved only after the active selection has been cleared.
         DataManager.settingsFragment.refreshSetList()

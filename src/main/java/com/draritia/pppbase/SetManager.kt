@@ -102,13 +102,13 @@ class SetManager(var documentSet: DocumentSet) {
             }
 
             val nodes = LinkedHashMap<Int, Node>()
-            val nodeDicts2 = java.util.ArrayList<Map<String, Any?>>()
+            val nodeDicts = java.util.ArrayList<Map<String, Any?>>()
             // Protocols are queued before groups, so if a UID appears in both, the group entry is
             // built later and replaces the protocol node in nodes.
-            nodeDicts2.addAll((fromDict["protocols"] as? Map<String, Map<String, Any?>>)?.values ?: emptySet<Map<String, Any>>())
-            nodeDicts2.addAll((fromDict["groups"] as? Map<String, Map<String, Any?>>)?.values ?: emptySet<Map<String, Any>>())
+            nodeDicts.addAll((fromDict["protocols"] as? Map<String, Map<String, Any?>>)?.values ?: emptySet<Map<String, Any>>())
+            nodeDicts.addAll((fromDict["groups"] as? Map<String, Map<String, Any?>>)?.values ?: emptySet<Map<String, Any>>())
 
-            for (nodeDict in nodeDicts2) {
+            for (nodeDict in nodeDicts) {
                 // One node without an integer UID makes the whole tree unusable, so the parse
                 // returns no root.
                 val uid: Int = nodeDict["UID"] as? Int ?: return null
@@ -147,8 +147,8 @@ class SetManager(var documentSet: DocumentSet) {
             }
 
             //  Create parent/child relationships for groups:
-            for (groupDict in (fromDict["groups"] as? Map<String, Map<String, Any?>>)?.entries ?: emptySet<Map.Entry<String, Map<String, Any?>>>()) {
-                val groupDict = groupDict.value
+            for (groupEntry in (fromDict["groups"] as? Map<String, Map<String, Any?>>)?.entries ?: emptySet<Map.Entry<String, Map<String, Any?>>>()) {
+                val groupDict = groupEntry.value
                 val uid = groupDict["UID"] as? Int ?: continue
 
                 val node = nodes.get(uid) ?: continue

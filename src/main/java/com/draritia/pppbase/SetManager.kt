@@ -263,13 +263,13 @@ class SetManager(var documentSet: DocumentSet) {
         if (!handler.parseFile(f)) return false
         val rootDict: Map<String, Any?> =
             (handler.result as? HashMap<String, Any?>) ?: return false
-        val groupDicts: Map<String, Map<String, Any?>> =
+        val protocolDicts: Map<String, Map<String, Any?>> =
             rootDict.get("protocols") as? Map<String, Map<String, Any?>> ?: return false
-        val subgroupDicts: Map<String, Map<String, Any?>> =
+        val groupDicts: Map<String, Map<String, Any?>> =
             rootDict.get("groups") as? Map<String, Map<String, Any?>> ?: return false
 
         //  Check for restricted content
-        for (dict in groupDicts.values) {
+        for (dict in protocolDicts.values) {
             val restricted = dict.get("restricted") as? Boolean
             if (restricted == true) isRestricted = true
 
@@ -277,7 +277,7 @@ class SetManager(var documentSet: DocumentSet) {
             if (stripped == true) isStripped = true
         }
 
-        for (dict in subgroupDicts.values) {
+        for (dict in groupDicts.values) {
             val restricted = dict.get("restricted") as? Boolean
             if (restricted == true) isRestricted = true
 
@@ -317,9 +317,9 @@ class SetManager(var documentSet: DocumentSet) {
         this.setMetaManager.setMeta.restrictedMD5 = restrictedHash
 
         var extractedTexts: Map<Int, String>? = null
-        val inPath = Util.openFileStream(File(setDirectory, "extracted_text.dat"))
-        if (inPath != null) {
-            val stream = object : ObjectInputStream(inPath) {
+        val input = Util.openFileStream(File(setDirectory, "extracted_text.dat"))
+        if (input != null) {
+            val stream = object : ObjectInputStream(input) {
                 override fun resolveClass(desc: ObjectStreamClass): Class<*> {
                     // Only map, Integer, Number and String descriptors may be resolved. Number is
                     // listed because a serialized Integer also carries its superclass descriptor.

@@ -72,7 +72,7 @@ class SetManager(var documentSet: DocumentSet) {
 
             ds.acknowledgmentSetID = oldDictionary.get("acknowledgmentSetID") as? Int
 
-            ds.pubLevel = DocumentSet.PubLevel.Companion.fromValue(oldDictionary.get("pubLevel") as Int)!!
+            ds.pubLevel = DocumentSet.PubLevel.fromValue(oldDictionary.get("pubLevel") as Int)!!
 
             var dates: List<Map<String, Any>> = oldDictionary.get("date") as List<Map<String, Any>>
             // The first date entry is used; an empty list throws. publishedDate mirrors it only

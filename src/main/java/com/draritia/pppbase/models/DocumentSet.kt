@@ -48,10 +48,10 @@ class DocumentSet  ( public val id: Int,  public val setMeta: Int) {
             // such as "2" throws.
             val intValue = when (value) {
                 is Int -> value
-                is Double -> (value as Double).toInt()
+                is Double -> value.toInt()
                 else -> throw JsonDataException("Expected a number but was ${value.javaClass.simpleName}")
             }
-            return PubLevel.Companion.fromValue(intValue)
+            return PubLevel.fromValue(intValue)
         }
 
         @ToJson
@@ -75,11 +75,10 @@ class DocumentSet  ( public val id: Int,  public val setMeta: Int) {
         if (other !is DocumentSet) {
             return false
         }
-        val documentSet = other as DocumentSet
-        if (this.id != documentSet.id) {
+        if (this.id != other.id) {
             return false
         }
-        if (this.setMeta != documentSet.setMeta) {
+        if (this.setMeta != other.setMeta) {
             return false
         }
         return true

@@ -295,8 +295,8 @@ class SetManager(var documentSet: DocumentSet) {
                     val contact = Contact(contactDict, documentSet.setMeta)
                     fixedContacts.add(contact)
 
-                    if (contact.restricted) this.setMetaManager.hasFavoriteContact = true
-                    if (contact.isStripped) this.setMetaManager.hasNotedContact = true
+                    if (contact.restricted) this.setMetaManager.hasRestrictedContacts = true
+                    if (contact.isStripped) this.setMetaManager.hasStrippedContacts = true
                 } catch (ex: Exception) {
                     Util.logError(ex.localizedMessage)
                 }

@@ -23,8 +23,8 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
      */
     @Json(ignore = true) private val directory: File
         get() = Util.resolveFile("setMetas/${setMeta.id}", Util.StorageLocation.Internal)
-    var hasFavoriteContact = false
-    var hasNotedContact = false
+    var hasRestrictedContacts = false
+    var hasStrippedContacts = false
     @Transient var userSuppliedData: UserSuppliedData? = null
         private set
     var manager: SetManager? = setManager
@@ -34,8 +34,6 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
     var restrictedMD5Entered: String? by this::restrictedMd5
     var restrictedSHA256Entered: String? by this::name
     var needsUpdate: Boolean by this::changed
-    var hasRestrictedContacts: Boolean by this::hasFavoriteContact
-    var hasStrippedContacts: Boolean by this::hasNotedContact
 
     fun showSupportDialog(resetIgnored: Boolean, context: String) {
         Util.enqueueMessage(
@@ -92,8 +90,8 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
 
     fun reset() {
         contacts = null
-        hasFavoriteContact = false
-        hasNotedContact = false
+        hasRestrictedContacts = false
+        hasStrippedContacts = false
     }
 
     fun clearUserSuppliedData() {
@@ -170,8 +168,8 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
 
     fun loadContacts(json: String?) {
         // Both flags are cleared first so they reflect only the list loaded now.
-        hasFavoriteContact = false
-        hasNotedContact = false
+        hasRestrictedContacts = false
+        hasStrippedContacts = false
         try {
             val contactsJson = json ?: File(directory, "contacts.data").readText()
             val contactListType = Types.newParameterizedType(List::class.java, Contact::class.java)
@@ -182,8 +180,8 @@ class SetMetaManager(var setMeta: SetMeta, @Transient private val setManager: Se
             return
         }
         contacts?.forEach {
-            if (it.restricted) { hasFavoriteContact = true }
-            if (it.isStripped) { hasNotedContact = true }
+            if (it.restricted) { hasRestrictedContacts = true }
+            if (it.isStripped) { hasStrippedContacts = true }
         }
     }
 

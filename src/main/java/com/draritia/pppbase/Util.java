@@ -576,7 +576,7 @@ public abstract class Util {
             return true;
         }
 
-        if (e.isStripped() || e.getSetMetaManager().getHasNotedContact()) {
+        if (e.isStripped() || e.getSetMetaManager().getHasStrippedContacts()) {
             return true;
         }
 

@@ -305,9 +305,9 @@ class DownloadManager private constructor() : ProgressCallback {
     }
 
     /** ProgressResponseBody reports the bytes read so far of the running download's file. */
-    override fun update(setId: String, totalDownloadCount: Long, currentDownloadCount: Long, mandatoryUpdate: Boolean) {
-        val download = downloads.values.firstOrNull { it.call?.request()?.url?.toString() == setId } ?: return
-        download.bytesDone = download.bytesBeforeFile + currentDownloadCount
+    override fun update(url: String, contentLength: Long, bytesRead: Long, completed: Boolean) {
+        val download = downloads.values.firstOrNull { it.call?.request()?.url?.toString() == url } ?: return
+        download.bytesDone = download.bytesBeforeFile + bytesRead
     }
 
     private fun showDownloadProgress(download: Download) {

@@ -10,11 +10,11 @@ public interface ProgressCallback {
    * Progress callback that gives the implemented interface an opportunity to present
    * the download state of the application to the user.
    *
-   * @param setId is the set ID of the set being updated
-   * @param totalDownloadCount is the total number of files to download
-   * @param currentDownloadCount is the number of files that have been downloaded
-   * @param mandatoryUpdate is true if this update is mandatory
+   * @param url is the URL of the file being downloaded
+   * @param contentLength is the file's length in bytes, or -1 if unknown
+   * @param bytesRead is the number of the file's bytes read so far
+   * @param completed is true once the file has been read to its end
    */
-  void update(String setId, long totalDownloadCount, long currentDownloadCount,
-              boolean mandatoryUpdate);
+  void update(String url, long contentLength, long bytesRead,
+              boolean completed);
 }

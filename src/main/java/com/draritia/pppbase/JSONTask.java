@@ -49,7 +49,7 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
         protected HashMap params;
         protected Callbacks.ResultCallback callback;
 
-        RequestData(final String urlString, final HashMap p, final Callbacks.ResultCallback c) {
+        RequestData(final String urlString, final HashMap params, final Callbacks.ResultCallback callback) {
             try {
                 DataManager dm = DataManager.shared();
 
@@ -62,8 +62,8 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
                     this.url = new URL(dm.useServer + urlString);
                 }
 
-                this.params = p;
-                this.callback = c;
+                this.params = params;
+                this.callback = callback;
             }
             catch (Throwable t) {
                 // A MalformedURLException escapes unchecked, so the constructors need not declare
@@ -91,11 +91,11 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
         private final JsonObject body;
 
         PostData(final String urlString,
-                 final HashMap p,
-                 final JsonObject j,
+                 final HashMap params,
+                 final JsonObject body,
                  final Callbacks.ResultCallback callback) {
-            super(urlString, p, callback);
-            this.body = j;
+            super(urlString, params, callback);
+            this.body = body;
             return;
         }
     }
@@ -106,8 +106,8 @@ public class JSONTask extends AsyncTask<JSONTask.RequestData, Integer, String> {
      *
      */
     static class GetData extends RequestData {
-        GetData(final String urlString, final HashMap p, final Callbacks.ResultCallback callback) {
-            super(urlString, p, callback);
+        GetData(final String urlString, final HashMap params, final Callbacks.ResultCallback callback) {
+            super(urlString, params, callback);
             return;
         }
     }

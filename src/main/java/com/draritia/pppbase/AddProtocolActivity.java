@@ -30,8 +30,6 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
      * manager. Otherwise it asks for confirmation, showing the size in MiB.
      */
     private void confirmAndDownload( final SetMetaManager metaManager ) {
-	    final AddProtocolActivity me = this;
-
         // One routine shared by the direct path and the confirm button, so both download the same
         // way.
         Runnable downloadIt = () -> {
@@ -49,8 +47,8 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                         dataManager.saveState();
 
                         // Refresh the list with the newly selected protocol set.
-                        me.setListAdapter( new IndexListAdapter(
-                            me,
+                        setListAdapter( new IndexListAdapter(
+                            this,
                             R.layout.list_item,
                             new ArrayList<SetMetaManager>( dataManager.getSetMetaManagers().values() ),
                             dataManager.getSortedRegions(),
@@ -65,7 +63,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                 // Unit is returned whether or not the refresh succeeded. A failed refresh changes
                 // nothing here.
                 return Unit.INSTANCE;
-            }, me );
+            }, this );
         };
 
         Util.showTermsOfServiceDialog( (dialog, id) -> {
@@ -76,9 +74,9 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
                 downloadIt.run();
                 return;
             }
-            final AlertDialog.Builder builder = new AlertDialog.Builder( me );
+            final AlertDialog.Builder builder = new AlertDialog.Builder( this );
             // Bytes are shown as MiB: 5,242,880 bytes gives 5.0.
-            builder.setMessage( Util.getFormattedString( R.string.setsize_prompt, (double) size / 1024.0 / 1024.0 ) )
+            builder.setMessage( Util.getFormattedString( R.string.setsize_prompt, size / 1024.0 / 1024.0 ) )
                     .setTitle( R.string.install_title )
                     .setCancelable( true )
                     .setPositiveButton( R.string.install_confirm, (dialogInterface, i) -> {

@@ -127,32 +127,32 @@ class DocumentSetJsonAdapter(moshi: Moshi) : JsonAdapter<DocumentSet>() {
             }
             endObject()
             // A missing id or setMeta throws only after the whole object has been consumed.
-            val sentinelLocal = DocumentSet(id ?: throw Util.missingProperty("id", "id", reader),
+            val documentSet = DocumentSet(id ?: throw Util.missingProperty("id", "id", reader),
                     setMeta ?: throw Util.missingProperty("setMeta", "setMeta", reader))
             // Values absent from the JSON keep the defaults of the new instance
             if (originSetNotDeletedSet) {
-                sentinelLocal.originSetNotDeleted = originSetNotDeleted
+                documentSet.originSetNotDeleted = originSetNotDeleted
             }
             // Non-null fields reject JSON null while reading, so null here means the key was
             // absent and the default stays.
-            sentinelLocal.majorVersion = majorVersion ?: sentinelLocal.majorVersion
-            sentinelLocal.minorVersion = minorVersion ?: sentinelLocal.minorVersion
-            sentinelLocal.revisionVersion = revisionVersion ?: sentinelLocal.revisionVersion
+            documentSet.majorVersion = majorVersion ?: documentSet.majorVersion
+            documentSet.minorVersion = minorVersion ?: documentSet.minorVersion
+            documentSet.revisionVersion = revisionVersion ?: documentSet.revisionVersion
             if (acknowledgmentSetIDSet) {
-                sentinelLocal.acknowledgmentSetID = acknowledgmentSetID
+                documentSet.acknowledgmentSetID = acknowledgmentSetID
             }
             if (receiptAckTextSet) {
-                sentinelLocal.receiptAckText = receiptAckText
+                documentSet.receiptAckText = receiptAckText
             }
-            sentinelLocal.pubLevel = pubLevel ?: sentinelLocal.pubLevel
-            sentinelLocal.qaDate = qaDate ?: sentinelLocal.qaDate
+            documentSet.pubLevel = pubLevel ?: documentSet.pubLevel
+            documentSet.qaDate = qaDate ?: documentSet.qaDate
             if (publishedDateSet) {
-                sentinelLocal.publishedDate = publishedDate
+                documentSet.publishedDate = publishedDate
             }
-            sentinelLocal.cumulativeFileSize = cumulativeFileSize ?: sentinelLocal.cumulativeFileSize
+            documentSet.cumulativeFileSize = cumulativeFileSize ?: documentSet.cumulativeFileSize
             // Example: {"id":1,"setMeta":2} returns an instance with empty version and qaDate
             // strings, pubLevel PUBLISHED and cumulativeFileSize 0.
-            return sentinelLocal
+            return documentSet
         }
     }
 

@@ -18,13 +18,13 @@ class IconFileJsonAdapter(moshi: Moshi) : JsonAdapter<IconFile>() {
   private val options: JsonReader.Options = JsonReader.Options.of("name", "directDownloadUri",
       "fileSize", "md5", "sha256")
 
-  private val nameAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
+  private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(),
       "name")
 
   private val fileSizeAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.java,
       emptySet(), "fileSize")
 
-  private val md5Adapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "md5")
+  private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "md5")
 
   override fun fromJson(reader: JsonReader): IconFile {
     var name: String? = null
@@ -38,22 +38,22 @@ class IconFileJsonAdapter(moshi: Moshi) : JsonAdapter<IconFile>() {
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-            name = nameAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "name", reader)
+            name = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("name", "name", reader)
         }
         1 -> {
             // The JSON key is directDownloadUri but the property is downloadUri, and both names go
             // into the error.
-            downloadURL = nameAdapter.fromJson(reader)
+            downloadURL = stringAdapter.fromJson(reader)
                 ?: throw Util.unexpectedNull("downloadURL", "directDownloadUri", reader)
         }
         2 -> fileSize = fileSizeAdapter.fromJson(reader) ?: throw
             Util.unexpectedNull("fileSize", "fileSize", reader)
         3 -> {
-          md5 = md5Adapter.fromJson(reader)
+          md5 = nullableStringAdapter.fromJson(reader)
           md5Set = true
         }
         4 -> {
-          sha256 = md5Adapter.fromJson(reader)
+          sha256 = nullableStringAdapter.fromJson(reader)
           sha256Set = true
         }
         -1 -> {
@@ -87,15 +87,15 @@ class IconFileJsonAdapter(moshi: Moshi) : JsonAdapter<IconFile>() {
     }
     writer.beginObject()
     writer.name("name")
-    nameAdapter.toJson(writer, value.name)
+    stringAdapter.toJson(writer, value.name)
     writer.name("directDownloadUri")
-    nameAdapter.toJson(writer, value.downloadUri)
+    stringAdapter.toJson(writer, value.downloadUri)
     writer.name("fileSize")
     fileSizeAdapter.toJson(writer, value.fileSize)
     writer.name("md5")
-    md5Adapter.toJson(writer, value.md5)
+    nullableStringAdapter.toJson(writer, value.md5)
     writer.name("sha256")
-    md5Adapter.toJson(writer, value.sha256)
+    nullableStringAdapter.toJson(writer, value.sha256)
     writer.endObject()
   }
 

@@ -115,7 +115,7 @@ abstract class EncryptedPrefsHelper {
             }
         }
 
-        fun storeBytes2(data: String): Task<Int> {
+        fun storeBytes(data: String): Task<Int> {
             val client = Blockstore.getClient(Util.getAppContext())
             val builder = StoreBytesData.Builder()
                 .setBytes(data.toByteArray(Charsets.UTF_8))
@@ -124,7 +124,7 @@ abstract class EncryptedPrefsHelper {
             return client.storeBytes(builder.build())
         }
 
-        fun retrieveBytes2(): Task<ByteArray> {
+        fun retrieveBytes(): Task<ByteArray> {
             return Blockstore.getClient(Util.getAppContext()).retrieveBytes()
         }
     }

@@ -111,12 +111,12 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             // check runs.
             String authToken = UserAccount.authTokenFromKeychain();
 
-            EncryptedPrefsHelper.Companion.storeBytes2(authToken);
+            EncryptedPrefsHelper.Companion.storeBytes(authToken);
 
             return;
         } else {
         	// user isn't logged in, but check if token is present
-            EncryptedPrefsHelper.Companion.retrieveBytes2().addOnSuccessListener(tokenStrBytes -> {
+            EncryptedPrefsHelper.Companion.retrieveBytes().addOnSuccessListener(tokenStrBytes -> {
                 byte[] tokenStr = (byte[]) tokenStrBytes;
 
                 // A non-empty token found in the encrypted preferences is written back to the

@@ -79,7 +79,7 @@ class UserAccount {
         @JvmStatic
         fun logout(): Boolean {
             try {
-                EncryptedPrefsHelper.storeBytes2("")
+                EncryptedPrefsHelper.storeBytes("")
             } catch (exception: Exception) {
                 Util.logError("Block Store: " + exception.localizedMessage)
             }

@@ -27,8 +27,8 @@ internal class AcknowledgmentSubmitAction(
             if (success) {
                 UserAccount.acknowledge(
                     setPK
-                ) { success2: Boolean, result2: String? ->
-                    if (success2) {
+                ) { acknowledged: Boolean, ackResult: String? ->
+                    if (acknowledged) {
                         // The success message is queued before the optional completion handler
                         // runs.
                         Util.queueMessageWithResId(
@@ -47,7 +47,7 @@ internal class AcknowledgmentSubmitAction(
                         }
                     } else {
                         UserAccount.reportAcknowledgmentFailure(
-                            setManager, result2, completionHandler
+                            setManager, ackResult, completionHandler
                         )
                     }
                 }

@@ -10,10 +10,10 @@ class HelpItemClickListener implements DialogInterface.OnClickListener
     final ProtocolListFragment fragment;
     final String[] items;
 
-    HelpItemClickListener(ProtocolListFragment fragment_volatile, String[] items_volatile)
+    HelpItemClickListener(ProtocolListFragment fragment, String[] items)
     {
-        fragment = fragment_volatile;
-        items = items_volatile;
+        this.fragment = fragment;
+        this.items = items;
     }
 
     @Override

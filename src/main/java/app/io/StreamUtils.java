@@ -45,10 +45,10 @@ public abstract class StreamUtils {
         int n = 0;
 
         while ( n < count ) {
-            int n1 = in.read( buffer, offset + n, count - n );
-            if ( n1 < 0 )
+            int bytesRead = in.read( buffer, offset + n, count - n );
+            if ( bytesRead < 0 )
                 break;
-            n += n1;
+            n += bytesRead;
         }
 
         return n;

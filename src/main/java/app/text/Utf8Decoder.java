@@ -67,16 +67,16 @@ public abstract class Utf8Decoder {
      * of chars written, or -1 on an invalid sequence or when dest is too small.
      */
     public static int decodeUtf8(final byte[] src, int offset, int length, char[] dest) {
-        int src0 = offset, srcLen = offset + length;
-        int dst0 = 0;
-        while (src0 < srcLen) {
-            byte head = src[src0++];
+        int srcPos = offset, srcEnd = offset + length;
+        int dstPos = 0;
+        while (srcPos < srcEnd) {
+            byte head = src[srcPos++];
             // A non-negative byte is 0x00..0x7F and becomes one char as is.
             if (head >= 0) {
-                if (dst0 >= dest.length) {
+                if (dstPos >= dest.length) {
                     return -1;
                 }
-                dest[dst0++] = (char) head;
+                dest[dstPos++] = (char) head;
                 continue;
             }
             // head is negative here, so & 0x7f maps lead bytes 0x80..0xFF onto indices 0..127.
@@ -86,10 +86,10 @@ public abstract class Utf8Decoder {
             // Each continuation byte shifts in six more payload bits. The loop ends on a negative
             // state, and -2 means the sequence was invalid.
             while (nextState >= 0) {
-                if (src0 >= srcLen) {
+                if (srcPos >= srcEnd) {
                     return -1;
                 }
-                byte currentByte = src[src0++];
+                byte currentByte = src[srcPos++];
                 u = (u << 6) | (currentByte & 0x3f);
                 nextState = continuationTable[nextState + ((currentByte & 0xff) >>> 4)];
             }
@@ -98,21 +98,21 @@ public abstract class Utf8Decoder {
             }
             // Code points above 0xFFFF need two chars, so dest must have two free slots.
             if (u <= 65535) {
-                if (dst0 >= dest.length) {
+                if (dstPos >= dest.length) {
                     return -1;
                 }
-                dest[dst0++] = (char) u;
+                dest[dstPos++] = (char) u;
             } else {
-                if (dst0 >= (dest.length - 1)) {
+                if (dstPos >= (dest.length - 1)) {
                     return -1;
                 }
                 // Surrogate pair example: u = 0x1F600 gives 0x7D + 0xD7C0 = 0xD83D here and 0x200
                 // | 0xDC00 = 0xDE00 below.
-                dest[dst0++] = (char) ((u >>> 10) + 0xd7c0);
-                dest[dst0++] = (char) ((u & 0x3ff) | 0xdc00);
+                dest[dstPos++] = (char) ((u >>> 10) + 0xd7c0);
+                dest[dstPos++] = (char) ((u & 0x3ff) | 0xdc00);
             }
         }
-        return dst0;
+        return dstPos;
     }
 
     public static int decodeUtf8All(final byte[] src, char[] target) {

@@ -563,20 +563,20 @@ public abstract class Util {
         // Returns true only when access is already granted. It returns false both on failure and
         // when a prompt is shown; the outcome of a prompt arrives later through the stored name
         // and saveState.
-        final SetManager e = DataManager.getActiveSet();
-        if (e == null) {
+        final SetManager setManager = DataManager.getActiveSet();
+        if (setManager == null) {
             Util.logError("Prompting for restricted password without an active set.");
             return false;
         }
 
-        if (!Util.isPasswordRequired(e.getSetMetaManager())) {
+        if (!Util.isPasswordRequired(setManager.getSetMetaManager())) {
             return true;
         }
-        if (UserAccount.isUserVerified(e.getSetMetaManager().getId())) {
+        if (UserAccount.isUserVerified(setManager.getSetMetaManager().getId())) {
             return true;
         }
 
-        if (e.isStripped() || e.getSetMetaManager().getHasNotedContact()) {
+        if (setManager.isStripped() || setManager.getSetMetaManager().getHasNotedContact()) {
             return true;
         }
 
@@ -606,8 +606,8 @@ public abstract class Util {
                         // The entered hash is stored as the set's name. isPasswordRequired
                         // compares that name with the stored SHA, so a correct entry here unlocks
                         // every later check.
-                        e.getSetMetaManager().setName(sha);
-                        String validSha = e.getSetMetaManager().getPasswordInfo().getPasswordSha();
+                        setManager.getSetMetaManager().setName(sha);
+                        String validSha = setManager.getSetMetaManager().getPasswordInfo().getPasswordSha();
                         if (validSha == null) {
                             Util.showToast(Util.getFormattedString(R.string.pw_missing), Toast.LENGTH_LONG);
                             return;

@@ -750,12 +750,12 @@ public abstract class Util {
         final CheckBox box = new CheckBox(actv);
         box.setChecked(true);
         if (email) {
-            final TextView title1 = new TextView(actv);
-            title1.setText(R.string.debug_email_marketing_string);
+            final TextView emailLabel = new TextView(actv);
+            emailLabel.setText(R.string.debug_email_marketing_string);
             final LinearLayout emailLayout = new LinearLayout(actv);
             emailLayout.setOrientation(LinearLayout.HORIZONTAL);
             emailLayout.addView(box);
-            emailLayout.addView(title1);
+            emailLayout.addView(emailLabel);
             contentView = emailLayout;
         } else {
             contentView = null;
@@ -1096,12 +1096,12 @@ public abstract class Util {
         final CheckBox box = new CheckBox(activity);
         box.setChecked(true);
 
-        final TextView title1 = new TextView(activity);
-        title1.setText(R.string.debug_email_marketing_string);
+        final TextView emailLabel = new TextView(activity);
+        emailLabel.setText(R.string.debug_email_marketing_string);
         final LinearLayout emailLayout = new LinearLayout(activity);
         emailLayout.setOrientation(LinearLayout.HORIZONTAL);
         emailLayout.addView(box);
-        emailLayout.addView(title1);
+        emailLayout.addView(emailLabel);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(messageStr)

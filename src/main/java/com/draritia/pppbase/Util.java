@@ -745,14 +745,13 @@ public abstract class Util {
             manager.setMessageIgnored(messageStr, true, true);
         }
 
-        final Activity actv = Util.getCurrentActivity();
         final View contentView;
-        final CheckBox box = new CheckBox(actv);
+        final CheckBox box = new CheckBox(activity);
         box.setChecked(true);
         if (email) {
-            final TextView emailLabel = new TextView(actv);
+            final TextView emailLabel = new TextView(activity);
             emailLabel.setText(R.string.debug_email_marketing_string);
-            final LinearLayout emailLayout = new LinearLayout(actv);
+            final LinearLayout emailLayout = new LinearLayout(activity);
             emailLayout.setOrientation(LinearLayout.HORIZONTAL);
             emailLayout.addView(box);
             emailLayout.addView(emailLabel);
@@ -761,7 +760,7 @@ public abstract class Util {
             contentView = null;
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(actv);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(messageStr)
                 .setTitle(title)
                 .setCancelable(false)

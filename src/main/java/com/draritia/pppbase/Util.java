@@ -701,7 +701,7 @@ public abstract class Util {
         return true;
     }
 
-    static String sha256Hex(String sha) {
+    static String sha256Hex(String text) {
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("SHA-256");
@@ -711,7 +711,7 @@ public abstract class Util {
             return "";
         }
         byte[] digest;
-        digest = md.digest(sha.getBytes());
+        digest = md.digest(text.getBytes());
 
         StringBuffer hexString = new StringBuffer();
         for (byte aDigest : digest) {
@@ -720,8 +720,7 @@ public abstract class Util {
             // 0x1FF and then "ff". The result is 64 upper-case hex characters.
             hexString.append(Integer.toHexString(0xFF & aDigest | 0x100).substring(1, 3));
         }
-        sha = hexString.toString().toUpperCase();
-        return sha;
+        return hexString.toString().toUpperCase();
     }
 
     private static void showMessageDialog(final Message msg) {

@@ -84,8 +84,7 @@ public abstract class Util {
     }
 
     static String getLabelText() {
-        Resources project = Util.getAppResources();
-        return project.getText(R.string.c_api_key).toString();
+        return Util.getAppResources().getText(R.string.c_api_key).toString();
     }
 
     /**
@@ -331,8 +330,7 @@ public abstract class Util {
     }
 
     static String getFormattedString(int id, Object... args) {
-        Resources project = Util.getAppResources();
-        String fmt = project.getText(id).toString();
+        String fmt = Util.getAppResources().getText(id).toString();
         return String.format(fmt, args);
     }
 
@@ -354,8 +352,7 @@ public abstract class Util {
     }
 
     static String getAboutText() {
-        Resources project = Util.getAppResources();
-        return project.getText(R.string.about).toString();
+        return Util.getAppResources().getText(R.string.about).toString();
     }
 
     static String getTosOverride() {
@@ -1252,8 +1249,7 @@ public abstract class Util {
     }
 
     static String getDebugHeaderText() {
-        Resources project = Util.getAppResources();
-        return project.getText(R.string.debug_header).toString();
+        return Util.getAppResources().getText(R.string.debug_header).toString();
     }
 
     static Resources getAppResources() {

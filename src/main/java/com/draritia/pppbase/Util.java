@@ -301,8 +301,7 @@ public abstract class Util {
         }
 
         String path = extDir.getAbsolutePath() + "/" + Util.getAppSubdirectory();
-        File ret = new File(path);
-        ret = new File(path, file);
+        File ret = new File(path, file);
 
         return ret;
     }

@@ -1307,21 +1307,21 @@ public abstract class Util {
      * @return True if you need a password to view the set.
      */
     static boolean isPasswordRequired(SetMetaManager set) {
-        String key = set.getPasswordInfo().getPasswordMd5();
-        String init = set.getPasswordInfo().getPasswordSha();
+        String passwordMd5 = set.getPasswordInfo().getPasswordMd5();
+        String passwordSha = set.getPasswordInfo().getPasswordSha();
         boolean ret = false;
         // The SHA check takes precedence. The MD5 is consulted only when no SHA exists, and it is
         // compared against getRestrictedMd5 instead of the name. A set with neither needs no
         // password.
-        if (init != null) {
+        if (passwordSha != null) {
 
-            if (!(init.equalsIgnoreCase(set.getName()))) {
+            if (!(passwordSha.equalsIgnoreCase(set.getName()))) {
                 ret = true;
             }
 
-        } else if (key != null) {
+        } else if (passwordMd5 != null) {
 
-            if (!(key.equalsIgnoreCase(set.getRestrictedMd5()))) {
+            if (!(passwordMd5.equalsIgnoreCase(set.getRestrictedMd5()))) {
                 ret = true;
             }
 

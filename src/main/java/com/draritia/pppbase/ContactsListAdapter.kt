@@ -37,7 +37,7 @@ class ContactsListAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val v: View
-        val i = getItem(position)
+        val contact = getItem(position)
         val holder: ViewHolder
         if (convertView != null) {
             v = convertView
@@ -63,8 +63,8 @@ class ContactsListAdapter(
                 v.tag = this
             }
         }
-        holder.name?.let { it.setText(i.name) }
-        val displayName = i.toDisplayName()
+        holder.name?.let { it.setText(contact.name) }
+        val displayName = contact.toDisplayName()
         if (displayName.isNotEmpty()) {
             holder.organization?.let {
                 it.text = displayName
@@ -83,23 +83,23 @@ class ContactsListAdapter(
         // The restricted flag decides the row only when a password is required and the uid is not
         // valid; otherwise the stripped flag decides.
         if (Util.isPasswordRequired(setMetaManager2) && !UserAccount.isUserVerified(setMetaManager2.getId())) {
-            if (i.restricted) {
+            if (contact.restricted) {
                 holder.restrictedText?.setText(R.string.entry_restricted)
                 holder.restrictedIcon?.setColorFilter(parent.context.getColor(R.color.primary))
                 holder.restrictedContainer?.visibility = View.VISIBLE
             } else {
                 holder.capabilitiesContainer?.let {
-                    bindCapabilities(it, i, parent.context)
+                    bindCapabilities(it, contact, parent.context)
                 }
             }
         } else {
             val context = parent.context
-            if (i.isStripped) {
+            if (contact.isStripped) {
                 holder.restrictedText?.setText(R.string.entry_stripped)
                 holder.restrictedIcon?.setColorFilter(parent.context.getColor(R.color.primary))
                 holder.restrictedContainer?.visibility = View.VISIBLE
             } else {
-                holder.capabilitiesContainer?.let { bindCapabilities(it, i, context) }
+                holder.capabilitiesContainer?.let { bindCapabilities(it, contact, context) }
             }
         }
         return v

@@ -79,10 +79,10 @@ class ContactsListAdapter(
         (holder.capabilitiesContainer?.parent as? View)?.visibility = View.GONE
         // Throws when no current set manager exists.
         val setManager = DataManager.currentSetManager()!!
-        val setMetaManager2 = setManager.getSetMetaManager2()
+        val setMetaManager = setManager.getSetMetaManager2()
         // The restricted flag decides the row only when a password is required and the uid is not
         // valid; otherwise the stripped flag decides.
-        if (Util.isPasswordRequired(setMetaManager2) && !UserAccount.isUserVerified(setMetaManager2.getId())) {
+        if (Util.isPasswordRequired(setMetaManager) && !UserAccount.isUserVerified(setMetaManager.getId())) {
             if (contact.restricted) {
                 holder.restrictedText?.setText(R.string.entry_restricted)
                 holder.restrictedIcon?.setColorFilter(parent.context.getColor(R.color.primary))

@@ -255,11 +255,10 @@ public class ContactsFragment extends ListFragment implements Controller {
 			DataManager.requireTabActivity().runOnUiThread( () -> this.setListAdapter( null ) );
 			return;
 		}
-		final ContactsFragment me = this;
 		DataManager.requireTabActivity().runOnUiThread( () -> {
             // Built with the application context. onAttach instead uses the context it receives.
-            me.setListAdapter(new ContactsListAdapter(Util.getAppContext(), R.layout.list_item, me.metaManager.getContacts()));
-            me.applyHeaderStyle();
+            this.setListAdapter(new ContactsListAdapter(Util.getAppContext(), R.layout.list_item, this.metaManager.getContacts()));
+            this.applyHeaderStyle();
         } );
 	}
 

@@ -101,7 +101,7 @@ public class ContactsFragment extends ListFragment implements Controller {
             return;
         }
 
-        TextView headerView = (TextView) this.getView().findViewById( R.id.sectionTitle );
+        TextView headerView = this.getView().findViewById( R.id.sectionTitle );
 
         // Historic
         if (! this.metaManager.getSetMeta().isAvailable() && ! this.metaManager.getChanged()) {
@@ -360,7 +360,7 @@ public class ContactsFragment extends ListFragment implements Controller {
             return;
         }
         String title = this.metaManager != null ? "Contacts" : "NO PROTOCOL";
-        TextView sectionTitle = (TextView) this.getView().findViewById( R.id.sectionTitle );
+        TextView sectionTitle = this.getView().findViewById( R.id.sectionTitle );
         sectionTitle.setText( title );
     }
 	

@@ -5,7 +5,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -16,7 +15,6 @@ public abstract class CoroutineStarter {
     // Resumes the completion with the failure, then rethrows it unchecked.
     private static final void resumeWithFailure(Continuation completion, Throwable exception) {
         try {
-            Result.Companion companion = Result.Companion;
             completion.resumeWith(ResultKt.createFailure(exception));
             // Throwing inside the try sends the exception through sneakyThrow, so checked
             // exceptions need no declaration.
@@ -33,7 +31,6 @@ public abstract class CoroutineStarter {
     public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);
@@ -55,7 +52,6 @@ public abstract class CoroutineStarter {
     public static final void startCoroutine(Continuation coroutine, Continuation completion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(coroutine);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithFailure(completion, e);

@@ -7,18 +7,18 @@ import com.draritia.pppbase.R
  * part is dropped, and if neither is present the result is "".
  */
 fun Contact.toDisplayName(): String {
-    val nonNullTitle: String? = this.title
-    val nonNullOrg: String? = this.organization
+    val titleText: String? = this.title
+    val orgText: String? = this.organization
 
-    val hasTitle = nonNullTitle != null && nonNullTitle.isNotEmpty()
-    val hasOrg = nonNullOrg != null && nonNullOrg.isNotEmpty()
+    val hasTitle = titleText != null && titleText.isNotEmpty()
+    val hasOrg = orgText != null && orgText.isNotEmpty()
 
     if (hasTitle && hasOrg)
-        return "$nonNullTitle, $nonNullOrg"
+        return "$titleText, $orgText"
     if (hasTitle)
-        return nonNullTitle
+        return titleText
     if (hasOrg)
-        return nonNullOrg
+        return orgText
     return ""
 }
 

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -14,7 +13,7 @@ import java.util.ArrayList;
  */
 public class RequiredFieldsWatcher implements TextWatcher {
 
-    ArrayList fields = new ArrayList();
+    ArrayList<EditText> fields = new ArrayList<>();
     View target;
 
     public RequiredFieldsWatcher( View target ) {
@@ -25,7 +24,7 @@ public class RequiredFieldsWatcher implements TextWatcher {
      * Calling this again adds to the fields already watched.
      */
     public void watchFields( EditText... fields  ) {
-        for ( TextView field : fields ) {
+        for ( EditText field : fields ) {
             this.fields.add( field );
             field.addTextChangedListener( this );
         }
@@ -44,7 +43,7 @@ public class RequiredFieldsWatcher implements TextWatcher {
         boolean complete = true;
         // One listener serves every field, so all fields are checked on each change. editable is
         // ignored and may be null.
-        for ( EditText field : (ArrayList<EditText>) this.fields ) {
+        for ( EditText field : this.fields ) {
             if ( TextUtils.isEmpty( field.getEditableText() ) ) {
                 complete = false;
             }

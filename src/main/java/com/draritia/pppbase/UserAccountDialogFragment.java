@@ -256,7 +256,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 			setName.setText(R.string.tap_to_accept);
 			setName.setTextColor(Util.getColorResource(R.color.brown));
 			// After the acknowledgment prompt only the set button is redrawn, on the UI thread.
-			setInfo.setOnClickListener(v -> UserAccount.promptForAcknowledgment(setManager, did -> {
+			setInfo.setOnClickListener(v -> UserAccount.promptForAcknowledgment(setManager, acknowledged -> {
 				requireActivity().runOnUiThread(this::updateSetButton);
 				return Unit.INSTANCE;
 			}));
@@ -405,7 +405,7 @@ public class UserAccountDialogFragment extends DialogFragment {
 			// Only "changeOccurred" is handled, and data is ignored. Views refresh after the fetch
 			// whether or not it reported an error, unless this dialog has left its activity by then.
 			if (cmd.equals("changeOccurred"))
-				UserAccount.getMyInfoFromServer((info, error) -> {
+				UserAccount.getMyInfoFromServer((succeeded, message) -> {
 					if (isAdded())
 						requireActivity().runOnUiThread(() -> refreshAccountViews());
 				});

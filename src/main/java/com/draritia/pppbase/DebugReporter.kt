@@ -441,9 +441,9 @@ object DebugReporter {
         output.appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
 
         // Active protocol
-        DataManager.getSetManager()?.let { data ->
-            if (data.getSetMetaManager2() != null) {
-                output.appendLine("Active Protocol: ${data.getSetMetaManager2()?.getProtocol()}")
+        DataManager.getSetManager()?.let { setManager ->
+            if (setManager.getSetMetaManager2() != null) {
+                output.appendLine("Active Protocol: ${setManager.getSetMetaManager2()?.getProtocol()}")
             }
         }
 

@@ -48,8 +48,8 @@ class Contact(
      * entries fall back to false, null or an empty list.
      */
     @Suppress("UNCHECKED_CAST")
-    constructor(tocDict: Map<String, Any?>, setMeta__id: Int) : this(
-        setMeta = setMeta__id,
+    constructor(tocDict: Map<String, Any?>, setMetaId: Int) : this(
+        setMeta = setMetaId,
         name = tocDict["name"] as String,
         sortOrder = tocDict["sortOrder"] as Int) {
 

@@ -469,7 +469,7 @@ class ContactDetailActivity : AppCompatActivity() {
 
     private fun applyEdgeToEdgeInsets() {
         // Handle edge-to-edge insets for API 35+
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val coordinator: LinearLayout = findViewById(R.id.contact_detail_coordinator)
             ViewCompat.setOnApplyWindowInsetsListener(coordinator) { view, windowInsets ->
                 applyWindowInsetsPadding(view, windowInsets)

@@ -131,7 +131,7 @@ public class ContactsFragment extends ListFragment implements Controller {
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         android.view.View view = inflater.inflate(R.layout.contacts_fragment, container, false);
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Unlike the activity, each side takes the larger of its original padding and the
             // inset, and top keeps the original. The insets are returned as received.
             androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {

@@ -218,7 +218,7 @@ public class ContactsFragment extends ListFragment implements Controller {
                                else {
                                    if (! contact.getRestricted() || Util.promptPassword( R.string.private_prompt_password ) ) {
                                        Intent intent = new Intent( ContactsFragment.this.getContext(), ContactDetailActivity.class );
-                                       intent.putExtra( "extra_contact", contact );
+                                       intent.putExtra( ContactDetailActivity.EXTRA_CONTACT, contact );
                                        ContactsFragment.this.startActivity( intent );
                                    }
                                }

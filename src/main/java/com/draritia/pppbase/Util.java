@@ -69,7 +69,7 @@ public abstract class Util {
     private static List tosDeclineListeners;
 
     // Message usage
-    private static ArrayList queuedMessages = new ArrayList<>();
+    private static ArrayList<Message> queuedMessages = new ArrayList<>();
     /**
      * Handler() binds to the Looper of the thread that first loads this class and throws if that
      * thread has none. Message dialogs are therefore built on that thread.
@@ -765,7 +765,7 @@ public abstract class Util {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (!queuedMessages.isEmpty()) {
-                            messageHandler.sendMessage((Message) queuedMessages.remove(0));
+                            messageHandler.sendMessage(queuedMessages.remove(0));
                         } else {
                             pendingMessage = null;
                         }
@@ -778,7 +778,7 @@ public abstract class Util {
                 public void onClick(DialogInterface dialog, int which) {
                     manager.setMessageIgnored(messageStr, true, false);
                     if (!queuedMessages.isEmpty()) {
-                        messageHandler.sendMessage((Message) queuedMessages.remove(0));
+                        messageHandler.sendMessage(queuedMessages.remove(0));
                     } else {
                         pendingMessage = null;
                     }
@@ -793,7 +793,7 @@ public abstract class Util {
                 public void onClick(DialogInterface dialog, int which) {
                     DebugReporter.sendDebugEmail(DataManager.requireTabActivity(), box.isChecked(), title, messageStr);
                     if (!queuedMessages.isEmpty()) {
-                        messageHandler.sendMessage((Message) queuedMessages.remove(0));
+                        messageHandler.sendMessage(queuedMessages.remove(0));
                     } else {
                         pendingMessage = null;
                     }
@@ -907,7 +907,7 @@ public abstract class Util {
             }
         }
         if (activity != null && queuedMessages.size() > 0 && pendingMessage == null && !messageHandler.hasMessages(0)) {
-            messageHandler.sendMessage((Message) queuedMessages.remove(0));
+            messageHandler.sendMessage(queuedMessages.remove(0));
         }
     }
 

@@ -97,7 +97,7 @@ public abstract class Util {
             if (data.getFavorites().isEmpty()) {
                 // The seed comes from the set, so the same set always receives the same favorites.
                 Random random = new Random(manager.getSetInfo().getSeed());
-                List nodes = new ArrayList<>(manager.getNodes().values());
+                List<Node> nodes = new ArrayList<>(manager.getNodes().values());
                 int size = nodes.size();
                 int min = Math.min(3, size);
                 // count lies between min(3, size) and min(6, size) inclusive. With 10 nodes it is
@@ -108,7 +108,7 @@ public abstract class Util {
                     int nodeId;
                     // Pick a node that isn't a favorite yet.
                     do {
-                        Node node = (Node) nodes.get(random.nextInt(size));
+                        Node node = nodes.get(random.nextInt(size));
                         nodeId = node.getId();
                     } while (manager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(nodeId));
                     manager.getSetMetaManager().getUserSuppliedData().getFavorites().add(nodeId);

@@ -260,11 +260,8 @@ class ContactJsonAdapter(moshi: Moshi) : JsonAdapter<Contact>() {
             return result
     }
 
-    /**
-     * The literal is 29 characters, so substring(0, 29) keeps all of it.
-     */
     override fun toString() = "GeneratedJsonAdapter(Contact)".length.let {
-        StringBuilder(it).append("GeneratedJsonAdapter(Contact)".substring(0, 0 + 29))
+        StringBuilder(it).append("GeneratedJsonAdapter(Contact)")
             .toString()
     }
 }

@@ -101,7 +101,7 @@ public class ContactsFragment extends ListFragment implements Controller {
             return;
         }
 
-        TextView headerView = (TextView) this.getView().findViewById( R.id.sectionTitle );
+        TextView headerView = this.getView().findViewById( R.id.sectionTitle );
 
         // Historic
         if (! this.metaManager.getSetMeta().isAvailable() && ! this.metaManager.getChanged()) {
@@ -131,7 +131,7 @@ public class ContactsFragment extends ListFragment implements Controller {
     @Override
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         android.view.View view = inflater.inflate(R.layout.contacts_fragment, container, false);
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Unlike the activity, each side takes the larger of its original padding and the
             // inset, and top keeps the original. The insets are returned as received.
             androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
@@ -218,7 +218,7 @@ public class ContactsFragment extends ListFragment implements Controller {
                                else {
                                    if (! contact.getRestricted() || Util.promptPassword( R.string.private_prompt_password ) ) {
                                        Intent intent = new Intent( ContactsFragment.this.getContext(), ContactDetailActivity.class );
-                                       intent.putExtra( "extra_contact", contact );
+                                       intent.putExtra( ContactDetailActivity.EXTRA_CONTACT, contact );
                                        ContactsFragment.this.startActivity( intent );
                                    }
                                }
@@ -255,11 +255,10 @@ public class ContactsFragment extends ListFragment implements Controller {
 			DataManager.requireTabActivity().runOnUiThread( () -> this.setListAdapter( null ) );
 			return;
 		}
-		final ContactsFragment me = this;
 		DataManager.requireTabActivity().runOnUiThread( () -> {
             // Built with the application context. onAttach instead uses the context it receives.
-            me.setListAdapter(new ContactsListAdapter(Util.getAppContext(), R.layout.list_item, me.metaManager.getContacts()));
-            me.applyHeaderStyle();
+            this.setListAdapter(new ContactsListAdapter(Util.getAppContext(), R.layout.list_item, this.metaManager.getContacts()));
+            this.applyHeaderStyle();
         } );
 	}
 
@@ -361,7 +360,7 @@ public class ContactsFragment extends ListFragment implements Controller {
             return;
         }
         String title = this.metaManager != null ? "Contacts" : "NO PROTOCOL";
-        TextView sectionTitle = (TextView) this.getView().findViewById( R.id.sectionTitle );
+        TextView sectionTitle = this.getView().findViewById( R.id.sectionTitle );
         sectionTitle.setText( title );
     }
 	

@@ -441,9 +441,9 @@ object DebugReporter {
         output.appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
 
         // Active protocol
-        DataManager.getSetManager()?.let { data ->
-            if (data.setMetaManager != null) {
-                output.appendLine("Active Protocol: ${data.setMetaManager?.getProtocol()}")
+        DataManager.getSetManager()?.let { setManager ->
+            if (setManager.setMetaManager != null) {
+                output.appendLine("Active Protocol: ${setManager.setMetaManager?.getProtocol()}")
             }
         }
 

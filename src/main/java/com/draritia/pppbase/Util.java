@@ -69,7 +69,7 @@ public abstract class Util {
     private static List tosDeclineListeners;
 
     // Message usage
-    private static ArrayList queuedMessages = new ArrayList<>();
+    private static ArrayList<Message> queuedMessages = new ArrayList<>();
     /**
      * Handler() binds to the Looper of the thread that first loads this class and throws if that
      * thread has none. Message dialogs are therefore built on that thread.
@@ -84,8 +84,7 @@ public abstract class Util {
     }
 
     static String getLabelText() {
-        Resources project = Util.getAppResources();
-        return project.getText(R.string.c_api_key).toString();
+        return Util.getAppResources().getText(R.string.c_api_key).toString();
     }
 
     /**
@@ -98,7 +97,7 @@ public abstract class Util {
             if (data.getFavorites().isEmpty()) {
                 // The seed comes from the set, so the same set always receives the same favorites.
                 Random random = new Random(manager.getSetInfo().getSeed());
-                List nodes = new ArrayList<>(manager.getNodes().values());
+                List<Node> nodes = new ArrayList<>(manager.getNodes().values());
                 int size = nodes.size();
                 int min = Math.min(3, size);
                 // count lies between min(3, size) and min(6, size) inclusive. With 10 nodes it is
@@ -109,7 +108,7 @@ public abstract class Util {
                     int nodeId;
                     // Pick a node that isn't a favorite yet.
                     do {
-                        Node node = (Node) nodes.get(random.nextInt(size));
+                        Node node = nodes.get(random.nextInt(size));
                         nodeId = node.getId();
                     } while (manager.getSetMetaManager().getUserSuppliedData().getFavorites().contains(nodeId));
                     manager.getSetMetaManager().getUserSuppliedData().getFavorites().add(nodeId);
@@ -302,8 +301,7 @@ public abstract class Util {
         }
 
         String path = extDir.getAbsolutePath() + "/" + Util.getAppSubdirectory();
-        File ret = new File(path);
-        ret = new File(path, file);
+        File ret = new File(path, file);
 
         return ret;
     }
@@ -331,8 +329,7 @@ public abstract class Util {
     }
 
     static String getFormattedString(int id, Object... args) {
-        Resources project = Util.getAppResources();
-        String fmt = project.getText(id).toString();
+        String fmt = Util.getAppResources().getText(id).toString();
         return String.format(fmt, args);
     }
 
@@ -354,8 +351,7 @@ public abstract class Util {
     }
 
     static String getAboutText() {
-        Resources project = Util.getAppResources();
-        return project.getText(R.string.about).toString();
+        return Util.getAppResources().getText(R.string.about).toString();
     }
 
     static String getTosOverride() {
@@ -563,20 +559,20 @@ public abstract class Util {
         // Returns true only when access is already granted. It returns false both on failure and
         // when a prompt is shown; the outcome of a prompt arrives later through the stored name
         // and saveState.
-        final SetManager e = DataManager.getActiveSet();
-        if (e == null) {
+        final SetManager setManager = DataManager.getActiveSet();
+        if (setManager == null) {
             Util.logError("Prompting for restricted password without an active set.");
             return false;
         }
 
-        if (!Util.isPasswordRequired(e.getSetMetaManager())) {
+        if (!Util.isPasswordRequired(setManager.getSetMetaManager())) {
             return true;
         }
-        if (UserAccount.isUserVerified(e.getSetMetaManager().getId())) {
+        if (UserAccount.isUserVerified(setManager.getSetMetaManager().getId())) {
             return true;
         }
 
-        if (e.isStripped() || e.getSetMetaManager().getHasStrippedContacts()) {
+        if (setManager.isStripped() || setManager.getSetMetaManager().getHasStrippedContacts()) {
             return true;
         }
 
@@ -606,8 +602,8 @@ public abstract class Util {
                         // The entered hash is stored as the set's name. isPasswordRequired
                         // compares that name with the stored SHA, so a correct entry here unlocks
                         // every later check.
-                        e.getSetMetaManager().setName(sha);
-                        String validSha = e.getSetMetaManager().getPasswordInfo().getPasswordSha();
+                        setManager.getSetMetaManager().setName(sha);
+                        String validSha = setManager.getSetMetaManager().getPasswordInfo().getPasswordSha();
                         if (validSha == null) {
                             Util.showToast(Util.getFormattedString(R.string.pw_missing), Toast.LENGTH_LONG);
                             return;
@@ -701,7 +697,7 @@ public abstract class Util {
         return true;
     }
 
-    static String sha256Hex(String sha) {
+    static String sha256Hex(String text) {
         MessageDigest md;
         try {
             md = MessageDigest.getInstance("SHA-256");
@@ -711,7 +707,7 @@ public abstract class Util {
             return "";
         }
         byte[] digest;
-        digest = md.digest(sha.getBytes());
+        digest = md.digest(text.getBytes());
 
         StringBuffer hexString = new StringBuffer();
         for (byte aDigest : digest) {
@@ -720,8 +716,7 @@ public abstract class Util {
             // 0x1FF and then "ff". The result is 64 upper-case hex characters.
             hexString.append(Integer.toHexString(0xFF & aDigest | 0x100).substring(1, 3));
         }
-        sha = hexString.toString().toUpperCase();
-        return sha;
+        return hexString.toString().toUpperCase();
     }
 
     private static void showMessageDialog(final Message msg) {
@@ -745,23 +740,22 @@ public abstract class Util {
             manager.setMessageIgnored(messageStr, true, true);
         }
 
-        final Activity actv = Util.getCurrentActivity();
         final View contentView;
-        final CheckBox box = new CheckBox(actv);
+        final CheckBox box = new CheckBox(activity);
         box.setChecked(true);
         if (email) {
-            final TextView title1 = new TextView(actv);
-            title1.setText(R.string.debug_email_marketing_string);
-            final LinearLayout emailLayout = new LinearLayout(actv);
+            final TextView emailLabel = new TextView(activity);
+            emailLabel.setText(R.string.debug_email_marketing_string);
+            final LinearLayout emailLayout = new LinearLayout(activity);
             emailLayout.setOrientation(LinearLayout.HORIZONTAL);
             emailLayout.addView(box);
-            emailLayout.addView(title1);
+            emailLayout.addView(emailLabel);
             contentView = emailLayout;
         } else {
             contentView = null;
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(actv);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(messageStr)
                 .setTitle(title)
                 .setCancelable(false)
@@ -771,7 +765,7 @@ public abstract class Util {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (!queuedMessages.isEmpty()) {
-                            messageHandler.sendMessage((Message) queuedMessages.remove(0));
+                            messageHandler.sendMessage(queuedMessages.remove(0));
                         } else {
                             pendingMessage = null;
                         }
@@ -784,7 +778,7 @@ public abstract class Util {
                 public void onClick(DialogInterface dialog, int which) {
                     manager.setMessageIgnored(messageStr, true, false);
                     if (!queuedMessages.isEmpty()) {
-                        messageHandler.sendMessage((Message) queuedMessages.remove(0));
+                        messageHandler.sendMessage(queuedMessages.remove(0));
                     } else {
                         pendingMessage = null;
                     }
@@ -799,7 +793,7 @@ public abstract class Util {
                 public void onClick(DialogInterface dialog, int which) {
                     DebugReporter.sendDebugEmail(DataManager.requireTabActivity(), box.isChecked(), title, messageStr);
                     if (!queuedMessages.isEmpty()) {
-                        messageHandler.sendMessage((Message) queuedMessages.remove(0));
+                        messageHandler.sendMessage(queuedMessages.remove(0));
                     } else {
                         pendingMessage = null;
                     }
@@ -913,7 +907,7 @@ public abstract class Util {
             }
         }
         if (activity != null && queuedMessages.size() > 0 && pendingMessage == null && !messageHandler.hasMessages(0)) {
-            messageHandler.sendMessage((Message) queuedMessages.remove(0));
+            messageHandler.sendMessage(queuedMessages.remove(0));
         }
     }
 
@@ -1096,12 +1090,12 @@ public abstract class Util {
         final CheckBox box = new CheckBox(activity);
         box.setChecked(true);
 
-        final TextView title1 = new TextView(activity);
-        title1.setText(R.string.debug_email_marketing_string);
+        final TextView emailLabel = new TextView(activity);
+        emailLabel.setText(R.string.debug_email_marketing_string);
         final LinearLayout emailLayout = new LinearLayout(activity);
         emailLayout.setOrientation(LinearLayout.HORIZONTAL);
         emailLayout.addView(box);
-        emailLayout.addView(title1);
+        emailLayout.addView(emailLabel);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(messageStr)
@@ -1254,8 +1248,7 @@ public abstract class Util {
     }
 
     static String getDebugHeaderText() {
-        Resources project = Util.getAppResources();
-        return project.getText(R.string.debug_header).toString();
+        return Util.getAppResources().getText(R.string.debug_header).toString();
     }
 
     static Resources getAppResources() {
@@ -1314,21 +1307,21 @@ public abstract class Util {
      * @return True if you need a password to view the set.
      */
     static boolean isPasswordRequired(SetMetaManager set) {
-        String key = set.getPasswordInfo().getPasswordMd5();
-        String init = set.getPasswordInfo().getPasswordSha();
+        String passwordMd5 = set.getPasswordInfo().getPasswordMd5();
+        String passwordSha = set.getPasswordInfo().getPasswordSha();
         boolean ret = false;
         // The SHA check takes precedence. The MD5 is consulted only when no SHA exists, and it is
         // compared against getRestrictedMd5 instead of the name. A set with neither needs no
         // password.
-        if (init != null) {
+        if (passwordSha != null) {
 
-            if (!(init.equalsIgnoreCase(set.getName()))) {
+            if (!(passwordSha.equalsIgnoreCase(set.getName()))) {
                 ret = true;
             }
 
-        } else if (key != null) {
+        } else if (passwordMd5 != null) {
 
-            if (!(key.equalsIgnoreCase(set.getRestrictedMd5()))) {
+            if (!(passwordMd5.equalsIgnoreCase(set.getRestrictedMd5()))) {
                 ret = true;
             }
 

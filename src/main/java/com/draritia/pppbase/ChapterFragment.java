@@ -134,17 +134,17 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
                     Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // Store original padding values if not already stored
-                    if (protocolDetails.getTag(2131231141) == null) {
+                    if (protocolDetails.getTag(R.id.protocol_details_padding) == null) {
                         int[] originalPadding = {
                                 protocolDetails.getPaddingLeft(),
                                 protocolDetails.getPaddingTop(),
                                 protocolDetails.getPaddingRight(),
                                 protocolDetails.getPaddingBottom()
                         };
-                        protocolDetails.setTag(2131231141, originalPadding);
+                        protocolDetails.setTag(R.id.protocol_details_padding, originalPadding);
                     }
 
-                    int[] original = (int[]) protocolDetails.getTag(2131231141);
+                    int[] original = (int[]) protocolDetails.getTag(R.id.protocol_details_padding);
 
                     // Apply insets while preserving original padding (left, right and bottom, not top)
                     protocolDetails.setPadding(
@@ -435,7 +435,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         // way.
         if( Util.getAppContext() != null ) {
             setListAdapter(new NodeListAdapter(Util.getAppContext(),
-                    2131231031, currentNode.getChildren()));
+                    R.id.node_list_name, currentNode.getChildren()));
         }
         updateHeader();
     }
@@ -522,7 +522,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         if (currentNode != null) {
             // The adapter is rebuilt with the newly attached context, keeping the same node.
             setListAdapter(new NodeListAdapter(context,
-                    2131231031, currentNode.getChildren()));
+                    R.id.node_list_name, currentNode.getChildren()));
         }
     }
 

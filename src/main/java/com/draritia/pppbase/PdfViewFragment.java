@@ -375,7 +375,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
 
         // Not enough memory to even view the document
         if (sizeNeededForScreen * 3 > sizeAvailableForScreen) {
-            Util.logError(Util.getFormattedString(2131820735, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
+            Util.logError(Util.getFormattedString(R.string.error_out_of_memory, setManager.getSetMetaManager2().getName(), setManager.getSetMetaManager2().getId(), sizeAvailableForScreen / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
             // A shut-down executor makes onViewCreated, refreshPages and onMatrixChanged return
             // without rendering.
             executor.shutdown();

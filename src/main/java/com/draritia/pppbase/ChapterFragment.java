@@ -419,7 +419,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         searchNode.setLongName("Search: " + query);
         searchNode.setChildren(searchResultList);
         // The tag must be set before the push so the results land on this tab's back stack.
-        cf.showMessage(fragmentTag);
+        cf.setTabTag(fragmentTag);
         cf.setManager = setManager;
         cf.showNode(searchNode);
         clearSearch();
@@ -452,7 +452,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
     }
 
     @Override
-    public void showMessage(String tag) {
+    public void setTabTag(String tag) {
         this.fragmentTag = tag;
     }
 

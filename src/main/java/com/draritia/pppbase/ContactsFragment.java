@@ -264,7 +264,7 @@ public class ContactsFragment extends ListFragment implements Controller {
 	}
 
 	@Override
-    public void showMessage( String message ) {
+    public void setTabTag( String message ) {
 		this.searchQuery = message;
 	}
 	

@@ -9,7 +9,7 @@ public interface Controller {
 	boolean isReady();
 
 	/** Gives the fragment the tag of the tab whose back stack it belongs to. */
-	void showMessage(String tag);
+	void setTabTag(String tag);
 
 	void reset();
 }

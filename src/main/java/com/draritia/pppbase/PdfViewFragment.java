@@ -1232,7 +1232,7 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
     }
 
     @Override
-    public void showMessage(String tag) {
+    public void setTabTag(String tag) {
         tabTag = tag;
     }
 

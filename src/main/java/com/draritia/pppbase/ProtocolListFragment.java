@@ -27,7 +27,7 @@ import java.util.NoSuchElementException;
 
 public class ProtocolListFragment extends ListFragment implements Controller
 {
-    private String                    title;
+    private String                    tabTag;
     private ArrayList<SetMetaManager> pendingUpdates;
     private ImageButton               addProtocolButton;
     private ImageButton               updateButton;
@@ -811,9 +811,9 @@ public class ProtocolListFragment extends ListFragment implements Controller
         return true;
     }
 
-    @Override public void showMessage(String message)
+    @Override public void setTabTag(String tag)
     {
-        title = message;
+        tabTag = tag;
     }
 
     @Override public void reset()

@@ -220,7 +220,7 @@ class SetManager(var documentSet: DocumentSet) {
                 PdfViewFragment::class.java.getName(),
                 args
             ) as PdfViewFragment
-            pageFragment.showMessage(tag)
+            pageFragment.setTabTag(tag)
             return pageFragment
         } else {
             args.putInt("group", uid)
@@ -229,7 +229,7 @@ class SetManager(var documentSet: DocumentSet) {
                 ChapterFragment::class.java.getName(),
                 args
             ) as ChapterFragment
-            pageFragment.showMessage(tag)
+            pageFragment.setTabTag(tag)
             return pageFragment
         }
     }

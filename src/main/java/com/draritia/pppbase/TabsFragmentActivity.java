@@ -167,7 +167,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	        // Runs the transaction at once, so the fragment is in place before it is used below
 	        // and before the tab is added.
 	        activity.getSupportFragmentManager().executePendingTransactions();
-	        ((Controller) tabInfo.fragment).showMessage(tabInfo.tag);		        
+	        ((Controller) tabInfo.fragment).setTabTag(tabInfo.tag);		        
         // Entry 0 of each manual stack is the tab's root fragment, and trimList never removes it.
         activity.backStacks.put(tag, new ArrayList());
         ((ArrayList) activity.backStacks.get(tag)).add(tabInfo.fragment);

@@ -196,10 +196,10 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     		public boolean onTouch(View v, MotionEvent event) {
         		FragmentManager fm = getSupportFragmentManager();
     			if (currentTab == protocolsTab && fm.getBackStackEntryCount() > 0) {
-    				// Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. The first entry and
+    				// With POP_BACK_STACK_INCLUSIVE the first entry and
     				// everything above it are popped, leaving the tab's root fragment.
     				fm.popBackStack(
-                        fm.getBackStackEntryAt(0).getId(), 1
+                        fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE
                     );
     			}
     			
@@ -217,7 +217,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         		FragmentManager fm = getSupportFragmentManager();
     			if (currentTab == favoritesTab && fm.getBackStackEntryCount() > 0) {
     				fm.popBackStack(
-                            fm.getBackStackEntryAt(0).getId(), 1
+                            fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE
                     );
     			}
     			
@@ -484,11 +484,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
             if (fragmentStackSize > 0) {            	            	
                 suppressBackStackEvents = true;   	
-        		int topFragmentId = fm.getBackStackEntryAt(0).getId();
+        		int bottomEntryId = fm.getBackStackEntryAt(0).getId();
                 // Popping the bottom entry inclusively empties the fragment manager's stack. Each
                 // tab's pushed fragments are re-added from its manual stack when that tab is
                 // selected again.
-                fm.popBackStackImmediate(topFragmentId, 1);                
+                fm.popBackStackImmediate(bottomEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);                
                 suppressBackStackEvents = false;
                     // Only the leaving tab, or on the first switch the new one, is set back to its
                     // root. The manual stacks keep all their entries.

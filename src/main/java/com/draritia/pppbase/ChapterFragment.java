@@ -337,7 +337,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
             try {
                 p = Pattern.compile(patternStr.replaceAll("\\s+", "\\\\s+"), Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException e) {
-                Util.showToast("Invalid search: " + e.getDescription(), 0);
+                Util.showToast("Invalid search: " + e.getDescription(), Toast.LENGTH_SHORT);
                 return true;
             }
             for (Node node : scopeNodes) {
@@ -379,7 +379,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         searchResultList.addAll(scopeNodes);
         searchResultList.addAll(incl);
         if (searchResultList.size() == 0) {
-            Util.showToast("No results found.", 0);
+            Util.showToast("No results found.", Toast.LENGTH_SHORT);
             return true;
         }
 

@@ -258,13 +258,13 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 Util.openUrl(Util.getCopyrightUrl());
                 break;
             case "Downloading Updates":
-                Util.showToast("Tap the Update button to download protocol updates. If it doesn't find an update for your protocol and you believe this to be an error then tap the Email button and choose \"Report Outdated Protocol\".", 1);
+                Util.showToast("Tap the Update button to download protocol updates. If it doesn't find an update for your protocol and you believe this to be an error then tap the Email button and choose \"Report Outdated Protocol\".", Toast.LENGTH_LONG);
                 break;
             case "Requesting Protocols":
-                Util.showToast("To request a protocol please visit https://www.vendor.example", 1);
+                Util.showToast("To request a protocol please visit https://www.vendor.example", Toast.LENGTH_LONG);
                 break;
             case "Deleting Protocols":
-                Util.showToast("To delete a protocol press down on it for the context menu.", 1);
+                Util.showToast("To delete a protocol press down on it for the context menu.", Toast.LENGTH_LONG);
                 break;
             case "Acknowledge Receipt":
                 // The name is cleared and state saved before the acknowledgment prompt opens.
@@ -310,15 +310,15 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 break;
             case "BETA: Set DebugMode to Beta":
                 Util.setDebugMode(Util.debugModeBeta());
-                Util.showToast("DebugMode set to Beta.", 0);
+                Util.showToast("DebugMode set to Beta.", Toast.LENGTH_SHORT);
                 break;
             case "DEBUG: Set DebugMode to Debug":
                 Util.setDebugMode(Util.debugModeDebug());
-                Util.showToast("DebugMode set to Debug.", 0);
+                Util.showToast("DebugMode set to Debug.", Toast.LENGTH_SHORT);
                 break;
             case "BETA: Set DebugMode to None":
                 Util.setDebugMode(Util.debugModeNone());
-                Util.showToast("DebugMode set to None.", 0);
+                Util.showToast("DebugMode set to None.", Toast.LENGTH_SHORT);
                 break;
             case "DEBUG: Use Live Server":
                 // Each server switch sets both URLs together and saves state right away.
@@ -368,7 +368,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
 
         // From API 35 the content can extend under the system bars, so the views here get extra
         // padding.
-        if(Build.VERSION.SDK_INT >= 35)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
         {
             final TextView titleBar = (TextView)view.findViewById(R.id.metaBar);
             final FragmentContainerView footer = (FragmentContainerView)view.findViewById(R.id.account_fragment_container);

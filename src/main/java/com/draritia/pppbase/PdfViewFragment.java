@@ -917,23 +917,23 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
             Util.logDebug("Page " + pageIndex + ": Using DPI " + dpi + ", bitmap allocated size is " + String.format(Locale.getDefault(), "%.2f", renderedBitmap.getAllocationByteCount() / 1024.0f / 1024.0f) + "MB");
         }
 
-        float[] points1 = { 0, 0, scaledWidth, scaledHeight };
-        float[] points2 = { 0, 0, pageWidth, pageHeight };
+        float[] bitmapCorners = { 0, 0, scaledWidth, scaledHeight };
+        float[] pageCorners = { 0, 0, pageWidth, pageHeight };
         if (matrix != null) {
-            // In strip mode the page corners are mapped through scaleMatrix, so points1 becomes
+            // In strip mode the page corners are mapped through scaleMatrix, so bitmapCorners becomes
             // the page's rectangle within the strip. In whole-page mode it keeps the bitmap size
             // and is not used.
-            scaleMatrix.mapPoints(points1, points2);
+            scaleMatrix.mapPoints(bitmapCorners, pageCorners);
         }
-        int clipWidth = (int)(points1[2] - points1[0]);
-        int clipHeight = (int)(points1[3] - points1[1]);
+        int clipWidth = (int)(bitmapCorners[2] - bitmapCorners[0]);
+        int clipHeight = (int)(bitmapCorners[3] - bitmapCorners[1]);
 
         if (matrix != null) {
             Matrix renderMatrix = new Matrix();
             // Only scale and translation are taken from the mapped corners, so the page is drawn
             // axis-aligned into the strip.
             renderMatrix.setScale(clipWidth / pageWidth, clipHeight / pageHeight);
-            renderMatrix.postTranslate((int) points1[0], (int) points1[1]);
+            renderMatrix.postTranslate((int) bitmapCorners[0], (int) bitmapCorners[1]);
 
             // Render the page directly
             page.render(renderedBitmap, null, renderMatrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
@@ -965,11 +965,11 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
      */
     @Override
     public void onDestroyView() {
-        Bundle savedInstanceState = requireArguments();
+        Bundle arguments = requireArguments();
 
         // These keys match those read back in onViewCreated.
-        savedInstanceState.putFloatArray("matrix", pageLayout.getMatrixValues());
-        savedInstanceState.putFloat("scaleFactor", pageLayout.getScaleFactor());
+        arguments.putFloatArray("matrix", pageLayout.getMatrixValues());
+        arguments.putFloat("scaleFactor", pageLayout.getScaleFactor());
 
         executor.shutdownNow();
         for (Object obj : scheduledTasks) {
@@ -1105,29 +1105,29 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                                 .build(DataManager.requireTabActivity())
                 );
 
-                Map<String,Object> arguments1 = new HashMap<String, Object>();
-                arguments1.put("pediatricJson", jsonPediatric);
-                arguments1.put("adultJson"    , jsonAdult);
-                arguments1.put("category"     , node.getLongName());
-                arguments1.put("subCategory"  , "All");
+                Map<String,Object> cardArguments = new HashMap<String, Object>();
+                cardArguments.put("pediatricJson", jsonPediatric);
+                cardArguments.put("adultJson"    , jsonAdult);
+                cardArguments.put("category"     , node.getLongName());
+                cardArguments.put("subCategory"  , "All");
                 // Weight and the adult flag are sent only when known.
                 Double weight = DataManager.shared().getPatientWeight();
                 if (weight != null) {
-                    arguments1.put("weight", weight);
+                    cardArguments.put("weight", weight);
                 }
                 Boolean isAdult = DataManager.shared().getPatientIsAdult();
                 if (isAdult != null) {
-                    arguments1.put("adult", isAdult);
+                    cardArguments.put("adult", isAdult);
                 }
                 DataManager.getFlutterMessageHandler().invokeDartMethod(
                         "showCard",
-                        arguments1,
+                        cardArguments,
                         res -> {
                             // Any reply other than Boolean true dismisses the card again.
-                            if (!(res instanceof Boolean) || !(boolean) (Boolean) res) {
+                            if (!(res instanceof Boolean) || !(Boolean) res) {
                                 DataManager
                                         .getFlutterMessageHandler()
-                                        .invokeDartMethod("dismiss", null, res2 -> null);
+                                        .invokeDartMethod("dismiss", null, dismissResult -> null);
                             }
                             return null;
                         }
@@ -1177,8 +1177,8 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                 continue;
             }
 
-            UnfocusedPageTask thread = new UnfocusedPageTask(i, poorDpi);
-            scheduledTasks.add(executor.schedule(thread, renderDelayMs, TimeUnit.MILLISECONDS));
+            UnfocusedPageTask task = new UnfocusedPageTask(i, poorDpi);
+            scheduledTasks.add(executor.schedule(task, renderDelayMs, TimeUnit.MILLISECONDS));
         }
 
         // Handle pages that are visible
@@ -1186,9 +1186,9 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
             MinSizeView pageView = (MinSizeView) pageLayout.getChildAt(i);
 
             // Calculate the scaled size of the drawable
-            float[] points1 = { 0, 0, pageView.minWidth, pageView.minHeight };
+            float[] baseBounds = { 0, 0, pageView.minWidth, pageView.minHeight };
             float[] drawBounds = new float[4];
-            matrix.mapPoints(drawBounds, points1);
+            matrix.mapPoints(drawBounds, baseBounds);
             // Keeps the scaled size and moves the origin to 0. For example, 1080 x 1397 at zoom 2
             // gives 0, 0, 2160, 2794.
             drawBounds[2] -= drawBounds[0];
@@ -1201,19 +1201,19 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
                     0, pageView.getTop(),
                     pageView.getRight(),
                     pageView.getBottom() };
-            float[] pts2 = new float[4];
-            matrix.mapPoints(pts2, points);
-            float newTop = Math.max(0, pts2[1]);
-            float newBottom = Math.min(pageLayout.getHeight(), pts2[3]);
+            float[] mappedPoints = new float[4];
+            matrix.mapPoints(mappedPoints, points);
+            float newTop = Math.max(0, mappedPoints[1]);
+            float newBottom = Math.min(pageLayout.getHeight(), mappedPoints[3]);
             float[] clipRect = { 0, newTop, pageLayout.getWidth(), newBottom };
 
             // How far the page extends past the clip on each side. A page mapped to -500..2294 in
             // a 2000 px layout gets top 500 and bottom 294.
             float[] insetBounds = {
-                    clipRect[0] - pts2[0],
-                    clipRect[1] - pts2[1],
-                    pts2[2] - clipRect[2],
-                    pts2[3] - clipRect[3]
+                    clipRect[0] - mappedPoints[0],
+                    clipRect[1] - mappedPoints[1],
+                    mappedPoints[2] - clipRect[2],
+                    mappedPoints[3] - clipRect[3]
             };
 
             OffscreenPageTask offscreenPageTask = new OffscreenPageTask(i, matrix, clipRect, drawBounds, insetBounds);

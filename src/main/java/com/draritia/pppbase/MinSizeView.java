@@ -4,9 +4,9 @@ import android.content.Context;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-// A wrapper class that saves minimum sizing and baseline measurement information.
+// A page view that saves its minimum size, its page index and its page size in PDF points.
 public class MinSizeView extends AppCompatImageView {
-  public int minWidth, minHeight, baseline, offsetX, offsetY;
+  public int minWidth, minHeight, pageIndex, pointWidth, pointHeight;
 
   public MinSizeView(Context context ) {
     super( context );
@@ -19,11 +19,11 @@ public class MinSizeView extends AppCompatImageView {
     this( clone.getContext() );
     minWidth = clone.minWidth;
     minHeight = clone.minHeight;
-    baseline = clone.baseline;
+    pageIndex = clone.pageIndex;
     setMinimumWidth( minWidth );
     setMinimumHeight( minHeight );
-    offsetX = clone.offsetX;
-    offsetY = clone.offsetY;
+    pointWidth = clone.pointWidth;
+    pointHeight = clone.pointHeight;
   }
 
 }

@@ -357,9 +357,9 @@ public class PdfViewFragment extends Fragment implements Controller, ZoomableLin
             pageView.setMinimumHeight(pageHeight);
             pageView.minWidth = minScreenDimension;
             pageView.minHeight = pageHeight;
-            pageView.offsetY = (int) height;
-            pageView.offsetX = (int) width;
-            pageView.baseline = i;
+            pageView.pointHeight = (int) height;
+            pageView.pointWidth = (int) width;
+            pageView.pageIndex = i;
 
             // Add the page view to the layout
             pageLayout.addView(pageView);

@@ -240,9 +240,9 @@ public class ZoomableLinearLayout extends LinearLayout {
             // A page view knows its page's size in points; any other child counts in pixels.
             float pageWidth = child.getWidth();
             float pageHeight = child.getHeight();
-            if (child instanceof MinSizeView && ((MinSizeView) child).offsetX > 0) {
-                pageWidth = ((MinSizeView) child).offsetX;
-                pageHeight = ((MinSizeView) child).offsetY;
+            if (child instanceof MinSizeView && ((MinSizeView) child).pointWidth > 0) {
+                pageWidth = ((MinSizeView) child).pointWidth;
+                pageHeight = ((MinSizeView) child).pointHeight;
             }
             float pageX = localX * pageWidth / child.getWidth();
             float pageY = pageHeight - localY * pageHeight / child.getHeight();

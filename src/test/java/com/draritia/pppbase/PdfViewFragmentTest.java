@@ -130,8 +130,8 @@ public class PdfViewFragmentTest {
         float x = Float.parseFloat(n[0]) + Float.parseFloat(n[2]) / 2;
         float y = Float.parseFloat(n[1]) + Float.parseFloat(n[3]) / 2;
         MinSizeView page = (MinSizeView) pages(fragment).getChildAt(link.getPageNumber());
-        float px = x * page.getWidth() / page.offsetX;
-        float py = page.getTop() + (page.offsetY - y) * page.getHeight() / page.offsetY;
+        float px = x * page.getWidth() / page.pointWidth;
+        float py = page.getTop() + (page.pointHeight - y) * page.getHeight() / page.pointHeight;
         touch(pages(fragment), MotionEvent.ACTION_DOWN, px, py);
         touch(pages(fragment), MotionEvent.ACTION_UP, px, py);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

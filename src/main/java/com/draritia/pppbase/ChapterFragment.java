@@ -121,7 +121,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(com.draritia.pppbase.R.layout.fragment_chapter, viewGroup, false);
+        View rootView = inflater.inflate(R.layout.fragment_chapter, viewGroup, false);
         searchView = rootView.findViewById(R.id.chapter_fragment_search);
         searchView.setOnQueryTextListener(this);
         searchView.setOnQueryTextFocusChangeListener(this);
@@ -277,7 +277,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         TextView protocolName = getView().findViewById(R.id.chapter_fragment_name_lbl);
         TextView protocolDetails = getView().findViewById(R.id.chapter_fragment_details_lbl);
         if (setManager == null) {
-            protocolName.setText(com.draritia.pppbase.R.string.no_protocol_selected);
+            protocolName.setText(R.string.no_protocol_selected);
             return;
         }
 

@@ -180,7 +180,7 @@ public class IndexListAdapter  extends ArrayAdapter implements SectionIndexer {
         // sections. The layout's root must be a TextView for this cast.
         TextView textView = (TextView)super.getView(position, convertView, parent);
 
-        SetMetaManager m = (SetMetaManager)getItem(position);
+        SetMetaManager m = getItem(position);
 
         if (m.getChanged()) {
             textView.setBackground(ContextCompat.getDrawable(Util.getAppContext(), R.drawable.bordered_label_editable_marker));

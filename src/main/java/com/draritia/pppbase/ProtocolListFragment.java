@@ -246,7 +246,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 // The toast appears only when there is still nothing to show.
                 dm.resetIgnoredMessages();
                 if(!dm.showAppMessages())
-                    android.widget.Toast.makeText(DataManager.requireTabActivity(), R.string.msg_no_app_messages, Toast.LENGTH_LONG).show();
+                    Toast.makeText(DataManager.requireTabActivity(), R.string.msg_no_app_messages, Toast.LENGTH_LONG).show();
                 break;
             case "Visit Website":
                 Util.openUrl("https://www.vendor.example");
@@ -356,13 +356,13 @@ public class ProtocolListFragment extends ListFragment implements Controller
         if(Util.hasTargetId()) view = inflater.inflate(R.layout.f_2_settings_targeted, container, false);
         else                     view = inflater.inflate(R.layout.f_2_settings, container, false);
 
-        addProtocolButton = (ImageButton)view.findViewById(R.id.add_protocol_button);
+        addProtocolButton = view.findViewById(R.id.add_protocol_button);
         addProtocolButton.setOnClickListener(v -> onAddProtocolClick());
 
-        updateButton = (ImageButton)view.findViewById(R.id.update_button);
+        updateButton = view.findViewById(R.id.update_button);
         updateButton.setOnClickListener(v -> onUpdateClick());
 
-        accountFragmentContainer = (FragmentContainerView)view.findViewById(R.id.account_fragment_container);
+        accountFragmentContainer = view.findViewById(R.id.account_fragment_container);
         // The account panel shows only in a targeted app or in Debug mode.
         if(!Util.hasTargetId() && Util.getDebugMode() != Util.debugModeDebug()) accountFragmentContainer.setVisibility(View.GONE);
 
@@ -370,8 +370,8 @@ public class ProtocolListFragment extends ListFragment implements Controller
         // padding.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
         {
-            final TextView titleBar = (TextView)view.findViewById(R.id.metaBar);
-            final FragmentContainerView footer = (FragmentContainerView)view.findViewById(R.id.account_fragment_container);
+            final TextView titleBar = view.findViewById(R.id.metaBar);
+            final FragmentContainerView footer = view.findViewById(R.id.account_fragment_container);
 
             // The padding first seen is kept in a tag and only ever grown by the insets
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
@@ -431,7 +431,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             });
         }
 
-        ImageButton emailButton = (ImageButton)view.findViewById(R.id.settings_email_button);
+        ImageButton emailButton = view.findViewById(R.id.settings_email_button);
         emailButton.setOnClickListener((v) -> {
             ArrayList<String> commands = new ArrayList<>();
             // A targeted app offers the outdated-protocol report only while a set is active.
@@ -452,7 +452,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
         });
 
 
-        ImageButton helpButton = (ImageButton)view.findViewById(R.id.settings_help_button);
+        ImageButton helpButton = view.findViewById(R.id.settings_help_button);
         helpButton.setOnClickListener((v) -> {
             // The help menu depends on the app type, the active set and the debug mode. The order
             // of the adds is the order of the menu.
@@ -584,9 +584,9 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 builder.setMessage(Util.getFormattedString(R.string.msg_confirm_large_download, size / 1024.0 / 1024.0))
                     .setTitle(R.string.hint_confirm_large)
                     .setCancelable(true)
-                    .setPositiveButton(R.string.btn_large, (d1, id1) -> download.run())
-                    .setNegativeButton(R.string.cancel,    (d1, id1) -> d1.cancel())
-                    .setOnCancelListener((d1) -> resetButtonsAndPrompts());
+                    .setPositiveButton(R.string.btn_large, (dialog, id) -> download.run())
+                    .setNegativeButton(R.string.cancel,    (dialog, id) -> dialog.cancel())
+                    .setOnCancelListener((dialog) -> resetButtonsAndPrompts());
 
                 builder.create().show();
             }
@@ -786,10 +786,9 @@ public class ProtocolListFragment extends ListFragment implements Controller
      */
     public void downloadProtocol(SetMetaManager manager)
     {
-        final SetMetaManager currentManager = manager;
         Util.logDebug("[USER-SELECTION] User initiated download for SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ")");
         DownloadManager downloadManager = DownloadManager.getSharedInstance();
-        downloadManager.refreshIndex(currentManager, true, (success, resultManager) -> {
+        downloadManager.refreshIndex(manager, true, (success, resultManager) -> {
             if(success)
             {
                 Util.clearProgress();

@@ -176,7 +176,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 	}
 	    
     private void setupTabs(Bundle savedInstanceState) {	  
-        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         Bundle b = savedInstanceState != null ? savedInstanceState : new Bundle();
        
@@ -509,7 +509,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             	newTab.fragment = Fragment.instantiate(this, newTab.clazz.getName(), newTab.args);
 
             	fmt.add(android.R.id.tabcontent, newTab.fragment, newTab.tag);
-                Util.logDebug("Added fragment " + String.valueOf(newTab.fragment));
+                Util.logDebug("Added fragment " + newTab.fragment);
             } else {
             	fmt.show(newTab.fragment);
             }

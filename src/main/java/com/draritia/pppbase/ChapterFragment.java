@@ -330,7 +330,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         ArrayList<String> patternList = Util.splitArguments(query.trim());
         ArrayList<Node> scopeNodes =
                 new ArrayList<>(setManager.getNodesByUid().values());
-        ArrayList<Node> incl = new ArrayList<>(setManager.getGroupNodes().values());
+        ArrayList<Node> groupNodes = new ArrayList<>(setManager.getGroupNodes().values());
         for (String patternStr : patternList) {
             ArrayList<Node> roundResultsInclude = new ArrayList<>();
             Pattern p;
@@ -362,14 +362,14 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
                 }
             }
             ArrayList<Node> roundResultsGroup = new ArrayList<>();
-            for (Node node : incl) {
+            for (Node node : groupNodes) {
                 String name = node.getLongName();
                 if (p.matcher(name).find()) {
                     roundResultsGroup.add(node);
                 }
             }
             scopeNodes = roundResultsInclude;
-            incl = roundResultsGroup;
+            groupNodes = roundResultsGroup;
         }
         SetMetaManager.UserSuppliedData userData =
                 setManager.getSetMetaManager2().getUserSuppliedData();
@@ -377,7 +377,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         List<Integer> favorites = userData.getFavorites();
         List<Node> searchResultList = new ArrayList<>();
         searchResultList.addAll(scopeNodes);
-        searchResultList.addAll(incl);
+        searchResultList.addAll(groupNodes);
         if (searchResultList.size() == 0) {
             Util.showToast("No results found.", Toast.LENGTH_SHORT);
             return true;

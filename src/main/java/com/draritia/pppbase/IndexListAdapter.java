@@ -32,8 +32,8 @@ public class IndexListAdapter  extends ArrayAdapter implements SectionIndexer {
         SHOW_NOT_DOWNLOADED
     };
 
-    IndexListAdapter(Context context, int layoutResourceId, ArrayList mobileArray, List regionList, IndexListFlags flags) {
-        super(context, layoutResourceId, mobileArray);
+    IndexListAdapter(Context context, int layoutResourceId, ArrayList setMetaManagers, List regionList, IndexListFlags flags) {
+        super(context, layoutResourceId, setMetaManagers);
 
         // Copied so that dropping empty sections below leaves the caller's list unchanged.
         List regions = new ArrayList(regionList);
@@ -45,11 +45,11 @@ public class IndexListAdapter  extends ArrayAdapter implements SectionIndexer {
         }
 
         // Add to appropriate sections
-        for (int i=0; i<mobileArray.size(); ++i) {
+        for (int i=0; i<setMetaManagers.size(); ++i) {
             // Items without a manager are never listed, whatever the flags.
-            SetMetaManager mob = (SetMetaManager) mobileArray.get(i);
+            SetMetaManager metaManager = (SetMetaManager) setMetaManagers.get(i);
 
-            SetManager m = mob.getManager();
+            SetManager m = metaManager.getManager();
 
             if (m == null) {
                 continue;
@@ -58,23 +58,23 @@ public class IndexListAdapter  extends ArrayAdapter implements SectionIndexer {
             // Note: comparison must be NOT needing download, so that
             // items that aren't downloaded yet display.
 
-            if (flags == IndexListFlags.SHOW_NOT_DOWNLOADED && (m.isDownloaded() || mob.needsDownload() == false)) {
+            if (flags == IndexListFlags.SHOW_NOT_DOWNLOADED && (m.isDownloaded() || metaManager.needsDownload() == false)) {
                 continue;
             }
             else if (flags == IndexListFlags.SHOW_DOWNLOADED && !m.isDownloaded()) {
                 continue;
             }
 
-            final String currentRegionName = mob.getRegionName();
+            final String currentRegionName = metaManager.getRegionName();
             // A section's index equals its region's index in the list. An item whose region name
             // matches no region goes into section 0 after the error is logged.
             int whichSectionIndex = IntStream.range(0, regions.size()).filter(idx -> ((Region) regions.get(idx)).getShortName().equals(currentRegionName)).findFirst().orElse(-1);
 
             if (whichSectionIndex == -1) {
-                Util.logError("Invalid category for setMeta ID " + mob.getId());
+                Util.logError("Invalid category for setMeta ID " + metaManager.getId());
                 whichSectionIndex = 0;
             }
-            ((ArrayList)sectionItems.get(whichSectionIndex)).add(mob);
+            ((ArrayList)sectionItems.get(whichSectionIndex)).add(metaManager);
         }
 
         // Remove sections with 0 items--can happen if we've pared

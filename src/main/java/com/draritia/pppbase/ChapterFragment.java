@@ -121,7 +121,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(com.draritia.pppbase.R.layout.fragment_chapter, viewGroup, false);
+        View rootView = inflater.inflate(R.layout.fragment_chapter, viewGroup, false);
         searchView = rootView.findViewById(R.id.chapter_fragment_search);
         searchView.setOnQueryTextListener(this);
         searchView.setOnQueryTextFocusChangeListener(this);
@@ -134,17 +134,17 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
                     Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // Store original padding values if not already stored
-                    if (protocolDetails.getTag(2131231141) == null) {
+                    if (protocolDetails.getTag(R.id.protocol_details_padding) == null) {
                         int[] originalPadding = {
                                 protocolDetails.getPaddingLeft(),
                                 protocolDetails.getPaddingTop(),
                                 protocolDetails.getPaddingRight(),
                                 protocolDetails.getPaddingBottom()
                         };
-                        protocolDetails.setTag(2131231141, originalPadding);
+                        protocolDetails.setTag(R.id.protocol_details_padding, originalPadding);
                     }
 
-                    int[] original = (int[]) protocolDetails.getTag(2131231141);
+                    int[] original = (int[]) protocolDetails.getTag(R.id.protocol_details_padding);
 
                     // Apply insets while preserving original padding (left, right and bottom, not top)
                     protocolDetails.setPadding(
@@ -277,7 +277,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         TextView protocolName = getView().findViewById(R.id.chapter_fragment_name_lbl);
         TextView protocolDetails = getView().findViewById(R.id.chapter_fragment_details_lbl);
         if (setManager == null) {
-            protocolName.setText(com.draritia.pppbase.R.string.no_protocol_selected);
+            protocolName.setText(R.string.no_protocol_selected);
             return;
         }
 
@@ -330,14 +330,14 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         ArrayList<String> patternList = Util.splitArguments(query.trim());
         ArrayList<Node> scopeNodes =
                 new ArrayList<>(setManager.getNodesByUid().values());
-        ArrayList<Node> incl = new ArrayList<>(setManager.getGroupNodes().values());
+        ArrayList<Node> groupNodes = new ArrayList<>(setManager.getGroupNodes().values());
         for (String patternStr : patternList) {
             ArrayList<Node> roundResultsInclude = new ArrayList<>();
             Pattern p;
             try {
                 p = Pattern.compile(patternStr.replaceAll("\\s+", "\\\\s+"), Pattern.CASE_INSENSITIVE);
             } catch (PatternSyntaxException e) {
-                Util.showToast("Invalid search: " + e.getDescription(), 0);
+                Util.showToast("Invalid search: " + e.getDescription(), Toast.LENGTH_SHORT);
                 return true;
             }
             for (Node node : scopeNodes) {
@@ -362,14 +362,14 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
                 }
             }
             ArrayList<Node> roundResultsGroup = new ArrayList<>();
-            for (Node node : incl) {
+            for (Node node : groupNodes) {
                 String name = node.getLongName();
                 if (p.matcher(name).find()) {
                     roundResultsGroup.add(node);
                 }
             }
             scopeNodes = roundResultsInclude;
-            incl = roundResultsGroup;
+            groupNodes = roundResultsGroup;
         }
         SetMetaManager.UserSuppliedData userData =
                 setManager.getSetMetaManager().getUserSuppliedData();
@@ -377,9 +377,9 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         List<Integer> favorites = userData.getFavorites();
         List<Node> searchResultList = new ArrayList<>();
         searchResultList.addAll(scopeNodes);
-        searchResultList.addAll(incl);
+        searchResultList.addAll(groupNodes);
         if (searchResultList.size() == 0) {
-            Util.showToast("No results found.", 0);
+            Util.showToast("No results found.", Toast.LENGTH_SHORT);
             return true;
         }
 
@@ -419,7 +419,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         searchNode.setLongName("Search: " + query);
         searchNode.setChildren(searchResultList);
         // The tag must be set before the push so the results land on this tab's back stack.
-        cf.showMessage(fragmentTag);
+        cf.setTabTag(fragmentTag);
         cf.setManager = setManager;
         cf.showNode(searchNode);
         clearSearch();
@@ -435,7 +435,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         // way.
         if( Util.getAppContext() != null ) {
             setListAdapter(new NodeListAdapter(Util.getAppContext(),
-                    2131231031, currentNode.getChildren()));
+                    R.id.node_list_name, currentNode.getChildren()));
         }
         updateHeader();
     }
@@ -452,7 +452,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
     }
 
     @Override
-    public void showMessage(String tag) {
+    public void setTabTag(String tag) {
         this.fragmentTag = tag;
     }
 
@@ -522,7 +522,7 @@ public class ChapterFragment extends ListFragment implements Controller, SearchV
         if (currentNode != null) {
             // The adapter is rebuilt with the newly attached context, keeping the same node.
             setListAdapter(new NodeListAdapter(context,
-                    2131231031, currentNode.getChildren()));
+                    R.id.node_list_name, currentNode.getChildren()));
         }
     }
 

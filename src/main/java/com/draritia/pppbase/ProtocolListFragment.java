@@ -27,7 +27,7 @@ import java.util.NoSuchElementException;
 
 public class ProtocolListFragment extends ListFragment implements Controller
 {
-    private String                    title;
+    private String                    tabTag;
     private ArrayList<SetMetaManager> pendingUpdates;
     private ImageButton               addProtocolButton;
     private ImageButton               updateButton;
@@ -246,7 +246,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 // The toast appears only when there is still nothing to show.
                 dm.resetIgnoredMessages();
                 if(!dm.showAppMessages())
-                    android.widget.Toast.makeText(DataManager.requireTabActivity(), R.string.msg_no_app_messages, Toast.LENGTH_LONG).show();
+                    Toast.makeText(DataManager.requireTabActivity(), R.string.msg_no_app_messages, Toast.LENGTH_LONG).show();
                 break;
             case "Visit Website":
                 Util.openUrl("https://www.vendor.example");
@@ -258,13 +258,13 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 Util.openUrl(Util.getCopyrightUrl());
                 break;
             case "Downloading Updates":
-                Util.showToast("Tap the Update button to download protocol updates. If it doesn't find an update for your protocol and you believe this to be an error then tap the Email button and choose \"Report Outdated Protocol\".", 1);
+                Util.showToast("Tap the Update button to download protocol updates. If it doesn't find an update for your protocol and you believe this to be an error then tap the Email button and choose \"Report Outdated Protocol\".", Toast.LENGTH_LONG);
                 break;
             case "Requesting Protocols":
-                Util.showToast("To request a protocol please visit https://www.vendor.example", 1);
+                Util.showToast("To request a protocol please visit https://www.vendor.example", Toast.LENGTH_LONG);
                 break;
             case "Deleting Protocols":
-                Util.showToast("To delete a protocol press down on it for the context menu.", 1);
+                Util.showToast("To delete a protocol press down on it for the context menu.", Toast.LENGTH_LONG);
                 break;
             case "Acknowledge Receipt":
                 // The name is cleared and state saved before the acknowledgment prompt opens.
@@ -310,15 +310,15 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 break;
             case "BETA: Set DebugMode to Beta":
                 Util.setDebugMode(Util.debugModeBeta());
-                Util.showToast("DebugMode set to Beta.", 0);
+                Util.showToast("DebugMode set to Beta.", Toast.LENGTH_SHORT);
                 break;
             case "DEBUG: Set DebugMode to Debug":
                 Util.setDebugMode(Util.debugModeDebug());
-                Util.showToast("DebugMode set to Debug.", 0);
+                Util.showToast("DebugMode set to Debug.", Toast.LENGTH_SHORT);
                 break;
             case "BETA: Set DebugMode to None":
                 Util.setDebugMode(Util.debugModeNone());
-                Util.showToast("DebugMode set to None.", 0);
+                Util.showToast("DebugMode set to None.", Toast.LENGTH_SHORT);
                 break;
             case "DEBUG: Use Live Server":
                 // Each server switch sets both URLs together and saves state right away.
@@ -356,22 +356,22 @@ public class ProtocolListFragment extends ListFragment implements Controller
         if(Util.hasTargetId()) view = inflater.inflate(R.layout.f_2_settings_targeted, container, false);
         else                     view = inflater.inflate(R.layout.f_2_settings, container, false);
 
-        addProtocolButton = (ImageButton)view.findViewById(R.id.add_protocol_button);
+        addProtocolButton = view.findViewById(R.id.add_protocol_button);
         addProtocolButton.setOnClickListener(v -> onAddProtocolClick());
 
-        updateButton = (ImageButton)view.findViewById(R.id.update_button);
+        updateButton = view.findViewById(R.id.update_button);
         updateButton.setOnClickListener(v -> onUpdateClick());
 
-        accountFragmentContainer = (FragmentContainerView)view.findViewById(R.id.account_fragment_container);
+        accountFragmentContainer = view.findViewById(R.id.account_fragment_container);
         // The account panel shows only in a targeted app or in Debug mode.
         if(!Util.hasTargetId() && Util.getDebugMode() != Util.debugModeDebug()) accountFragmentContainer.setVisibility(View.GONE);
 
         // From API 35 the content can extend under the system bars, so the views here get extra
         // padding.
-        if(Build.VERSION.SDK_INT >= 35)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
         {
-            final TextView titleBar = (TextView)view.findViewById(R.id.metaBar);
-            final FragmentContainerView footer = (FragmentContainerView)view.findViewById(R.id.account_fragment_container);
+            final TextView titleBar = view.findViewById(R.id.metaBar);
+            final FragmentContainerView footer = view.findViewById(R.id.account_fragment_container);
 
             // The padding first seen is kept in a tag and only ever grown by the insets
             ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> {
@@ -431,7 +431,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
             });
         }
 
-        ImageButton emailButton = (ImageButton)view.findViewById(R.id.settings_email_button);
+        ImageButton emailButton = view.findViewById(R.id.settings_email_button);
         emailButton.setOnClickListener((v) -> {
             ArrayList<String> commands = new ArrayList<>();
             // A targeted app offers the outdated-protocol report only while a set is active.
@@ -452,7 +452,7 @@ public class ProtocolListFragment extends ListFragment implements Controller
         });
 
 
-        ImageButton helpButton = (ImageButton)view.findViewById(R.id.settings_help_button);
+        ImageButton helpButton = view.findViewById(R.id.settings_help_button);
         helpButton.setOnClickListener((v) -> {
             // The help menu depends on the app type, the active set and the debug mode. The order
             // of the adds is the order of the menu.
@@ -584,9 +584,9 @@ public class ProtocolListFragment extends ListFragment implements Controller
                 builder.setMessage(Util.getFormattedString(R.string.msg_confirm_large_download, size / 1024.0 / 1024.0))
                     .setTitle(R.string.hint_confirm_large)
                     .setCancelable(true)
-                    .setPositiveButton(R.string.btn_large, (d1, id1) -> download.run())
-                    .setNegativeButton(R.string.cancel,    (d1, id1) -> d1.cancel())
-                    .setOnCancelListener((d1) -> resetButtonsAndPrompts());
+                    .setPositiveButton(R.string.btn_large, (dialog, id) -> download.run())
+                    .setNegativeButton(R.string.cancel,    (dialog, id) -> dialog.cancel())
+                    .setOnCancelListener((dialog) -> resetButtonsAndPrompts());
 
                 builder.create().show();
             }
@@ -786,10 +786,9 @@ public class ProtocolListFragment extends ListFragment implements Controller
      */
     public void downloadProtocol(SetMetaManager manager)
     {
-        final SetMetaManager currentManager = manager;
         Util.logDebug("[USER-SELECTION] User initiated download for SetMeta " + manager.getId() + " (" + manager.getDisplayName() + ")");
         DownloadManager downloadManager = DownloadManager.getSharedInstance();
-        downloadManager.refreshIndex(currentManager, true, (success, resultManager) -> {
+        downloadManager.refreshIndex(manager, true, (success, resultManager) -> {
             if(success)
             {
                 Util.clearProgress();
@@ -811,9 +810,9 @@ public class ProtocolListFragment extends ListFragment implements Controller
         return true;
     }
 
-    @Override public void showMessage(String message)
+    @Override public void setTabTag(String tag)
     {
-        title = message;
+        tabTag = tag;
     }
 
     @Override public void reset()

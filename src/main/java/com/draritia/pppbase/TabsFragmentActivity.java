@@ -116,9 +116,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             return;
         } else {
         	// user isn't logged in, but check if token is present
-            EncryptedPrefsHelper.Companion.retrieveBytes().addOnSuccessListener(tokenStrBytes -> {
-                byte[] tokenStr = (byte[]) tokenStrBytes;
-
+            EncryptedPrefsHelper.Companion.retrieveBytes().addOnSuccessListener(tokenStr -> {
                 // A non-empty token found in the encrypted preferences is written back to the
                 // keychain. The account fetch then runs, and the user is told through a queued
                 // message.

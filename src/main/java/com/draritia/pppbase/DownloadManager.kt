@@ -242,6 +242,7 @@ class DownloadManager private constructor() : ProgressCallback {
         val files: List<BaseFile> = target.contentFiles.values.toList() + target.iconFiles.values.toList()
         download.filesTotal = files.size
         download.bytesTotal = files.sumOf { it.fileSize.toLong() }
+        download.bytesDone = 0 // toc.xml is not counted in bytesTotal
         for (file in files) {
             if (download.cancelled) return
             if (showProgress) showDownloadProgress(download)

@@ -1345,8 +1345,8 @@ public abstract class Util {
     /**
      * Shows the progress of a download, reusing the dialog while one is showing.
      * @param message The text to show.
-     * @param current The files downloaded so far.
-     * @param total The files to download.
+     * @param current The bytes downloaded so far.
+     * @param total The bytes to download.
      */
     static void showProgress(final String message, final long current, final long total) {
         final Activity activity = Util.getCurrentActivity();
@@ -1358,6 +1358,8 @@ public abstract class Util {
                 progressDialog = new ProgressDialog(activity);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCancelable(false);
+                // a dialog shown without a message leaves its message view out
+                progressDialog.setMessage(message);
                 progressDialog.show();
             }
             progressDialog.setMessage(message);

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +89,23 @@ public class DownloadManagerTest {
         AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
         if (size != terms && size.isShowing()) size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        TestApp.waitFor("the active set", () -> DataManager.getActiveSet() != null);
+        // the progress dialog after each main-thread task, until the set is active
+        boolean messageShown = false;
+        boolean belowMax = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (DataManager.getActiveSet() == null && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+            if (ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog progress && progress.isShowing()) {
+                TextView message = progress.findViewById(android.R.id.message);
+                if (message.getText().toString().startsWith("Downloading")) {
+                    messageShown |= message.isShown();
+                    belowMax |= progress.getProgress() < progress.getMax();
+                }
+            }
+        }
+        assertTrue("the download's message shows", messageShown);
+        assertTrue("the bar is below its maximum before the last file", belowMax);
         assertEquals(1001, DataManager.getActiveSet().getDocumentSet().getId());
         assertTrue(setFile(1001, "toc.xml").isFile());
         assertEquals(new File("stubs/data/sets/101/1001/cardiac_arrest.pdf").length(),

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -89,11 +90,13 @@ public class DownloadManagerTest {
         AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
         if (size != terms && size.isShowing()) size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // the progress dialog after each main-thread task, until the set is active
+        // the progress dialog after each main-thread task, until the set is active (TestApp.waitFor
+        // would run all queued tasks at once)
         boolean messageShown = false;
         boolean belowMax = false;
         long end = System.currentTimeMillis() + 30000;
-        while (DataManager.getActiveSet() == null && System.currentTimeMillis() < end) {
+        while (DataManager.getActiveSet() == null) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for the active set");
             if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
             else shadowOf(Looper.getMainLooper()).runOneTask();
             if (ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog progress && progress.isShowing()) {
